@@ -1,0 +1,1 @@
+/* Stand-in for photofilters' native library NativeImageProcessor: empty, so that System.loadLibrary finds it. */
