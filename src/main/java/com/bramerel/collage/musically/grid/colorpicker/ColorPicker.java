@@ -11,6 +11,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import light.crown.editor.R;
+
 /**
  * Strip of equal color cells. With orientation 0 the cells run across the width; otherwise they
  * run down the height.
@@ -52,7 +54,7 @@ public class ColorPicker extends View {
         
         final TypedArray a = context.getTheme().obtainStyledAttributes(
 	            attrs,
-	            app.res.values.Styleable.ColorPicker,
+	            R.styleable.ColorPicker,
 	            0, 0);
         
 	    try {
