@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import com.facebook.ads.i;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import dialog.animation.BitmapDecoder;
 
@@ -16,26 +16,26 @@ import dialog.animation.BitmapDecoder;
  * earlier reference.
  */
 public class AdManager {
-    private com.facebook.ads.e facebookBanner;
-    private i facebookInterstitial;
-    private com.google.android.gms.ads.e publisherBanner;
-    private h publisherInterstitial;
+    private com.facebook.ads.AdView facebookBanner;
+    private com.facebook.ads.InterstitialAd facebookInterstitial;
+    private AdView publisherBanner;
+    private InterstitialAd publisherInterstitial;
 
     /**
      * Each field is null-checked because its add or load method may never have run.
      */
     public void destroy() {
         if (this.facebookBanner != null) {
-            this.facebookBanner.a();
+            this.facebookBanner.destroy();
         }
         if (this.facebookInterstitial != null) {
-            this.facebookInterstitial.a();
+            this.facebookInterstitial.destroy();
             throw null;
         }
         if (this.publisherBanner != null) {
             // Child views are detached before the banner's final teardown call.
             this.publisherBanner.removeAllViews();
-            this.publisherBanner.a();
+            this.publisherBanner.destroy();
         }
     }
 
@@ -44,18 +44,18 @@ public class AdManager {
     }
 
     public void addBannerAd(Context context, ViewGroup parentView, int bannerType, String adUnitId) {
-        this.publisherBanner = new com.google.android.gms.ads.e(context);
+        this.publisherBanner = new AdView(context);
         this.publisherBanner.setAdUnitId(adUnitId);
-        // Only bannerType 2 selects AdSize.h. Any other value, including 0 or a negative, gets
-        // AdSize.j.
+        // Only bannerType 2 selects AdSize.SMART_BANNER. Any other value, including 0 or a
+        // negative, gets AdSize.BANNER.
         if (bannerType == 2) {
-            this.publisherBanner.setAdSize(AdSize.h);
+            this.publisherBanner.setAdSize(AdSize.SMART_BANNER);
         } else {
-            this.publisherBanner.setAdSize(AdSize.j);
+            this.publisherBanner.setAdSize(AdSize.BANNER);
         }
         // The banner is attached to parentView before its request is issued.
         parentView.addView(this.publisherBanner);
-        this.publisherBanner.a(new AdRequest.Builder().build());
+        this.publisherBanner.loadAd(new AdRequest.Builder().build());
     }
 
     public void showInterstitialAd(Context context, ActionCallback callback) {
@@ -63,9 +63,9 @@ public class AdManager {
     }
 
     public void loadInterstitialAd(Context context, String adUnitId) {
-        this.publisherInterstitial = new h(context);
-        this.publisherInterstitial.a(adUnitId);
-        this.publisherInterstitial.a(new AdRequest.Builder().build());
+        this.publisherInterstitial = new InterstitialAd(context);
+        this.publisherInterstitial.setAdUnitId(adUnitId);
+        this.publisherInterstitial.loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -73,13 +73,13 @@ public class AdManager {
      */
     public void pause() {
         if (this.publisherBanner != null) {
-            this.publisherBanner.b();
+            this.publisherBanner.pause();
         }
     }
 
     public void resume() {
         if (this.publisherBanner != null) {
-            this.publisherBanner.c();
+            this.publisherBanner.resume();
         }
     }
 }

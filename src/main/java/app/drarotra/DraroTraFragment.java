@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,9 +16,9 @@ import light.crown.editor.R;
 
 /**
  * Shows a CropView and eleven mode buttons, and reports results only through the CropCallback.
- * Both setBitmap and setCallback have to be called before Q runs.
+ * Both setBitmap and setCallback have to be called before onStart runs.
  */
-public class DraroTraFragment extends f {
+public class DraroTraFragment extends Fragment {
 
     View.OnClickListener buttonClickListener = new CropButtonListener();
     Context context;
@@ -30,8 +30,8 @@ public class DraroTraFragment extends f {
     Button[] buttons;
 
     /**
-     * This does nothing until Q has set cropEnabled. cancel() below calls the callback without
-     * that check.
+     * This does nothing until onStart has set cropEnabled. cancel() below calls the callback
+     * without that check.
      */
     private void cancelCrop(){
         if(cropEnabled) {
@@ -40,8 +40,8 @@ public class DraroTraFragment extends f {
     }
 
     /**
-     * Sends the CropView edges in left, top, right, bottom order, and only after Q has built the
-     * view.
+     * Sends the CropView edges in left, top, right, bottom order, and only after onStart has built
+     * the view.
      */
     private void applyCrop(){
         if(cropEnabled) {
@@ -50,39 +50,39 @@ public class DraroTraFragment extends f {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onStart() {
+        super.onStart();
         imagePath = null;
         cropEnabled = true;
         // imagePath was just cleared, so the CropView works from the bitmap set through setBitmap.
         // Its size limits come from the display metrics.
         cropView = new CropView(context, imagePath,
-                u().getDisplayMetrics().widthPixels, u().getDisplayMetrics().heightPixels
+                getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels
                 , bitmap, 1);
-        RelativeLayout cropArea = (RelativeLayout) z().findViewById(R.id.crop_view_container);
+        RelativeLayout cropArea = (RelativeLayout) getView().findViewById(R.id.crop_view_container);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         cropArea.addView(cropView, params);
         //Setting Buttons
         buttons = new Button[11];
-        buttons[0] = (Button) z().findViewById(R.id.button1);
-        buttons[1] = (Button) z().findViewById(R.id.button2);
-        buttons[2] = (Button) z().findViewById(R.id.button3);
-        buttons[3] = (Button) z().findViewById(R.id.button4);
-        buttons[4] = (Button) z().findViewById(R.id.button5);
-        buttons[5] = (Button) z().findViewById(R.id.button6);
-        buttons[6] = (Button) z().findViewById(R.id.button7);
-        buttons[7] = (Button) z().findViewById(R.id.button8);
-        buttons[8] = (Button) z().findViewById(R.id.button9);
-        buttons[9] = (Button) z().findViewById(R.id.button10);
-        buttons[10] = (Button) z().findViewById(R.id.button11);
+        buttons[0] = (Button) getView().findViewById(R.id.button1);
+        buttons[1] = (Button) getView().findViewById(R.id.button2);
+        buttons[2] = (Button) getView().findViewById(R.id.button3);
+        buttons[3] = (Button) getView().findViewById(R.id.button4);
+        buttons[4] = (Button) getView().findViewById(R.id.button5);
+        buttons[5] = (Button) getView().findViewById(R.id.button6);
+        buttons[6] = (Button) getView().findViewById(R.id.button7);
+        buttons[7] = (Button) getView().findViewById(R.id.button8);
+        buttons[8] = (Button) getView().findViewById(R.id.button9);
+        buttons[9] = (Button) getView().findViewById(R.id.button10);
+        buttons[10] = (Button) getView().findViewById(R.id.button11);
         for (Button b : buttons) {
             b.setOnClickListener(buttonClickListener);
         }
-        ((Button) z().findViewById(R.id.button_ok)).setOnClickListener(buttonClickListener);
-        z().findViewById(R.id.button_apply_action).setOnClickListener(buttonClickListener);
-        z().findViewById(R.id.button_cancel_action).setOnClickListener(buttonClickListener);
+        ((Button) getView().findViewById(R.id.button_ok)).setOnClickListener(buttonClickListener);
+        getView().findViewById(R.id.button_apply_action).setOnClickListener(buttonClickListener);
+        getView().findViewById(R.id.button_cancel_action).setOnClickListener(buttonClickListener);
 
         // The screen starts on mode 0 with button 0 highlighted, so the view and the buttons
         // agree.
@@ -91,17 +91,17 @@ public class DraroTraFragment extends f {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        i(true);
+        setRetainInstance(true);
         return inflater.inflate(R.layout.fragment_crop_editor, container, false);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        context = d();
-        d();
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        context = getActivity();
+        getActivity();
     }
 
     public void setBitmap(Bitmap bitmap){
@@ -114,8 +114,8 @@ public class DraroTraFragment extends f {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void cancel(){
@@ -129,10 +129,10 @@ public class DraroTraFragment extends f {
     void highlightButton(int i) {
         for (int j = 0; j < buttons.length; j++) {
             buttons[j].setBackgroundResource(R.drawable.crop_border);
-            buttons[j].setTextColor(ContextCompat.getColor(d(), R.color.black_50));
+            buttons[j].setTextColor(ContextCompat.getColor(getActivity(), R.color.black_50));
         }
         buttons[i].setBackgroundResource(R.drawable.crop_border_selected);
-        buttons[i].setTextColor(ContextCompat.getColor(d(), R.color.white));
+        buttons[i].setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
     }
 
     /**

@@ -41,8 +41,8 @@ public class EraserCutFragment extends Fragment implements UndoStateListener, Pr
     private ToggleReceiver toggleReceiver;
 
     /**
-     * Size and hardness go into the argument bundle under "size" and "hardness"; c() reads them
-     * back into the initial values.
+     * Size and hardness go into the argument bundle under "size" and "hardness"; onCreate() reads
+     * them back into the initial values.
      */
     public static EraserCutFragment newInstance(int size, int hardness) {
         EraserCutFragment fragment = new EraserCutFragment();
@@ -50,7 +50,7 @@ public class EraserCutFragment extends Fragment implements UndoStateListener, Pr
         Bundle args = new Bundle();
         args.putInt("size", size);
         args.putInt("hardness", hardness);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
 
@@ -61,7 +61,7 @@ public class EraserCutFragment extends Fragment implements UndoStateListener, Pr
         rootView = inflater.inflate(R.layout.cut_eraser_fragment, container, false);
 
         // Runs before any view lookup below.
-        k();
+        getActivity();
 
         hardnessCountText = (TextView) rootView.findViewById(R.id.tvHardnessCount);
         sizeCountText = (TextView) rootView.findViewById(R.id.tvSizeCount);
@@ -216,17 +216,17 @@ public class EraserCutFragment extends Fragment implements UndoStateListener, Pr
         toggleReceiver = new ToggleReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("toggle-broadcastintent");
-        // Uses the activity saved in c(), so c() must run before onCreateView.
+        // Uses the activity saved in onCreate(), so onCreate() must run before onCreateView.
         LocalBroadcastManager.getInstance(context).registerReceiver(toggleReceiver, intentFilter);
     }
 
     @Override
-    public void M() {
+    public void onDestroyView() {
 
         // Unregisters the receiver added in registerReceiver(); skipping this would keep it
         // registered after this call.
         LocalBroadcastManager.getInstance(context).unregisterReceiver(toggleReceiver);
-        super.M();
+        super.onDestroyView();
     }
 
     /**
@@ -283,8 +283,8 @@ public class EraserCutFragment extends Fragment implements UndoStateListener, Pr
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments both initial values stay 0.
         if (getArguments() != null) {
@@ -292,7 +292,7 @@ public class EraserCutFragment extends Fragment implements UndoStateListener, Pr
             initialHardness = getArguments().getInt("hardness");
         }
 
-        context = d();
+        context = getActivity();
     }
 
     /**

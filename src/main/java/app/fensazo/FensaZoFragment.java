@@ -1,5 +1,6 @@
 package app.fensazo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,9 +15,9 @@ import android.graphics.PorterDuffXfermode;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.f;
-import android.support.v4.app.g;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -38,9 +39,9 @@ import light.crown.editor.R;
 /**
  * Blurs or erases a bitmap through a BrushMaskView. The "mode" argument chooses how the mask is
  * built and how the result is saved. setSourceBitmap must be called before the view is created,
- * because a() scales the bitmap straight away.
+ * because onCreateView() scales the bitmap straight away.
  */
-public class FensaZoFragment extends f {
+public class FensaZoFragment extends Fragment {
 
     String mode;
     int[] tabIconsSelected = TabIcons.tabIconsSelected;
@@ -53,7 +54,7 @@ public class FensaZoFragment extends f {
      */
     boolean skipStrokeUpdate = false;
     boolean skipRadiusUpdate = false;
-    private g appContext;
+    private FragmentActivity appContext;
     private Context context;
     private View rootView;
     private ImageButton backButton;
@@ -123,7 +124,7 @@ public class FensaZoFragment extends f {
         FensaZoFragment fragment = new FensaZoFragment();
         Bundle args = new Bundle();
         args.putString("mode", mode);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -182,7 +183,7 @@ public class FensaZoFragment extends f {
     // Vertical offset that centers the bitmap in the space left between header, tabs and content
     private float computeTopMargin(){
         DisplayMetrics metrics = new DisplayMetrics();
-        d().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // This is integer arithmetic. For example, a 1920 screen height minus tabs 150, content
         // 300, header 120 and a 1080-high bitmap gives (1920 - 150 - 300 - 120 - 1080) / 2 = 135.
         return (metrics.heightPixels - this.tabLayout.getHeight() - this.contentFrame.getHeight() - rootView.findViewById(R.id.pip_header_cut).getHeight() - this.sourceBitmap.getHeight()) / 2;
@@ -192,14 +193,14 @@ public class FensaZoFragment extends f {
         if(this.mode.equals("blur")){
             // "blur" mode builds the mask from the source bitmap alone. Every other mode also
             // passes blurBitmap, which may be null.
-            this.maskView = new BrushMaskView(this.k(), this.sourceBitmap, true);
+            this.maskView = new BrushMaskView(this.getActivity(), this.sourceBitmap, true);
         }
         else {
-            this.maskView = new BrushMaskView(this.k(), this.sourceBitmap, this.blurBitmap);
+            this.maskView = new BrushMaskView(this.getActivity(), this.sourceBitmap, this.blurBitmap);
         }
 
-        // paintController has to exist here, so setupTabs must run before this. In a(), initViews
-        // runs before scaleBitmaps.
+        // paintController has to exist here, so setupTabs must run before this. In onCreateView(),
+        // initViews runs before scaleBitmaps.
         this.maskView.setOnUndoStateListener(this.paintController);
         this.maskView.setStrokeWidth(this.getPref(0));
         this.maskView.setBlurRadius(this.getPref(1));
@@ -246,14 +247,14 @@ public class FensaZoFragment extends f {
     private void scaleBitmaps() {
         int width = this.sourceBitmap.getWidth();
         int height = this.sourceBitmap.getHeight();
-        int screenWidth = d().getWindowManager().getDefaultDisplay().getWidth();
+        int screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
         // The new height is screenWidth*height/width. For example, a 1000x500 bitmap on a
         // 1080-wide screen becomes 1080x540.
         this.sourceBitmap = Bitmap.createScaledBitmap(this.sourceBitmap, screenWidth, (int) (((double) screenWidth) / (((double) width) / ((double) height))), false);
         if (this.blurBitmap != null) {
             width = this.blurBitmap.getWidth();
             height = this.blurBitmap.getHeight();
-            screenWidth = d().getWindowManager().getDefaultDisplay().getWidth();
+            screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
             this.blurBitmap = Bitmap.createScaledBitmap(this.blurBitmap, screenWidth, (int) (((double) screenWidth) / (((double) width) / ((double) height))), false);
         }
         // The mask view is built only after scaling, so it works on the scaled bitmaps.
@@ -427,8 +428,8 @@ public class FensaZoFragment extends f {
                 else {
                     FensaZoFragment.this.contentFrame.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
-                int width = FensaZoFragment.this.d().getWindowManager().getDefaultDisplay().getWidth();
-                int h = FensaZoFragment.this.d().getWindowManager().getDefaultDisplay().getHeight() - FensaZoFragment.this.contentFrame.getHeight() - FensaZoFragment.this.tabLayout.getHeight() - header.getHeight();
+                int width = FensaZoFragment.this.getActivity().getWindowManager().getDefaultDisplay().getWidth();
+                int h = FensaZoFragment.this.getActivity().getWindowManager().getDefaultDisplay().getHeight() - FensaZoFragment.this.contentFrame.getHeight() - FensaZoFragment.this.tabLayout.getHeight() - header.getHeight();
                 int bitmapHeight = FensaZoFragment.this.sourceBitmap.getHeight();
                 // A bitmap taller than the free space is scaled to fit and centred horizontally.
                 // For example, h 1200 and a bitmap height of 1600 give scale 0.75. With a width of
@@ -446,20 +447,20 @@ public class FensaZoFragment extends f {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDetach() {
+        super.onDetach();
         eraserCallback = null;
         rootView = null;
         maskView.onCleared();
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.fragment_blur_eraser, viewGroup, false);
         this.context = viewGroup.getContext();
         this.initViews();
@@ -469,10 +470,10 @@ public class FensaZoFragment extends f {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (this.appContext == null) {
-            this.appContext = d();
+            this.appContext = getActivity();
         }
     }
 
@@ -485,23 +486,23 @@ public class FensaZoFragment extends f {
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
-        if (this.i() != null) {
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (this.getArguments() != null) {
             // When the key is missing, mode is the string "null". That value takes the non-"blur"
             // and non-sticker paths.
-            this.mode = this.i().getString("mode", "null");
+            this.mode = this.getArguments().getString("mode", "null");
         }
         if (this.appContext == null) {
-            this.appContext = d();
+            this.appContext = getActivity();
         }
     }
 
-    public void showFragment(f fragment) {
+    public void showFragment(Fragment fragment) {
         // Uses replace with a single tag, so only one child fragment is in R.id.content at a time.
-        p transaction = d().d().a();
-        transaction.b(R.id.content, fragment, "fragmentBlur");
-        transaction.a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content, fragment, "fragmentBlur");
+        transaction.commit();
     }
 
     public void cancel(){

@@ -79,10 +79,10 @@ public class CollageAdapter extends EmptyRecyclerAdapter<CollageAdapter.IconView
     {
         // recyclerView is set only in onAttachedToRecyclerView, so a click before attach would
         // throw.
-        int position = recyclerView.g(v);
+        int position = recyclerView.getChildAdapterPosition(v);
         // Clears the old cell through its holder; the holder is null when that cell is off screen
         // or selectedPosition is -1, and that case is skipped.
-        RecyclerView.ViewHolder vh = recyclerView.e(selectedPosition);
+        RecyclerView.ViewHolder vh = recyclerView.findViewHolderForLayoutPosition(selectedPosition);
         if (vh != null)
         {
             if (vh.itemView != null)

@@ -172,9 +172,9 @@ public class PatternDetailFragment extends Fragment
 
     // Restores the pattern details written by onSaveInstanceState.
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // The keys here match those in onSaveInstanceState; change both together.
         if (savedInstanceState != null)
         {
@@ -190,15 +190,15 @@ public class PatternDetailFragment extends Fragment
 
     void popRecentScreens()
     {
-        android.support.v4.app.k fm = d().d();
-        fm.b();
-        int backStackEntryCount = fm.c();
+        android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+        fm.executePendingTransactions();
+        int backStackEntryCount = fm.getBackStackEntryCount();
         // Pops at most 2 entries however deep the stack is.
         if (backStackEntryCount > 2)
             backStackEntryCount = 2;
         for (int i = 0; i < backStackEntryCount; i++)
         {
-            fm.f();
+            fm.popBackStack();
         }
     }
 
@@ -230,7 +230,7 @@ public class PatternDetailFragment extends Fragment
                 }
             } else if (id == R.id.button_pattern_detail_back)
             {
-                d().onBackPressed();
+                getActivity().onBackPressed();
             }
         }
     }

@@ -159,11 +159,11 @@ public class PatternSelector {
         FragmentManager fm = fragmentActivity.getSupportFragmentManager();
         PatternDetailFragment detailFragment = (PatternDetailFragment) fm.findFragmentByTag("PatternDetailFragmentTAG");
 
-        if (detailFragment != null && detailFragment.I()) {
+        if (detailFragment != null && detailFragment.isVisible()) {
 
             FragmentTransaction ft = fm.beginTransaction();
-            ft.b(detailFragment);
-            ft.b();
+            ft.remove(detailFragment);
+            ft.commitAllowingStateLoss();
             return true;
         }
         return false;
@@ -292,14 +292,15 @@ public class PatternSelector {
                     if (adapters == null || adapters.isEmpty()) {
                         return;
                     }
-                    // The same page tapped again only resets its selection and calls c() on the
-                    // adapter already shown, rather than swapping in the adapter again.
+                    // The same page tapped again only resets its selection and calls
+                    // notifyDataSetChanged() on the adapter already shown, rather than swapping in
+                    // the adapter again.
                     if (adapters.get(pos - 1) != recyclerView.getAdapter()) {
                         recyclerView.setAdapter(adapters.get(pos - 1));
                         adapters.get(pos - 1).resetSelection();
                     } else {
                         adapters.get(pos - 1).resetSelection();
-                        adapters.get(pos - 1).c();
+                        adapters.get(pos - 1).notifyDataSetChanged();
                     }
                     if (panel != null) panel.setVisibility(View.VISIBLE);
                 }

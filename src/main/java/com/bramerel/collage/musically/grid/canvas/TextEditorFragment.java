@@ -30,7 +30,7 @@ import light.crown.editor.R;
  * keyboard, font grid, text color grid and background color grid. The OK button hands the edited
  * TextItem to the listener.
  */
-public class TextEditorFragment extends android.support.v4.app.f {
+public class TextEditorFragment extends android.support.v4.app.Fragment {
 
 	public interface TextConfirmListener {
 		void onTextConfirmed(TextItem textItem);
@@ -76,7 +76,7 @@ public class TextEditorFragment extends android.support.v4.app.f {
 	 * Clears every cached typeface slot and drops the list before the superclass call.
 	 */
 	@Override
-	public void K() {
+	public void onDestroy() {
 		if (this.fontAdapter != null && this.fontAdapter.typefaces != null) {
 			int size = this.fontAdapter.typefaces.size();
 			for (int i = 0; i < size; i++) {
@@ -84,25 +84,25 @@ public class TextEditorFragment extends android.support.v4.app.f {
 			}
 			this.fontAdapter.typefaces = null;
 		}
-		super.K();
+		super.onDestroy();
 	}
 
-	public void N() {
-		super.N();
+	public void onDetach() {
+		super.onDetach();
 	}
 
-	public void P() {
-		super.P();
+	public void onResume() {
+		super.onResume();
 		this.editText.requestFocus();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(
 				R.layout.fragment_canvas_textiew, container, false);
-		activity = d();
+		activity = getActivity();
 
 		SeekBar opacityText = (SeekBar) rootView.findViewById(R.id.seekbar_text_color_opacity);
 		opacityText.setOnSeekBarChangeListener(seekBarListener);
@@ -139,7 +139,7 @@ public class TextEditorFragment extends android.support.v4.app.f {
 		// caption.
 		editText.setInputType(editText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_FILTER);
 
-		Bundle args = i();
+		Bundle args = getArguments();
 
 		if (args != null) {
 			TextItem item = (TextItem) args.getSerializable("text_data");
@@ -149,8 +149,8 @@ public class TextEditorFragment extends android.support.v4.app.f {
 				TextItem preView = new TextItem(
 						activity.getResources().getDimension(R.dimen.myFontSize));
 
-				float editCenterX = u().getDisplayMetrics().widthPixels;
-				float editCenterY = u().getDisplayMetrics().heightPixels;
+				float editCenterX = getResources().getDisplayMetrics().widthPixels;
+				float editCenterY = getResources().getDisplayMetrics().heightPixels;
 
 				Rect bounds = new Rect();
 				preView.paint.getTextBounds("Preview Text", 0,
@@ -267,8 +267,8 @@ public class TextEditorFragment extends android.support.v4.app.f {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	public void setListener(TextConfirmListener listener) {
@@ -276,20 +276,20 @@ public class TextEditorFragment extends android.support.v4.app.f {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		if (I()) {
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		if (isVisible()) {
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService("input_method");
 			// Forces the keyboard open, then requests it again for the edit box.
 			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-			imm = (InputMethodManager) d().getSystemService("input_method");
+			imm = (InputMethodManager) getActivity().getSystemService("input_method");
 			imm.showSoftInput(this.editText, InputMethodManager.SHOW_IMPLICIT);
 		}
 	}
 
 	@Override
-	public void c(Bundle outState) {
-		super.c(outState);
+	public void onCreate(Bundle outState) {
+		super.onCreate(outState);
 	}
 
 	class FontColorClickListener implements AdapterView.OnItemClickListener {
@@ -484,18 +484,18 @@ public class TextEditorFragment extends android.support.v4.app.f {
 						// activity may be null here, so it is fetched again before building the
 						// toast.
 						if (activity == null) {
-							activity = d();
+							activity = getActivity();
 						}
 						// Duration 1 is Toast.LENGTH_LONG, and gravity 17 centers the toast.
-						Toast toast = Toast.makeText(activity, c(R.string.canvas_text_enter_text), 1);
+						Toast toast = Toast.makeText(activity, getString(R.string.canvas_text_enter_text), 1);
 						toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
 						toast.show();
 					}
 				} else {
 					if (activity == null) {
-						activity = d();
+						activity = getActivity();
 					}
-					Toast toast = Toast.makeText(activity, c(R.string.canvas_text_enter_text), 1);
+					Toast toast = Toast.makeText(activity, getString(R.string.canvas_text_enter_text), 1);
 					toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
 					toast.show();
 				}

@@ -27,8 +27,8 @@ public class FragmentHelper {
             @Override
             public void onBack() {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.b(fragment);
-                transaction.b();
+                transaction.remove(fragment);
+                transaction.commitAllowingStateLoss();
                 shareManager.share((Context) activity, (ShareCallback) null);
             }
         };
@@ -46,8 +46,8 @@ public class FragmentHelper {
         if (fragment == null) {
             fragment = new CollectionFragment();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(viewId, fragment, "CollectionFragmentTag");
-            transaction.b();
+            transaction.add(viewId, fragment, "CollectionFragmentTag");
+            transaction.commitAllowingStateLoss();
             // The back callback is attached only when the fragment is new, so a reused fragment
             // keeps its first callback.
             fragment.setBackCallback(createCollectionCallback(activity, fragment, shareManager));
@@ -55,8 +55,8 @@ public class FragmentHelper {
             activity.findViewById(viewId).bringToFront();
         } else {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-            transaction.c(fragment);
-            transaction.b();
+            transaction.show(fragment);
+            transaction.commitAllowingStateLoss();
         }
         return fragment;
     }
@@ -73,12 +73,12 @@ public class FragmentHelper {
             fragment = FullscreenFragment.newInstance(items, position);
             activity.findViewById(viewId).bringToFront();
             transaction = fragmentManager.beginTransaction();
-            transaction.a(viewId, fragment, "FullscreenFragmentTag");
+            transaction.add(viewId, fragment, "FullscreenFragmentTag");
         } else {
             transaction = fragmentManager.beginTransaction();
-            transaction.c(fragment);
+            transaction.show(fragment);
         }
-        transaction.b();
+        transaction.commitAllowingStateLoss();
         return fragment;
     }
 
@@ -90,8 +90,8 @@ public class FragmentHelper {
             @Override
             public void onBack() {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.a(fragment);
-                transaction.b();
+                transaction.hide(fragment);
+                transaction.commitAllowingStateLoss();
                 shareManager.share((Context) activity, (ShareCallback) null);
             }
 
@@ -118,14 +118,14 @@ public class FragmentHelper {
         if (fragment == null) {
             fragment = new GalleryFragment();
             FragmentTransaction transaction1 = fragmentManager.beginTransaction();
-            transaction1.a(viewId, fragment, "GalleryFragmentTag");
-            transaction1.b();
+            transaction1.add(viewId, fragment, "GalleryFragmentTag");
+            transaction1.commitAllowingStateLoss();
             fragment.setBackCallback(createGalleryCallback(activity, fragment, shareManager));
             activity.findViewById(viewId).bringToFront();
         } else {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-            transaction.c(fragment);
-            transaction.b();
+            transaction.show(fragment);
+            transaction.commitAllowingStateLoss();
         }
          return fragment;
     }

@@ -140,26 +140,26 @@ public class CutActivity extends AppCompatActivity {
         sliderPanel.setListener(sliderListener);
         // Unselected tabs take the icon from colorSetTwo and the selected tab takes it from
         // colorSetOne; both are indexed by tab position.
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g tab) {
-                tab.b(CutActivity.this.colorSetTwo[tab.c()]);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                tab.setIcon(CutActivity.this.colorSetTwo[tab.getPosition()]);
             }
 
             @Override
-            public void c(TabLayout.g tab) {
-                tab.b(CutActivity.this.colorSetOne[tab.c()]);
-                CutActivity.this.onTabChanged(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                tab.setIcon(CutActivity.this.colorSetOne[tab.getPosition()]);
+                CutActivity.this.onTabChanged(tab.getPosition());
             }
         });
 
         TabIcons.applyTabIcons(this.colorSetTwo, this.colorSetOne, tabLayout);
-        tabLayout.b(0).b(this.colorSetOne[0]);
-        tabLayout.b(1).b(this.colorSetTwo[1]);
+        tabLayout.getTabAt(0).setIcon(this.colorSetOne[0]);
+        tabLayout.getTabAt(1).setIcon(this.colorSetTwo[1]);
     }
 
     private void showView(View view) {
@@ -637,8 +637,8 @@ public class CutActivity extends AppCompatActivity {
 
     public void showFragment(Fragment fragment) {
         FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-        beginTransaction.a(R.id.content, fragment);
-        beginTransaction.a();
+        beginTransaction.add(R.id.content, fragment);
+        beginTransaction.commit();
     }
 
     // Builds the soft-edged brush preview for the hardness setting.

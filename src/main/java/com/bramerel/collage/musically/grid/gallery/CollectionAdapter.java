@@ -38,7 +38,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.items.size();
     }
 
@@ -97,7 +97,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
                     if (listener != null) {
                         // The position is read at click time, so a recycled holder reports its
                         // current row.
-                        listener.onItemClick(v, e());
+                        listener.onItemClick(v, getAdapterPosition());
                     }
                 }
             });
@@ -105,11 +105,11 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
             shareButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (listener != null) {
-                        int position = e();
+                        int position = getAdapterPosition();
                         // The position can be out of range while the list changes under a pending
                         // click, so it is checked before indexing.
                         if (position >= 0 && position < items.size()) {
-                            listener.onShare(v, e(), items.get(position).getPath());
+                            listener.onShare(v, getAdapterPosition(), items.get(position).getPath());
                         }
                     }
                 }
@@ -118,9 +118,9 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (listener != null) {
-                        int position = e();
+                        int position = getAdapterPosition();
                         if (position >= 0 && position < items.size()) {
-                            listener.onDelete(v, e(), items.get(position).getPath());
+                            listener.onDelete(v, getAdapterPosition(), items.get(position).getPath());
                         }
                     }
                 }

@@ -107,7 +107,7 @@ public class CollectionFragment extends Fragment {
         List<Integer> tempIds = new ArrayList();
         ContentResolver resolver = this.activity.getContentResolver();
         // Only images whose path contains the directory string resource are read, newest first.
-        Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "bucket_display_name", "bucket_id", "_id", "orientation", "_data"}, "_data like ? ", new String[]{"%" + this.c(R.string.directory) + "%"}, "date_modified DESC");
+        Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "bucket_display_name", "bucket_id", "_id", "orientation", "_data"}, "_data like ? ", new String[]{"%" + this.getString(R.string.directory) + "%"}, "date_modified DESC");
         if (cursor != null && cursor.moveToFirst()) {
             int displayNameColumn = cursor.getColumnIndex("bucket_display_name");
             int idColumn = cursor.getColumnIndex("bucket_id");
@@ -185,7 +185,7 @@ public class CollectionFragment extends Fragment {
     }
 
     private int dpToPx(int dp) {
-        DisplayMetrics displayMetrics = this.u().getDisplayMetrics();
+        DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
         // Unit 1 is dip, so 10 dp on a 2.0 density screen gives 20 px.
         return Math.round(TypedValue.applyDimension(1, dp, displayMetrics));
     }
@@ -193,9 +193,9 @@ public class CollectionFragment extends Fragment {
     private void setupAdapter() {
         if (this.albums.size() > 0) {
             // Index 0 is the first bucket found, or the empty cover album when no image matched.
-            this.adapter = new CollectionAdapter(this.d(), this.albums.get(0).items);
+            this.adapter = new CollectionAdapter(this.getActivity(), this.albums.get(0).items);
         } else {
-            this.adapter = new CollectionAdapter(this.d(), new ArrayList());
+            this.adapter = new CollectionAdapter(this.getActivity(), new ArrayList());
         }
 
         this.adapter.setListener(new AdapterListener());
@@ -203,32 +203,32 @@ public class CollectionFragment extends Fragment {
     }
 
     @Override
-    public void M() {
+    public void onDestroyView() {
         if (this.adHelper != null) {
             this.adHelper.destroy();
         }
 
-        super.M();
+        super.onDestroyView();
     }
 
     @Override
-    public void O() {
+    public void onPause() {
         if (this.adHelper != null) {
             this.adHelper.pause();
         }
 
-        super.O();
+        super.onPause();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
         // The first visible position is read before the albums are reloaded, so scrolling is
         // restored only when the grid had scrolled.
-        int firstVisible = this.layoutManager.H();
+        int firstVisible = this.layoutManager.findFirstVisibleItemPosition();
         if (this.layoutManager != null) {
             try {
-                this.scrollState = this.layoutManager.y();
+                this.scrollState = this.layoutManager.onSaveInstanceState();
             } catch (Exception e) {
                 ;
             }
@@ -242,7 +242,7 @@ public class CollectionFragment extends Fragment {
             this.recyclerView.post(new ScrollRestoreTask());
         }
 
-        this.adapter.c();
+        this.adapter.notifyDataSetChanged();
         if (this.adHelper != null) {
             this.adHelper.resume();
         }
@@ -252,34 +252,34 @@ public class CollectionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_collection, container, false);
-        this.dialogBuilder = new AlertDialog.Builder(this.d());
-        this.dialogBuilder.a(R.string.collage_lib_delete_message);
-        this.dialogBuilder.a(R.string.collage_lib_header_cancel, new DialogInterface.OnClickListener() {
+        this.dialogBuilder = new AlertDialog.Builder(this.getActivity());
+        this.dialogBuilder.setMessage(R.string.collage_lib_delete_message);
+        this.dialogBuilder.setNegativeButton(R.string.collage_lib_header_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
         this.backButton = view.findViewById(R.id.gallery_header_back_button);
         this.backButton.setOnClickListener(this.backClickListener);
         this.recyclerView = view.findViewById(R.id.rcv_collection);
-        this.layoutManager = new GridLayoutManager(this.d(), 2);
-        this.recyclerView.a(new GridSpacingItemDecoration(2, this.dpToPx(10), true));
+        this.layoutManager = new GridLayoutManager(this.getActivity(), 2);
+        this.recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, this.dpToPx(10), true));
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.bannerContainer = view.findViewById(R.id.ll_collection_sp);
-        this.adHelper.loadBanner(this.d(), this.bannerContainer, 1, AdConfig.forContext(this.d()));
+        this.adHelper.loadBanner(this.getActivity(), this.bannerContainer, 1, AdConfig.forContext(this.getActivity()));
         return view;
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.activity = this.d();
+        this.activity = this.getActivity();
     }
 
     private void openFullscreen(int itemIndex) {
         // Fullscreen pages through albums.get(0), the same list the grid shows, so itemIndex lines
         // up with the grid position.
-        FragmentHelper.showFullscreenFragment(this.d(), R.id.fml_collection_fullscreen, (ArrayList) this.albums.get(0).items, itemIndex);
+        FragmentHelper.showFullscreenFragment(this.getActivity(), R.id.fml_collection_fullscreen, (ArrayList) this.albums.get(0).items, itemIndex);
     }
 
     public void setBackCallback(BackCallback backCallback) {
@@ -287,10 +287,10 @@ public class CollectionFragment extends Fragment {
     }
 
     boolean handleBack() {
-        FullscreenFragment fullscreenFragment = FragmentHelper.findFullscreenFragment(this.d());
+        FullscreenFragment fullscreenFragment = FragmentHelper.findFullscreenFragment(this.getActivity());
         // An open fullscreen viewer is closed first, and the back press goes to the callback only
         // when none is open.
-        if (fullscreenFragment != null && fullscreenFragment.I()) {
+        if (fullscreenFragment != null && fullscreenFragment.isVisible()) {
             fullscreenFragment.closeFragment();
         } else if (this.backCallback != null) {
             this.backCallback.onBack();
@@ -344,11 +344,11 @@ public class CollectionFragment extends Fragment {
 
                     Uri photoURI = ImageUtils.getFileUri(CollectionFragment.this.activity, photoFile, false);
                     share.putExtra("android.intent.extra.STREAM", photoURI);
-                    CollectionFragment.this.a(Intent.createChooser(share, "Share"));
+                    CollectionFragment.this.startActivity(Intent.createChooser(share, "Share"));
                 }
             } catch (Exception e) {
                 // Any exception while building or launching the share falls back to this toast.
-                Toast.makeText(CollectionFragment.this.d(), CollectionFragment.this.c(R.string.no_share_intent), 1).show();
+                Toast.makeText(CollectionFragment.this.getActivity(), CollectionFragment.this.getString(R.string.no_share_intent), 1).show();
             }
 
         }
@@ -356,21 +356,21 @@ public class CollectionFragment extends Fragment {
         public void onDelete(View view, final int position, final String path) {
             // The shared builder gets a new positive action on every delete, so the dialog always
             // acts on the latest item.
-            CollectionFragment.this.dialogBuilder.c(R.string.collage_lib_context_button_delete, new DialogInterface.OnClickListener() {
+            CollectionFragment.this.dialogBuilder.setPositiveButton(R.string.collage_lib_context_button_delete, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     File photoFile = new File(path);
                     // A file that no longer exists is left in the list.
                     if (photoFile.exists()) {
-                        CollectionFragment.this.deleteFromMediaStore(CollectionFragment.this.d().getContentResolver(), photoFile);
+                        CollectionFragment.this.deleteFromMediaStore(CollectionFragment.this.getActivity().getContentResolver(), photoFile);
                         // Index and path come from the same click, so the row removed matches the
                         // deleted file.
                         CollectionFragment.this.adapter.removeItem(position);
-                        CollectionFragment.this.adapter.c();
+                        CollectionFragment.this.adapter.notifyDataSetChanged();
                     }
 
                 }
             });
-            CollectionFragment.this.dialog = CollectionFragment.this.dialogBuilder.a();
+            CollectionFragment.this.dialog = CollectionFragment.this.dialogBuilder.create();
             CollectionFragment.this.dialog.show();
         }
     }
@@ -381,7 +381,7 @@ public class CollectionFragment extends Fragment {
 
         public void run() {
             if (CollectionFragment.this.scrollState != null) {
-                CollectionFragment.this.layoutManager.a(CollectionFragment.this.scrollState);
+                CollectionFragment.this.layoutManager.onRestoreInstanceState(CollectionFragment.this.scrollState);
             }
 
         }

@@ -22,7 +22,7 @@ public class FullscreenFragment extends Fragment {
         arguments.putParcelableArrayList("data", items);
         arguments.putInt("position", position);
         FullscreenFragment fragment = new FullscreenFragment();
-        fragment.m(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -36,12 +36,12 @@ public class FullscreenFragment extends Fragment {
                 FullscreenFragment.this.closeFragment();
             }
         });
-        Bundle arguments = this.i();
+        Bundle arguments = this.getArguments();
         if (arguments != null) {
             // With no position given, getInt returns 0 and the pager opens on the first item.
             int currentPostion = arguments.getInt("position");
             ArrayList<MediaItem> testItems = arguments.getParcelableArrayList("data");
-            FullscreenPagerAdapter adapter = new FullscreenPagerAdapter(this.d(), testItems);
+            FullscreenPagerAdapter adapter = new FullscreenPagerAdapter(this.getActivity(), testItems);
             vpg_fullscreen_img.setAdapter(adapter);
             // This call must follow setAdapter, because the pager needs its page count before it
             // can jump.
@@ -53,8 +53,8 @@ public class FullscreenFragment extends Fragment {
 
     public void closeFragment() {
         // The fragment removes itself from its activity's fragment manager and commits the change.
-        FragmentTransaction fragmentTransaction = this.d().d().a();
-        fragmentTransaction.b(this);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = this.getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.remove(this);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 }

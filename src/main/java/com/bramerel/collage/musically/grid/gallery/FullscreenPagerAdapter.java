@@ -43,7 +43,7 @@ public class FullscreenPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return this.items.size();
     }
 
@@ -62,7 +62,7 @@ public class FullscreenPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The cast assumes the page layout's root is a RelativeLayout; the same holds in
         // isViewFromObject.
         container.removeView((RelativeLayout) object);

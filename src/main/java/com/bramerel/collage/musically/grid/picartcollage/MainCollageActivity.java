@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.IOException;
 
 import light.crown.editor.R;
+import permissions.dispatcher.PermissionRequest;
 
 public class MainCollageActivity extends AppCompatActivity {
     /**
@@ -63,24 +64,24 @@ public class MainCollageActivity extends AppCompatActivity {
         this.imageOrientation = 0;
     }
 
-    private void showPermissionRationale(final d.a.b_2 callback) {
+    private void showPermissionRationale(final PermissionRequest callback) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.c(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
-                callback.a();
+                callback.proceed();
             }
         });
-        builder.a(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 callback.cancel();
             }
         });
-        builder.b(R.string.permission_education_title);
-        builder.a(false);
-        builder.a(R.string.permission_education_message);
-        builder.c();
+        builder.setTitle(R.string.permission_education_title);
+        builder.setCancelable(false);
+        builder.setMessage(R.string.permission_education_message);
+        builder.show();
     }
 
     /**
@@ -443,7 +444,7 @@ public class MainCollageActivity extends AppCompatActivity {
         }
     }
 
-    public void showRationale(final d.a.b_2 callback) {
+    public void showRationale(final PermissionRequest callback) {
         this.showPermissionRationale(callback);
     }
 

@@ -5,6 +5,9 @@ import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Runs each action at once when the storage permission is held, otherwise requests it. Each flow
  * has its own request code (camera 2, fragment 3, collage 4, gallery 5) and its own pending
@@ -15,10 +18,10 @@ final class PermissionHelper {
      * Static and one per flow. A new request overwrites an unanswered one, so only the latest
      * action runs after a grant.
      */
-    private static d.a.a_2 pendingCollageCallback;
-    private static d.a.a_2 pendingFragmentCallback;
-    private static d.a.a_2 pendingGalleryCallback;
-    private static d.a.a_2 pendingCameraCallback;
+    private static GrantableRequest pendingCollageCallback;
+    private static GrantableRequest pendingFragmentCallback;
+    private static GrantableRequest pendingGalleryCallback;
+    private static GrantableRequest pendingCameraCallback;
     private static final String[] galleryPermissions;
     private static final String[] cameraPermissions;
     private static final String[] collagePermissions;
@@ -40,29 +43,29 @@ final class PermissionHelper {
     static void onPermissionResult(final MainCollageActivity activity, final int requestCode, final int[] grantResults) {
         switch (requestCode) {
             case 2: {
-                if (d.a.c_2.a(grantResults) && PermissionHelper.pendingCameraCallback != null) {
-                    PermissionHelper.pendingCameraCallback.b();
+                if (PermissionUtils.verifyPermissions(grantResults) && PermissionHelper.pendingCameraCallback != null) {
+                    PermissionHelper.pendingCameraCallback.grant();
                 }
                 PermissionHelper.pendingCameraCallback = null;
                 break;
             }
             case 3: {
-                if (d.a.c_2.a(grantResults) && PermissionHelper.pendingFragmentCallback != null) {
-                    PermissionHelper.pendingFragmentCallback.b();
+                if (PermissionUtils.verifyPermissions(grantResults) && PermissionHelper.pendingFragmentCallback != null) {
+                    PermissionHelper.pendingFragmentCallback.grant();
                 }
                 PermissionHelper.pendingFragmentCallback = null;
                 break;
             }
             case 4: {
-                if (d.a.c_2.a(grantResults) && PermissionHelper.pendingCollageCallback != null) {
-                    PermissionHelper.pendingCollageCallback.b();
+                if (PermissionUtils.verifyPermissions(grantResults) && PermissionHelper.pendingCollageCallback != null) {
+                    PermissionHelper.pendingCollageCallback.grant();
                 }
                 PermissionHelper.pendingCollageCallback = null;
                 break;
             }
             case 5: {
-                if (d.a.c_2.a(grantResults) && PermissionHelper.pendingGalleryCallback != null) {
-                    PermissionHelper.pendingGalleryCallback.b();
+                if (PermissionUtils.verifyPermissions(grantResults) && PermissionHelper.pendingGalleryCallback != null) {
+                    PermissionHelper.pendingGalleryCallback.grant();
                 }
                 PermissionHelper.pendingGalleryCallback = null;
                 break;
@@ -71,14 +74,14 @@ final class PermissionHelper {
     }
 
     static void requestCamera(final MainCollageActivity activity, final int requestCode) {
-        if (d.a.c_2.a((Context)activity, PermissionHelper.cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context)activity, PermissionHelper.cameraPermissions)) {
             activity.takePhoto(requestCode);
         }
         else {
             PermissionHelper.pendingCameraCallback = new CameraCallback(activity, requestCode);
             // When this check is true, the rationale dialog comes first, and its positive button
             // sends the same request again.
-            if (d.a.c_2.a(activity, PermissionHelper.cameraPermissions)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(activity, PermissionHelper.cameraPermissions)) {
                 activity.showRationale(PermissionHelper.pendingCameraCallback);
             }
             else {
@@ -88,12 +91,12 @@ final class PermissionHelper {
     }
 
     static void requestCollageFragment(final MainCollageActivity activity, final boolean applySticker, final boolean requestCamera, final boolean requestGallery) {
-        if (d.a.c_2.a((Context)activity, PermissionHelper.fragmentPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context)activity, PermissionHelper.fragmentPermissions)) {
             activity.showCollageFragment(applySticker, requestCamera, requestGallery);
         }
         else {
             PermissionHelper.pendingFragmentCallback = new CollageFragmentCallback(activity, applySticker, requestCamera, requestGallery);
-            if (d.a.c_2.a(activity, PermissionHelper.fragmentPermissions)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(activity, PermissionHelper.fragmentPermissions)) {
                 activity.showRationale(PermissionHelper.pendingFragmentCallback);
             }
             else {
@@ -103,12 +106,12 @@ final class PermissionHelper {
     }
 
     static void requestCollages(final MainCollageActivity activity, final boolean applySticker, final boolean openFullEditor) {
-        if (d.a.c_2.a((Context)activity, PermissionHelper.collagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context)activity, PermissionHelper.collagePermissions)) {
             activity.openCollageFragment(applySticker, openFullEditor);
         }
         else {
             PermissionHelper.pendingCollageCallback = new CollageCallback(activity, applySticker, openFullEditor);
-            if (d.a.c_2.a(activity, PermissionHelper.collagePermissions)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(activity, PermissionHelper.collagePermissions)) {
                 activity.showRationale(PermissionHelper.pendingCollageCallback);
             }
             else {
@@ -118,12 +121,12 @@ final class PermissionHelper {
     }
 
     static void requestGallery(final MainCollageActivity activity, final int requestCode) {
-        if (d.a.c_2.a((Context)activity, PermissionHelper.galleryPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context)activity, PermissionHelper.galleryPermissions)) {
             activity.pickFromGallery(requestCode);
         }
         else {
             PermissionHelper.pendingGalleryCallback = new GalleryCallback(activity, requestCode);
-            if (d.a.c_2.a(activity, PermissionHelper.galleryPermissions)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(activity, PermissionHelper.galleryPermissions)) {
                 activity.showRationale(PermissionHelper.pendingGalleryCallback);
             }
             else {
@@ -132,7 +135,7 @@ final class PermissionHelper {
         }
     }
 
-    private static final class GalleryCallback implements d.a.a_2
+    private static final class GalleryCallback implements GrantableRequest
     {
         /**
          * Weak reference, so the static pending field does not keep a destroyed activity alive.
@@ -147,7 +150,7 @@ final class PermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             final MainCollageActivity activity = this.activityRef.get();
             if (activity == null) {
                 return;
@@ -158,7 +161,7 @@ final class PermissionHelper {
         }
 
         @Override
-        public void b() {
+        public void grant() {
             final MainCollageActivity activity = this.activityRef.get();
             if (activity == null) {
                 return;
@@ -177,7 +180,7 @@ final class PermissionHelper {
         }
     }
 
-    private static final class CollageFragmentCallback implements d.a.a_2
+    private static final class CollageFragmentCallback implements GrantableRequest
     {
         private final WeakReference<MainCollageActivity> activityRef;
         private final boolean firstFlag;
@@ -192,7 +195,7 @@ final class PermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             final MainCollageActivity activity = this.activityRef.get();
             if (activity == null) {
                 return;
@@ -202,7 +205,7 @@ final class PermissionHelper {
         }
 
         @Override
-        public void b() {
+        public void grant() {
             final MainCollageActivity activity = this.activityRef.get();
             if (activity == null) {
                 return;
@@ -215,7 +218,7 @@ final class PermissionHelper {
         }
     }
 
-    private static final class CollageCallback implements d.a.a_2
+    private static final class CollageCallback implements GrantableRequest
     {
         private final WeakReference<MainCollageActivity> activityRef;
         private final boolean firstFlag;
@@ -228,7 +231,7 @@ final class PermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             final MainCollageActivity activity = this.activityRef.get();
             if (activity == null) {
                 return;
@@ -238,7 +241,7 @@ final class PermissionHelper {
         }
 
         @Override
-        public void b() {
+        public void grant() {
             final MainCollageActivity activity = this.activityRef.get();
             if (activity == null) {
                 return;
@@ -251,7 +254,7 @@ final class PermissionHelper {
         }
     }
 
-    private static final class CameraCallback implements d.a.a_2
+    private static final class CameraCallback implements GrantableRequest
     {
         private final WeakReference<MainCollageActivity> activityRef;
         private final int requestCode;
@@ -262,7 +265,7 @@ final class PermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             final MainCollageActivity activity = this.activityRef.get();
             if (activity == null) {
                 return;
@@ -273,7 +276,7 @@ final class PermissionHelper {
         }
 
         @Override
-        public void b() {
+        public void grant() {
             final MainCollageActivity activity = this.activityRef.get();
             if (activity == null) {
                 return;

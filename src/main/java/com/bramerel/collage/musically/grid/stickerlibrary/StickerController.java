@@ -3,9 +3,9 @@ package com.bramerel.collage.musically.grid.stickerlibrary;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.g;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
@@ -71,7 +71,7 @@ public class StickerController {
      * Builds the listener once and caches it, so later calls return the first instance even when
      * given another activity or view group; null arguments yield null without touching the cache.
      */
-    StickerFragment.StickerFragmentListener getFragmentListener(final g activity, final ViewGroup viewGroup) {
+    StickerFragment.StickerFragmentListener getFragmentListener(final FragmentActivity activity, final ViewGroup viewGroup) {
         if (activity == null || viewGroup == null) {
             return null;
         }
@@ -79,9 +79,9 @@ public class StickerController {
             this.fragmentListener = new StickerFragment.StickerFragmentListener() {
                 @Override
                 public void onClose() {
-                    p transaction = activity.d().a();
-                    transaction.a(StickerController.this.stickerFragment);
-                    transaction.b();
+                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    transaction.hide(StickerController.this.stickerFragment);
+                    transaction.commitAllowingStateLoss();
                 }
 
                 @Override
@@ -125,15 +125,15 @@ public class StickerController {
                         ImageUtils.placeSticker(stickerView, viewGroup);
                         viewGroup.addView(stickerView);
                     }
-                    k fragmentManager = activity.d();
+                    FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     // After a configuration change the field can be null even though the fragment
                     // still exists, so it is looked up again by tag before being hidden.
                     if (StickerController.this.stickerFragment == null) {
-                        StickerController.this.stickerFragment = (StickerFragment) fragmentManager.a("myStickerFragmentTag");
+                        StickerController.this.stickerFragment = (StickerFragment) fragmentManager.findFragmentByTag("myStickerFragmentTag");
                     }
-                    p transaction = fragmentManager.a();
-                    transaction.a(StickerController.this.stickerFragment);
-                    transaction.b();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.hide(StickerController.this.stickerFragment);
+                    transaction.commitAllowingStateLoss();
                 }
             };
         }
@@ -144,25 +144,25 @@ public class StickerController {
      * The int argument is the container id the fragment is added into; it is used only when no
      * fragment with the tag exists yet.
      */
-    public void showStickerFragment(g activity, ViewGroup viewGroup, int i, StickerView.StickerEditModeListener stickerEditModeListener) {
+    public void showStickerFragment(FragmentActivity activity, ViewGroup viewGroup, int i, StickerView.StickerEditModeListener stickerEditModeListener) {
         if (activity != null && viewGroup != null) {
-            k fragmentManager = activity.d();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
             // Looking up by tag first avoids adding a second picker fragment when one already
             // exists; an existing one is shown again instead.
-            this.stickerFragment = (StickerFragment) fragmentManager.a("myStickerFragmentTag");
+            this.stickerFragment = (StickerFragment) fragmentManager.findFragmentByTag("myStickerFragmentTag");
             if (this.stickerFragment == null) {
                 this.stickerFragment = new StickerFragment();
-                p transaction = fragmentManager.a();
-                transaction.a(i, this.stickerFragment, "myStickerFragmentTag");
-                transaction.b();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(i, this.stickerFragment, "myStickerFragmentTag");
+                transaction.commitAllowingStateLoss();
                 // The edit-mode listener is stored only on first creation, so later calls with a
                 // different listener keep the first one.
                 this.editModeListener = stickerEditModeListener;
                 this.stickerFragment.setStickerFragmentListener(getFragmentListener(activity, viewGroup));
             } else {
-                p transaction = activity.d().a();
-                transaction.c(this.stickerFragment);
-                transaction.b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.show(this.stickerFragment);
+                transaction.commitAllowingStateLoss();
             }
             // The fragment receives the current sticker count each time it is shown, so it
             // reflects stickers added or removed since then.
@@ -171,9 +171,9 @@ public class StickerController {
     }
 
     public boolean handleBackPress() {
-        // Back is consumed only while the fragment exists and I() is true; otherwise the caller
-        // handles it.
-        if (this.stickerFragment == null || !this.stickerFragment.I()) {
+        // Back is consumed only while the fragment exists and isVisible() is true; otherwise the
+        // caller handles it.
+        if (this.stickerFragment == null || !this.stickerFragment.isVisible()) {
             return false;
         }
         this.stickerFragment.onBackPressed();
@@ -184,14 +184,14 @@ public class StickerController {
      * Used after recreation: a fragment restored by the manager is hidden and rewired to this
      * controller's listener, because its old listener does not survive.
      */
-    public void restoreStickerFragment(g activity, ViewGroup viewGroup) {
+    public void restoreStickerFragment(FragmentActivity activity, ViewGroup viewGroup) {
         if (activity != null && viewGroup != null) {
-            k fragmentManager = activity.d();
-            this.stickerFragment = (StickerFragment) fragmentManager.a("myStickerFragmentTag");
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            this.stickerFragment = (StickerFragment) fragmentManager.findFragmentByTag("myStickerFragmentTag");
             if (this.stickerFragment != null) {
-                p transaction = fragmentManager.a();
-                transaction.a(this.stickerFragment);
-                transaction.b();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.hide(this.stickerFragment);
+                transaction.commitAllowingStateLoss();
                 this.stickerFragment.setStickerFragmentListener(getFragmentListener(activity, viewGroup));
             }
         }

@@ -86,6 +86,8 @@ import editor.base.app.shared.common.util.AdSettings;
 import editor.base.app.shared.common.util.BaseTask;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageColorBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
 import light.crown.editor.R;
 
@@ -191,8 +193,8 @@ public class SquareArtActivity extends FragmentActivity {
         @Override
         public void onCancel() {
             FragmentTransaction supportFragmentTransaction = getSupportFragmentManager().beginTransaction();
-            supportFragmentTransaction.b(cropFragment);
-            supportFragmentTransaction.a();
+            supportFragmentTransaction.remove(cropFragment);
+            supportFragmentTransaction.commit();
         }
 
         @Override
@@ -201,8 +203,8 @@ public class SquareArtActivity extends FragmentActivity {
             cropFragment.setBitmap(null);
 
             FragmentTransaction supportFragmentTransaction = getSupportFragmentManager().beginTransaction();
-            supportFragmentTransaction.b(cropFragment);
-            supportFragmentTransaction.a();
+            supportFragmentTransaction.remove(cropFragment);
+            supportFragmentTransaction.commit();
         }
     };
     int currentTab = 0;
@@ -262,8 +264,8 @@ public class SquareArtActivity extends FragmentActivity {
         @Override
         public void onCancel() {
             FragmentTransaction supportFragmentTransaction = getSupportFragmentManager().beginTransaction();
-            supportFragmentTransaction.b(blurFragment);
-            supportFragmentTransaction.a();
+            supportFragmentTransaction.remove(blurFragment);
+            supportFragmentTransaction.commit();
         }
 
         @Override
@@ -272,8 +274,8 @@ public class SquareArtActivity extends FragmentActivity {
             blurFragment.setSourceBitmap(null);
 
             FragmentTransaction supportFragmentTransaction = getSupportFragmentManager().beginTransaction();
-            supportFragmentTransaction.b(blurFragment);
-            supportFragmentTransaction.a();
+            supportFragmentTransaction.remove(blurFragment);
+            supportFragmentTransaction.commit();
         }
     };
 
@@ -381,7 +383,7 @@ public class SquareArtActivity extends FragmentActivity {
         });
 
         LinearLayoutManager llm = new LinearLayoutManager(context);
-        llm.k(0);
+        llm.setOrientation(0);
 
         LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_fall_down);
 
@@ -501,10 +503,10 @@ public class SquareArtActivity extends FragmentActivity {
             } else {
                 this.blurFragment.setSourceBitmap(collageView.extraBitmap);
             }
-            this.blurFragment.m(getIntent().getExtras());
+            this.blurFragment.setArguments(getIntent().getExtras());
             FragmentTransaction supportFragmentTransaction = getSupportFragmentManager().beginTransaction();
             supportFragmentTransaction.add(R.id.blur_fragment_container, this.blurFragment, "blur_fragment");
-            supportFragmentTransaction.b();
+            supportFragmentTransaction.commitAllowingStateLoss();
         } else {
             this.blurFragment.setCallback(this.blurListener);
             if (collageView.extraBitmap == null || collageView.extraBitmap.isRecycled()) {
@@ -517,21 +519,21 @@ public class SquareArtActivity extends FragmentActivity {
 
     private void showCancelDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-        builder.a(R.string.square_lib_save_message);
-        builder.a(true);
-        builder.c(this.getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.square_lib_save_message);
+        builder.setCancelable(true);
+        builder.setPositiveButton(this.getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int n) {
                 new SaveTask().execute(saveRequest);
             }
         });
-        builder.a(this.getString(R.string.negative_dialog_button), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(this.getString(R.string.negative_dialog_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int n) {
             }
         });
-        builder.b(R.string.square_lib_save_no, new ExitDialogListener());
-        this.dialog = builder.a();
+        builder.setNeutralButton(R.string.square_lib_save_no, new ExitDialogListener());
+        this.dialog = builder.create();
         this.dialog.show();
     }
 
@@ -654,8 +656,8 @@ public class SquareArtActivity extends FragmentActivity {
 
         filterBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(filterBitmap);
-        jp.co.cyberagent.android.gpuimage.e blendFilter = new jp.co.cyberagent.android.gpuimage.b_2();
-        blendFilter.a(filterBitmap);
+        GPUImageTwoInputFilter blendFilter = new GPUImageColorBlendFilter();
+        blendFilter.setBitmap(filterBitmap);
 
         gpuImage.setFilter(blendFilter);
 
@@ -835,10 +837,10 @@ public class SquareArtActivity extends FragmentActivity {
             this.cropFragment = new DraroTraFragment();
             this.cropFragment.setCallback(this.cropCallback);
             this.cropFragment.setBitmap(sourceBitmap);
-            this.cropFragment.m(getIntent().getExtras());
+            this.cropFragment.setArguments(getIntent().getExtras());
             FragmentTransaction supportFragmentTransaction = getSupportFragmentManager().beginTransaction();
             supportFragmentTransaction.add(R.id.crop_fragment_container, this.cropFragment, "crop_fragment");
-            supportFragmentTransaction.b();
+            supportFragmentTransaction.commitAllowingStateLoss();
         } else {
             this.cropFragment.setCallback(this.cropCallback);
             this.cropFragment.setBitmap(sourceBitmap);
@@ -853,10 +855,10 @@ public class SquareArtActivity extends FragmentActivity {
                 this.effectFragment.setPreviewEnabled(true);
                 this.effectFragment.setAnimated(false);
                 this.effectFragment.setBitmap(sourceBitmap);
-                this.effectFragment.m(getIntent().getExtras());
+                this.effectFragment.setArguments(getIntent().getExtras());
                 FragmentTransaction supportFragmentTransaction = getSupportFragmentManager().beginTransaction();
                 supportFragmentTransaction.add(R.id.square_effect_fragment_container, this.effectFragment, "MY_FRAGMENT");
-                supportFragmentTransaction.a();
+                supportFragmentTransaction.commit();
             } else {
                 this.effectFragment.setBitmap(sourceBitmap);
                 this.effectFragment.setAnimated(false);
@@ -875,7 +877,7 @@ public class SquareArtActivity extends FragmentActivity {
         if (colorRecycler == null) {
             this.colorRecycler = (RecyclerView) this.findViewById(R.id.recyclerView_color);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context);
-            linearLayoutManager.k(0);
+            linearLayoutManager.setOrientation(0);
             this.colorRecycler.setLayoutManager(linearLayoutManager);
         }
         this.colorPanel = new PatternPicker(this, new PatternSelectionListener(), this.colorContainer, colorRecycler, this.flipperBackgroundColor, this.accentColor);
@@ -1058,7 +1060,7 @@ public class SquareArtActivity extends FragmentActivity {
         // Back presses are handled by the topmost open layer first: crop, pattern details, text,
         // stickers, effect page, blur, color panel, overlay, and then any footer page. The exit
         // dialog appears only when none of these consumed the press.
-        if (this.cropFragment != null && this.cropFragment.I()) {
+        if (this.cropFragment != null && this.cropFragment.isVisible()) {
             this.cropFragment.cancel();
             return;
         }
@@ -1081,7 +1083,7 @@ public class SquareArtActivity extends FragmentActivity {
             }
             return;
         }
-        if (this.blurFragment != null && this.blurFragment.I()) {
+        if (this.blurFragment != null && this.blurFragment.isVisible()) {
             this.blurFragment.cancel();
             return;
         }
@@ -1142,7 +1144,7 @@ public class SquareArtActivity extends FragmentActivity {
         collageView = new CollageView(this, width, height);
         mainLayout.addView(collageView);
 
-        new LinearLayoutManager(this.context).k(0);
+        new LinearLayoutManager(this.context).setOrientation(0);
 
         viewFlipper = (ViewFlipper) findViewById(R.id.square_view_flipper);
         viewFlipper.setDisplayedChild(6);
@@ -1152,7 +1154,7 @@ public class SquareArtActivity extends FragmentActivity {
 
         RecyclerView colorSelector = (RecyclerView) this.findViewById(R.id.recyclerView_pattern);
         LinearLayoutManager fLayoutManager = new LinearLayoutManager(this.context);
-        fLayoutManager.k(0);
+        fLayoutManager.setOrientation(0);
 
         this.colorContainer = (LinearLayout) this.findViewById(R.id.color_container);
 
@@ -1163,7 +1165,7 @@ public class SquareArtActivity extends FragmentActivity {
 
         colorRecycler = (RecyclerView) this.findViewById(R.id.recyclerView_color);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context);
-        linearLayoutManager.k(0);
+        linearLayoutManager.setOrientation(0);
         colorRecycler.setLayoutManager(linearLayoutManager);
 
         this.findViewById(R.id.rlt_square_decoration_line).bringToFront();

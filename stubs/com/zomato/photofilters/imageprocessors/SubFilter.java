@@ -1,0 +1,8 @@
+// Stand-in for photofilters' SubFilter: one step of a Filter.
+package com.zomato.photofilters.imageprocessors;
+
+import android.graphics.Bitmap;
+
+public interface SubFilter {
+    Bitmap process(Bitmap inputImage);
+}
