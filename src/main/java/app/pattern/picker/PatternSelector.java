@@ -54,7 +54,7 @@ public class PatternSelector {
             bitmap.recycle();
 
         // maxSize 800 becomes a 400 limit here.
-        Bitmap decoded = BitmapDecoder.decode(path, maxSize / 2, degree);
+        Bitmap decoded = BitmapDecoder.decodeSampled(path, maxSize / 2, degree);
         if (decoded == null)
             return null;
 

@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 
 import com.bramerel.collage.musically.grid.collage.ImageUtils;
 import com.bramerel.collage.musically.grid.stickerlibrary.StickerView;
-import com.bramerel.collage.musically.grid.stickerlibrary.view.BaseEraserView;
+import com.bramerel.collage.musically.grid.stickerlibrary.eraser.EraserStickerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.List;
  * their history in undoStates; restore strokes paint the cached bitmap back through a layer and
  * keep their history in redoStates. Each list is a linear history walked by its own index.
  */
-public class FensaZoView extends BaseEraserView {
+public class FensaZoView extends EraserStickerView {
 
    public interface OnEraserChangeListener
    {
@@ -43,7 +43,7 @@ public class FensaZoView extends BaseEraserView {
    Bitmap stickerBitmap2;
    Region tempRegion;
    Region clipRegion;
-   UndoRedoListener undoListener;
+   com.bramerel.collage.musically.grid.cut.UndoRedoListener undoListener;
    List<Bitmap> undoStates = new ArrayList<>();
    List<Bitmap> redoStates = new ArrayList<>();
    private Paint strokePaint2;
@@ -193,7 +193,7 @@ public class FensaZoView extends BaseEraserView {
       layerCanvas.setMatrix(null);
    }
    private void initUndoListener() {
-      undoListener = new UndoRedoListener() {
+      undoListener = new com.bramerel.collage.musically.grid.cut.UndoRedoListener() {
          @Override
          public void onUndo() {
             if(!restoreMode2) {
@@ -299,7 +299,7 @@ public class FensaZoView extends BaseEraserView {
       return baseBitmap;
    }
 
-   public UndoRedoListener getOnUndoClickListener() {
+   public com.bramerel.collage.musically.grid.cut.UndoRedoListener getOnUndoClickListener() {
       return undoListener;
    }
 

@@ -8,10 +8,10 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import com.bramerel.collage.musically.grid.canvas.StickerView;
+import com.bramerel.collage.musically.grid.canvas.DecorateView;
 
 public class CustomStickerFrameLayout extends FrameLayout {
-    StickerView selectedView = null;
+    DecorateView selectedView = null;
     int selectedIndex = -1;
 
     public CustomStickerFrameLayout(Context context) {
@@ -37,7 +37,7 @@ public class CustomStickerFrameLayout extends FrameLayout {
         if (getChildCount() > 0) {
             float maxLen = -1f;
             for (int index1 = 0; index1 < getChildCount(); index1++) {
-                float len = ((StickerView) getChildAt(index1)).getTouchScore(x, y);
+                float len = ((DecorateView) getChildAt(index1)).getTouchScore(x, y);
                 if (len > maxLen) {
                     maxLen = len;
                     index = index1;
@@ -62,11 +62,11 @@ public class CustomStickerFrameLayout extends FrameLayout {
                         // decoration.
                         for (int si = 0; si < getChildCount(); si++) {
                             if (si != selectedIndex) {
-                                ((StickerView) getChildAt(si)).setDecorateViewSelected(false);
+                                ((DecorateView) getChildAt(si)).setDecorateViewSelected(false);
                             }
                         }
                     }
-                    selectedView = (StickerView) getChildAt(selectedIndex);
+                    selectedView = (DecorateView) getChildAt(selectedIndex);
                     // Set before dispatch so the sticker has the start point when it handles the
                     // down event.
                     selectedView.setTouchStart(touchX, touchY);

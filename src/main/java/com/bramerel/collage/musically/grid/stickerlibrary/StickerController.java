@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.bramerel.collage.musically.grid.canvas.Sticker;
-import com.bramerel.collage.musically.grid.canvas.StickerBaseView;
-import com.bramerel.collage.musically.grid.canvas.StickerCanvas;
+import com.bramerel.collage.musically.grid.canvas.DecorateView;
+import com.bramerel.collage.musically.grid.canvas.TextStickerView;
 import com.bramerel.collage.musically.grid.collage.ImageUtils;
 
 import dialog.animation.BitmapDecoder;
@@ -31,10 +31,10 @@ public class StickerController {
     StickerFragment stickerFragment;
     private StickerView.StickerEditModeListener editModeListener;
 
-    public static StickerCanvas.SelectionListener createStickerViewListener(ViewGroup viewGroup) {
-        return new StickerCanvas.SelectionListener() {
+    public static TextStickerView.SelectionListener createStickerViewListener(ViewGroup viewGroup) {
+        return new TextStickerView.SelectionListener() {
             @Override
-            public void onViewSelected(StickerBaseView stickerView) {
+            public void onViewSelected(DecorateView stickerView) {
                 stickerView.bringToFront();
                 // Below API 19 bringToFront does not relayout the parent by itself, so the new
                 // z-order would not show until the next layout pass.
@@ -120,9 +120,9 @@ public class StickerController {
                         }
                         stickerView.setTextAndStickerSelectedListner(StickerController.createStickerViewListener(viewGroup));
                         stickerView.setStickerViewEditModeListener(StickerController.this.editModeListener);
-                        // Placement runs before addView so the sticker has its position and matrix
-                        // before it is laid out in the group.
-                        ImageUtils.placeSticker(stickerView, viewGroup);
+                        // Selection runs before addView so the sticker joins the group selected and
+                        // the stickers already there deselected.
+                        ImageUtils.setSelectedView(stickerView, viewGroup);
                         viewGroup.addView(stickerView);
                     }
                     k fragmentManager = activity.d();

@@ -323,7 +323,7 @@ public class SquareArtActivity extends FragmentActivity {
             textSticker.setTextAndStickerSelectedListner(StickerController.createStickerViewListener(this.stickerContainer));
             textSticker.setStickerViewEditModeListener(this.stickerEditListenerImpl);
             if (firstLoad) {
-                ImageUtils.addToLayer(textSticker, this.stickerContainer);
+                ImageUtils.setSelectedView(textSticker, this.stickerContainer);
             }
             this.stickerContainer.addView(textSticker);
 
@@ -682,10 +682,10 @@ public class SquareArtActivity extends FragmentActivity {
             for (int i = 0; i < count; i++) {
                 DecorateView stickerView = (DecorateView) stickerContainer.getChildAt(i);
                 Sticker sticker = stickerView.getData();
-                StickerMatrix initialMatrix = sticker.getStickerMatrix();
+                StickerMatrix initialMatrix = sticker.getInvertedMatrix();
                 if(initialMatrix != null) {
                     stickerView.setMatrix(initialMatrix);
-                    StickerMatrix combinedMatrix = new StickerMatrix(sticker.getBaseMatrix());
+                    StickerMatrix combinedMatrix = new StickerMatrix(sticker.getInvertedMatrix());
                     combinedMatrix.postConcat(matrix);
                     stickerView.setMatrix(combinedMatrix);
                     stickerView.postInvalidate();
@@ -2362,7 +2362,7 @@ public class SquareArtActivity extends FragmentActivity {
             public void onTouchUp(Sticker sticker) {
                 // When a sticker is released, the photo's current transform is applied to it so it
                 // follows later moves of the photo.
-                sticker.applyMatrix(collageView.transform);
+                sticker.updateInvertedMatrix(collageView.transform);
             }
         }
     }

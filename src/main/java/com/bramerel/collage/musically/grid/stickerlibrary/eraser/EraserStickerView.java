@@ -404,6 +404,7 @@ public class EraserStickerView extends View {
             case 0:
                 resetErasePaint();
                 currentPath = new Path();
+                currentPath.moveTo(touchX, touchY);
                 invalidate();
                 break;
             // ACTION_UP records the stroke and clears the redo history of the current mode;
