@@ -2,6 +2,7 @@ package com.bramerel.collage.musically.grid.stickerlibrary;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,8 +79,8 @@ public class StickerFragment extends Fragment implements View.OnClickListener, A
     }
 
     public void onBackPressed() {
-        if (this.drawerLayout != null && this.drawerLayout.isDrawerOpen(this.navList)) {
-            this.drawerLayout.closeDrawer(this.navList);
+        if (this.drawerLayout != null && this.drawerLayout.isDrawerOpen(Gravity.START)) {
+            this.drawerLayout.closeDrawer(Gravity.START);
         } else {
             close();
         }
@@ -97,7 +98,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, A
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.sticker_categories) {
-            this.drawerLayout.openDrawer(this.navList);
+            this.drawerLayout.openDrawer(Gravity.START);
         } else if (id == R.id.sticker_close) {
             close();
         } else if (id == R.id.sticker_ok) {
@@ -117,7 +118,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, A
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent == this.navList) {
             this.category = position;
-            this.drawerLayout.closeDrawer(this.navList);
+            this.drawerLayout.closeDrawer(Gravity.START);
         } else {
             Integer resId = this.stickerIds[this.category][position];
             if (!this.chosen.remove(resId)) {
