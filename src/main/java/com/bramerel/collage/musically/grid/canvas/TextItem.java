@@ -16,7 +16,7 @@ import java.io.ObjectOutputStream;
  * typeface comes back from the font asset.
  */
 public class TextItem extends Sticker {
-    public static int DEFAULT_BACKGROUND_COLOR = Color.TRANSPARENT;
+    public static final int DEFAULT_BACKGROUND_COLOR = Color.TRANSPARENT;
 
     public transient Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public float x, y;
