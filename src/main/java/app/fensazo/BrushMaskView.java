@@ -170,13 +170,14 @@ public class BrushMaskView extends View {
 
     /**
      * blurStrength is used only when no blur source was given to the constructor and blur is
-     * enabled. Below 1 it returns early without rebuilding maskedBitmap.
+     * enabled. Below 1 the backdrop is an unblurred copy of the original.
      */
     public void setBlurBitmap(int blurStrength) {
         if (this.blurEnabled) {
             if (this.blurSource == null) {
                 if (blurStrength < 1) {
                     this.baseBitmap = Bitmap.createBitmap(this.alternateBitmap);
+                    updateMaskedBitmap();
                     invalidate();
                     return;
                 }
@@ -533,7 +534,6 @@ public class BrushMaskView extends View {
         this.pathCanvas = new Canvas();
         // Passing true keeps maskedBitmap as set up above in mode 1, while the history is reset.
         setBitmapForRestore(true);
-        pushHistory();
     }
 
     public BrushMaskView(Context context, Bitmap selectedBitmap, Bitmap blurBitmap) {
@@ -685,6 +685,7 @@ public class BrushMaskView extends View {
                     // The cap only applies in mode 1. The other branch below grows without limit.
                     if (this.restoreHistory.size() == 15) {
                         this.restoreHistory.remove(1);
+                        this.restoreIndex--;
                     }
                 } else {
                     bitmap = Bitmap.createBitmap(this.maskBitmap);
@@ -694,6 +695,7 @@ public class BrushMaskView extends View {
                     this.strokePath = null;
                     if (this.undoHistory.size() == 15) {
                         this.undoHistory.remove(1);
+                        this.undoIndex--;
                     }
                 }
                 this.pendingSave = false;

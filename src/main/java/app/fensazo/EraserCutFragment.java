@@ -96,7 +96,7 @@ public class EraserCutFragment extends Fragment implements UndoStateListener, Pr
             public void onClick(View v) {
 
                 if (historyListener != null) {
-                    historyListener.undo();
+                    historyListener.onUndo();
                 }
             }
         });
@@ -105,7 +105,7 @@ public class EraserCutFragment extends Fragment implements UndoStateListener, Pr
             @Override
             public void onClick(View v) {
                 if (historyListener != null) {
-                    historyListener.redo();
+                    historyListener.onRedo();
                 }
             }
         });

@@ -481,7 +481,7 @@ public class FensaZoFragment extends Fragment {
         this.sourceBitmap = bitmap;
     }
 
-    public void setEraserCallback(EraserCallback eraserCallback) {
+    public void setCallback(EraserCallback eraserCallback) {
         this.eraserCallback = eraserCallback;
     }
 

@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * Created for each brush mask view; it holds no state.
+ */
+public class BrushSession {
+}
