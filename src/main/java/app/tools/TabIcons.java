@@ -13,14 +13,11 @@ public class TabIcons {
     public static int[] tabIconsNormal = {R.drawable.tab_eraser, R.drawable.tab_blur};
 
     /**
-     * Adds the tabs the layout lacks, one per icon, and gives the selected one its selected icon.
+     * Gives each tab its icon; tab 0, selected when the tabs are made, gets its selected icon.
      */
     public static void applyTabIcons(int[] normal, int[] selected, TabLayout tabLayout) {
-        for (int i = 0; i < normal.length; i++) {
-            if (tabLayout.getTabCount() <= i) {
-                tabLayout.addTab(tabLayout.newTab());
-            }
-            tabLayout.getTabAt(i).setIcon(i == tabLayout.getSelectedTabPosition() ? selected[i] : normal[i]);
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            tabLayout.getTabAt(i).setIcon(i == 0 ? selected[i] : normal[i]);
         }
     }
 }

@@ -76,14 +76,14 @@ import editor.base.app.shared.common.ads.AdConfig;
 import editor.base.app.shared.common.ads.AdManager;
 import app.fensazo.FensaZoFragment;
 import app.drarotra.DraroTraFragment;
-import editor.base.app.shared.common.data.FilterColors;
+import app.storage.ColorPalette;
 import editor.base.app.shared.common.data.StoragePaths;
 import dialog.animation.BitmapDecoder;
 import dialog.animation.ImagePicker;
-import editor.base.app.shared.common.pattern.PatternPicker;
+import app.pattern.picker.PatternSelector;
 import app.tools.EditorPrefs;
 import editor.base.app.shared.common.util.AdSettings;
-import editor.base.app.shared.common.util.BaseTask;
+import app.loader.LegacyAsyncTask;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageColorBlendFilter;
@@ -136,7 +136,7 @@ public class SquareArtActivity extends FragmentActivity {
     private String[] cutAssetNames;
     Button screenModeButton;
     private RecyclerView patternRecycler;
-    PatternPicker colorPanel;
+    PatternSelector colorPanel;
     private int orientation;
     RecyclerView colorRecycler;
     SeekBar blurSeekBar;
@@ -503,7 +503,6 @@ public class SquareArtActivity extends FragmentActivity {
             } else {
                 this.blurFragment.setSourceBitmap(collageView.extraBitmap);
             }
-            this.blurFragment.setArguments(getIntent().getExtras());
             FragmentTransaction supportFragmentTransaction = getSupportFragmentManager().beginTransaction();
             supportFragmentTransaction.add(R.id.blur_fragment_container, this.blurFragment, "blur_fragment");
             supportFragmentTransaction.commitAllowingStateLoss();
@@ -648,10 +647,10 @@ public class SquareArtActivity extends FragmentActivity {
         Bitmap fResult;
 
         // Index 0 means no tint, and the original bitmap is returned unchanged. Other indexes map
-        // to FilterColors.colors[index - 1].
+        // to ColorPalette.PALETTE[index - 1].
         if (index == 0) return bitmap;
 
-        int fColor = FilterColors.colors[index - 1];
+        int fColor = ColorPalette.PALETTE[index - 1];
         gpuImage.setImage(bitmap);
 
         filterBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -880,8 +879,8 @@ public class SquareArtActivity extends FragmentActivity {
             linearLayoutManager.setOrientation(0);
             this.colorRecycler.setLayoutManager(linearLayoutManager);
         }
-        this.colorPanel = new PatternPicker(this, new PatternSelectionListener(), this.colorContainer, colorRecycler, this.flipperBackgroundColor, this.accentColor);
-        this.colorPanel.buildAdapters(this, this.flipperBackgroundColor, this.accentColor);
+        this.colorPanel = new PatternSelector(this, new PatternSelectionListener(), this.colorContainer, colorRecycler, this.flipperBackgroundColor, this.accentColor);
+        this.colorPanel.setup(this, this.flipperBackgroundColor, this.accentColor);
     }
 
     public void myClickHandler(View view) {
@@ -1064,7 +1063,7 @@ public class SquareArtActivity extends FragmentActivity {
             this.cropFragment.cancel();
             return;
         }
-        if (PatternPicker.isDetailVisible(this) || this.textController.dismissPanel(this.fragmentActivity)) {
+        if (PatternSelector.dismissDetail(this) || this.textController.dismissPanel(this.fragmentActivity)) {
             return;
         }
         if (this.textController != null && this.textController.closeEditor(this.fragmentActivity)) {
@@ -1502,7 +1501,7 @@ public class SquareArtActivity extends FragmentActivity {
         super.onSaveInstanceState(outState);
     }
 
-    private class SaveTask extends BaseTask<Object, Object, Object> {
+    private class SaveTask extends LegacyAsyncTask<Object, Object, Object> {
         ProgressDialog progressDialog;
         int requestCode = 0;
         String savedPath = null;
@@ -1574,7 +1573,7 @@ public class SquareArtActivity extends FragmentActivity {
         }
     }
 
-    class PatternSelectionListener implements PatternPicker.PatternCallback {
+    class PatternSelectionListener implements PatternSelector.PatternCallback {
         @Override
         public void onLoadStarted() {
             collageView.mode = 0;
