@@ -162,7 +162,7 @@ public class CustomPhotoGalleryActivity extends Activity {
         selectButton = (Button) findViewById(R.id.btnSelect);
         String[] storeColumns = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.ImageColumns.ORIENTATION};
         // Rows are ordered by _ID, so grid order follows media store id order.
-        Cursor primaryCursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, storeColumns, null, null, MediaStore.Images.Media._ID);
+        Cursor primaryCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, storeColumns, null, null, MediaStore.Images.Media._ID);
         int columnIndex_id = primaryCursor.getColumnIndex(MediaStore.Images.Media._ID);
         // Every array is sized from the row count. With no images the grid is empty and the select
         // button only shows the prompt toast.

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bramerel.collage.musically.grid.gallery.GalleryBitmapUtils;
 import com.bramerel.collage.musically.grid.stickerlibrary.StickerView;
 
 import java.io.File;
@@ -139,8 +138,8 @@ public class ImageUtils {
             exif = new ExifInterface(filepath);
         }
 
-        // Raw EXIF orientation value, 1 (normal) when missing
-        return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        // The EXIF orientation code (1, normal, when missing) as clockwise degrees
+        return rotationDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1));
     }
 
     @SuppressLint("NewApi")
@@ -243,7 +242,7 @@ public class ImageUtils {
                     rotate = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Bitmap tmp = GalleryBitmapUtils.rotateByOrientation(sampled, 1);
+                    Bitmap tmp = rotateByExif(sampled, 1);
                     if (tmp == null) {
                         tmp = sampled;
                     }
@@ -252,8 +251,8 @@ public class ImageUtils {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Bitmap tmpResult = GalleryBitmapUtils.rotateByOrientation(sampled, rotate);
-            if (tmpResult != null) {
+            Bitmap tmpResult = rotateByExif(sampled, rotate);
+            if (tmpResult != null && tmpResult != sampled) {
                 sampled.recycle();
                 sampled = tmpResult;
             }
@@ -268,7 +267,7 @@ public class ImageUtils {
         } catch (FileNotFoundException e) {
             return null;
         }
-        return null;
+        return sampled;
     }
 
     public static Uri getFileUri(Context context, File file, boolean extraAndroidN) {
@@ -356,6 +355,10 @@ public class ImageUtils {
      * Flip and transpose orientations fall to 0 and return the same bitmap.
      */
     public static Bitmap rotateByExif(Bitmap bitmap, int orientation) {
+        return ImageUtils.rotateBitmap(bitmap, rotationDegrees(orientation));
+    }
+
+    private static int rotationDegrees(int orientation) {
         int degress = 0;
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -372,6 +375,6 @@ public class ImageUtils {
                 break;
         }
 
-        return ImageUtils.rotateBitmap(bitmap, degress);
+        return degress;
     }
 }

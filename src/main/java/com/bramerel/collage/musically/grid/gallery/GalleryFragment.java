@@ -1,0 +1,95 @@
+package com.bramerel.collage.musically.grid.gallery;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.bramerel.collage.musically.grid.collage.CustomPhotoGalleryActivity;
+
+import java.util.Arrays;
+
+/**
+ * Photo picker behind Grids, Create and Shapes: opens CustomPhotoGalleryActivity each time it is
+ * added or shown again, and hands the photos picked there to the callback.
+ */
+public class GalleryFragment extends Fragment {
+    public static int MODE_DEFAULT = 0;
+    private static final int PICK_PHOTOS = 1;
+    private BackCallback backCallback;
+    /** Shapes: only the first photo picked is used. */
+    private boolean singlePhoto;
+    private boolean scrapBook;
+    private boolean shape;
+    private int mode;
+
+    public void setBackCallback(BackCallback backCallback) {
+        this.backCallback = backCallback;
+    }
+
+    public void setFirstFlag(boolean singlePhoto) {
+        this.singlePhoto = singlePhoto;
+    }
+
+    public void setSecondFlag(boolean scrapBook) {
+        this.scrapBook = scrapBook;
+    }
+
+    public void setThirdFlag(boolean shape) {
+        this.shape = shape;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            openPicker();
+        }
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            openPicker();
+        }
+    }
+
+    private void openPicker() {
+        startActivityForResult(new Intent(getActivity(), CustomPhotoGalleryActivity.class), PICK_PHOTOS);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != PICK_PHOTOS) {
+            return;
+        }
+        if (resultCode == Activity.RESULT_OK && data != null && this.backCallback != null) {
+            long[] ids = data.getLongArrayExtra("photoId");
+            int[] orientations = data.getIntArrayExtra("photoOri");
+            if (this.singlePhoto) {
+                ids = Arrays.copyOf(ids, 1);
+                orientations = Arrays.copyOf(orientations, 1);
+            }
+            this.backCallback.openArt(ids, orientations, this.scrapBook, this.shape);
+        }
+        closeGallery();
+    }
+
+    public void closeGallery() {
+        if (this.backCallback != null) {
+            this.backCallback.onBack();
+        }
+    }
+
+    public interface BackCallback {
+        void onBack();
+
+        void openArt(long[] ids, int[] orientations, boolean isScrapBook, boolean isShape);
+    }
+}
