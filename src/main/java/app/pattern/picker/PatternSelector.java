@@ -187,7 +187,7 @@ public class PatternSelector {
             if (data.getData() != null) {
                 String path = UriPathUtils.getRealPath(activity, data.getData());
                 try {
-                    rotation = ImageUtils.getRotation(path);
+                    rotation = ImageUtils.getExifOrientation(path);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -234,7 +234,7 @@ public class PatternSelector {
             // ImageUtils.toPixels.
             int reqWidth = 800;
             if (activity != null) {
-                reqWidth = ImageUtils.toPixels(activity, 1, 800f);
+                reqWidth = ImageUtils.getThumbnailSize(activity, 1, 800f);
             }
 
             Bitmap bitmap = loadBitmap(picker.imagePath, reqWidth);

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 public class AdView extends FrameLayout {
     private String adUnitId;
     private AdSize adSize;
+    private AdListener adListener;
 
     public AdView(Context context) {
         super(context);
@@ -20,10 +21,17 @@ public class AdView extends FrameLayout {
         this.adSize = adSize;
     }
 
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
     /**
-     * No ad is served, so the frame stays empty.
+     * No ad is served, so the frame stays empty and the listener hears of a failed load (3, no fill).
      */
     public void loadAd(AdRequest adRequest) {
+        if (this.adListener != null) {
+            this.adListener.onAdFailedToLoad(3);
+        }
     }
 
     public void pause() {

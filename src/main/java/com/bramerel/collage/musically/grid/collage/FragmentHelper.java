@@ -13,8 +13,8 @@ import com.bramerel.collage.musically.grid.gallery.MediaItem;
 
 import java.util.ArrayList;
 
-import common.base.lib.core.util.ads.ShareCallback;
-import common.base.lib.core.util.ads.ShareManager;
+import app.ads.ActionCallback;
+import app.ads.AdManager;
 
 /**
  * Shows and finds the gallery, collection and fullscreen fragments by fixed tags. The tags let an
@@ -22,14 +22,14 @@ import common.base.lib.core.util.ads.ShareManager;
  */
 public class FragmentHelper {
     public static CollectionFragment.BackCallback createCollectionCallback
-            (final FragmentActivity activity, final CollectionFragment fragment, final ShareManager shareManager) {
+            (final FragmentActivity activity, final CollectionFragment fragment, final AdManager shareManager) {
         return new CollectionFragment.BackCallback() {
             @Override
             public void onBack() {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 transaction.remove(fragment);
                 transaction.commitAllowingStateLoss();
-                shareManager.share((Context) activity, (ShareCallback) null);
+                shareManager.showInterstitialAd((Context) activity, (ActionCallback) null);
             }
         };
     }
@@ -39,7 +39,7 @@ public class FragmentHelper {
     }
 
     public static CollectionFragment showCollectionFragment
-            (final FragmentActivity activity, int viewId, ShareManager shareManager) {
+            (final FragmentActivity activity, int viewId, AdManager shareManager) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         // Lookup by tag is what prevents a duplicate fragment when the method is called again.
         CollectionFragment fragment = ((CollectionFragment) fragmentManager.findFragmentByTag("CollectionFragmentTag"));
@@ -85,14 +85,14 @@ public class FragmentHelper {
     public static GalleryFragment.BackCallback
     createGalleryCallback(final FragmentActivity activity,
                           final GalleryFragment fragment,
-                          final ShareManager shareManager) {
+                          final AdManager shareManager) {
         return new GalleryFragment.BackCallback() {
             @Override
             public void onBack() {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 transaction.hide(fragment);
                 transaction.commitAllowingStateLoss();
-                shareManager.share((Context) activity, (ShareCallback) null);
+                shareManager.showInterstitialAd((Context) activity, (ActionCallback) null);
             }
 
             @Override
@@ -112,7 +112,7 @@ public class FragmentHelper {
     }
 
     public static GalleryFragment showGalleryFragment
-            (final FragmentActivity activity, int viewId, ShareManager shareManager) {
+            (final FragmentActivity activity, int viewId, AdManager shareManager) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         GalleryFragment fragment = (GalleryFragment) fragmentManager.findFragmentByTag("GalleryFragmentTag");
         if (fragment == null) {

@@ -22,10 +22,10 @@ import com.bramerel.collage.musically.grid.picartcollage.MainCollageActivity;
 import java.io.File;
 import java.util.ArrayList;
 
-import common.base.lib.core.util.ads.AdHelper;
-import common.base.lib.core.util.ads.ShareCallback;
-import common.base.lib.core.util.ads.ShareManager;
-import common.base.lib.core.util.analytics.AnalyticsHelper;
+import app.ads.AdUnitIds;
+import app.ads.ActionCallback;
+import app.ads.AdManager;
+import app.analytics.EventLogger;
 import dialog.animation.BitmapDecoder;
 import light.crown.editor.R;
 
@@ -35,7 +35,7 @@ import light.crown.editor.R;
  */
 public class SaveActivity extends AppCompatActivity {
     String imagePath;
-    private ShareManager shareManager = new ShareManager();
+    private AdManager shareManager = new AdManager();
     String twitterMessage;
     int instagramRequestCode = 335;
     private ArrayList<MediaItem> galleryImages;
@@ -73,7 +73,7 @@ public class SaveActivity extends AppCompatActivity {
         }
         // Analytics is logged only after startActivity returns without throwing.
         if (bShare) {
-            AnalyticsHelper.logEvent(this, "ShareMethod", "Whatsapp");
+            EventLogger.logEvent(this, "ShareMethod", "Whatsapp");
         }
     }
 
@@ -115,7 +115,7 @@ public class SaveActivity extends AppCompatActivity {
             toast2.show();
         }
         if (bShare) {
-            AnalyticsHelper.logEvent(this, "ShareMethod", "Facebook");
+            EventLogger.logEvent(this, "ShareMethod", "Facebook");
         }
     }
 
@@ -123,7 +123,7 @@ public class SaveActivity extends AppCompatActivity {
         if (isPackageInstalled(getString(R.string.twitter_package), this)) {
             boolean b = BitmapDecoder.shareImage(this, twitterMessage, imagePath);
             if (b) {
-                AnalyticsHelper.logEvent(this, "ShareMethod", "Twitter");
+                EventLogger.logEvent(this, "ShareMethod", "Twitter");
             }
         } else {
             Toast toast1 = Toast.makeText(this, getString(R.string.save_image_no_twitter_app), Toast.LENGTH_LONG);
@@ -139,9 +139,9 @@ public class SaveActivity extends AppCompatActivity {
                 " " + getAppName(this) + ".\n\n https://play.google.com/store/apps/details?id=" + getPackageName();
         switch (view.getId()) {
             case R.id.share_image_facebook:
-                shareManager.share(this, new ShareCallback() {
+                shareManager.showInterstitialAd(this, new ActionCallback() {
                     @Override
-                    public void onShare() {
+                    public void onAction() {
                         shareToFacebook();
                     }
                 });
@@ -169,13 +169,13 @@ public class SaveActivity extends AppCompatActivity {
                     toast3.show();
                 }
                 if (bShareSuccess) {
-                    AnalyticsHelper.logEvent(this, "ShareMethod", "Instagram");
+                    EventLogger.logEvent(this, "ShareMethod", "Instagram");
                 }
                 break;
             case R.id.share_image_twitter:
-                shareManager.share(this, new ShareCallback() {
+                shareManager.showInterstitialAd(this, new ActionCallback() {
                     @Override
-                    public void onShare() {
+                    public void onAction() {
                         shareToTwitter();
                     }
                 });
@@ -204,7 +204,7 @@ public class SaveActivity extends AppCompatActivity {
                     toast4.show();
                 }
                 if (shareFlag) {
-                    AnalyticsHelper.logEvent(this, "ShareMethod", "More");
+                    EventLogger.logEvent(this, "ShareMethod", "More");
                 }
                 break;
             case R.id.menu_back:
@@ -213,9 +213,9 @@ public class SaveActivity extends AppCompatActivity {
             case R.id.menu_home:
                 // Going home runs through ShareManager first. CLEAR_TOP drops any activities above
                 // an existing home instance.
-                shareManager.share(this, new ShareCallback() {
+                shareManager.showInterstitialAd(this, new ActionCallback() {
                     @Override
-                    public void onShare() {
+                    public void onAction() {
                         finish();
                         Intent gotoHome = new Intent(getApplicationContext(), MainCollageActivity.class);
                         gotoHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -224,9 +224,9 @@ public class SaveActivity extends AppCompatActivity {
                 });
                 break;
             case R.id.share_image_whatsapp:
-                shareManager.share(SaveActivity.this, new ShareCallback() {
+                shareManager.showInterstitialAd(SaveActivity.this, new ActionCallback() {
                     @Override
-                    public void onShare() {
+                    public void onAction() {
                         shareToWhatsApp(shareText);
                     }
                 });
@@ -240,7 +240,7 @@ public class SaveActivity extends AppCompatActivity {
         // Only the Instagram request code triggers this. The null callback means nothing runs
         // afterwards.
         if (requestCode == instagramRequestCode) {
-            shareManager.share((Context) this, (ShareCallback) null);
+            shareManager.showInterstitialAd((Context) this, (ActionCallback) null);
         }
     }
 
@@ -248,7 +248,7 @@ public class SaveActivity extends AppCompatActivity {
     public void onBackPressed() {
         FullscreenFragment fullscreenFragment = FragmentHelper.findFullscreenFragment(this);
         // While the fullscreen viewer is open, Back closes it instead of the activity.
-        if (fullscreenFragment != null && fullscreenFragment.isShowing()) {
+        if (fullscreenFragment != null && fullscreenFragment.isVisible()) {
             fullscreenFragment.closeFragment();
         } else {
             super.onBackPressed();
@@ -276,7 +276,7 @@ public class SaveActivity extends AppCompatActivity {
             // applied when shown. A missing file leaves the view empty but still adds a gallery
             // item.
             if (file.exists()) {
-                ImageFileHelper.process(file.getAbsolutePath());
+                ImageFileHelper.process(this, file.getAbsolutePath());
                 mainImage.setImageBitmap(ImageUtils.rotateBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()), orientations));
             }
             galleryImages = new ArrayList<>();
@@ -291,8 +291,8 @@ public class SaveActivity extends AppCompatActivity {
                 mainImage.setImageBitmap(bitmapImg);
         }
         final LinearLayout llAds = (LinearLayout) findViewById(R.id.ll_save_sp);
-        shareManager.showBanner(this, llAds, 2, AdHelper.createBannerView(this));
-        shareManager.showAd(this, AdHelper.createNativeAd(this));
+        shareManager.addBannerAd(this, llAds, 2, AdUnitIds.getPrimaryAdUnitId(this));
+        shareManager.loadInterstitialAd(this, AdUnitIds.getDefaultAdUnitId(this));
 
         findViewById(R.id.btn_freestyle).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -307,7 +307,7 @@ public class SaveActivity extends AppCompatActivity {
         // The ShareManager lifecycle follows the activity: release before super.onDestroy, pause
         // before super.onPause, resume after super.onResume.
         if (shareManager != null) {
-            shareManager.release();
+            shareManager.destroy();
         }
         super.onDestroy();
     }

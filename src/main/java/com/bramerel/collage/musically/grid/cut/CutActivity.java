@@ -345,10 +345,10 @@ public class CutActivity extends AppCompatActivity {
                 // Widths below 500 are upscaled and widths above 1500 are downscaled before
                 // rotation; a decode failure is caught, and null is returned.
                 if (result.getWidth() < 500) {
-                    result = ImageUtils.upscaleBitmap(result);
+                    result = ImageUtils.scaleDownSmall(result);
                 }
                 if (result.getWidth() > 1500) {
-                    result = ImageUtils.downscaleBitmap(result);
+                    result = ImageUtils.scaleDownLarge(result);
                 }
                 return ImageUtils.rotateBitmap(result, orientation);
             } catch (Exception e) {
@@ -367,7 +367,7 @@ public class CutActivity extends AppCompatActivity {
         result = BitmapFactory.decodeStream(inputStream);
         String filePath = getFileStreamPath("temp.png").getAbsolutePath();
         try {
-            result = ImageUtils.rotateBitmap(result, ImageUtils.getImageOrientation(filePath));
+            result = ImageUtils.rotateBitmap(result, ImageUtils.getExifOrientation(filePath));
         } catch (IOException e3) {
             e3.printStackTrace();
         }
@@ -588,13 +588,13 @@ public class CutActivity extends AppCompatActivity {
                     CutActivity.this.setResult(-1, intent);
                 } else if (CutActivity.this.sourceMode == -3) {
 
-                    int maxSize = ImageUtils.getMaxSize(CutActivity.this, 1, 1500f);
+                    int maxSize = ImageUtils.getThumbnailSize(CutActivity.this, 1, 1500f);
                     Intent intent = new Intent(CutActivity.this.getApplicationContext(), SquareArtActivity.class);
                     intent.putExtra("selectedImagePath", str);
                     intent.putExtra("MAX_SIZE", maxSize);
                     intent.putExtra("fromFrame", -3);
                     intent.putExtra("OpenTab", 2);
-                    ImageUtils.prepareLaunch(CutActivity.this);
+                    ImageUtils.logMemory(CutActivity.this);
                     CutActivity.this.startActivity(intent);
 
                 } else if (CutActivity.this.sourceMode == -4) {
@@ -759,17 +759,17 @@ public class CutActivity extends AppCompatActivity {
         }
         showResult(originalBitmap);
         uploadHelper = new ImagePicker(this);
-        uploadHelper.setCallback(new ImagePicker.UploadCallback() {
+        uploadHelper.setUploadCallback(new ImagePicker.UploadCallback() {
             @Override
             public void onImageReady() {
-                int maxSize = ImageUtils.getMaxSize(CutActivity.this, 1, 1500f);
+                int maxSize = ImageUtils.getThumbnailSize(CutActivity.this, 1, 1500f);
                 Intent intent = new Intent(CutActivity.this.getApplicationContext(), SquareArtActivity.class);
                 intent.putExtra("selectedImagePath", savedPath);
                 intent.putExtra("background", uploadHelper.background);
                 intent.putExtra("MAX_SIZE", maxSize);
                 intent.putExtra("fromFrame", -2);
                 intent.putExtra("OpenTab", 2);
-                ImageUtils.prepareLaunch(CutActivity.this);
+                ImageUtils.logMemory(CutActivity.this);
                 CutActivity.this.startActivity(intent);
                 CutActivity.this.finish();
             }

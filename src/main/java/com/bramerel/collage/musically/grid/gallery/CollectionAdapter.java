@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import java.util.List;
 
-import collage.lib.base.common.core.imageloader.BitmapWorkerTask;
+import app.loader.ImageLoadTask;
 import light.crown.editor.R;
 import com.bramerel.collage.musically.grid.collage.ImageUtils;
 
@@ -34,7 +34,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
         placeholder = BitmapFactory.decodeResource(context.getResources(), R.drawable.empty_photo);
         // Target pixel size for loaded thumbnails, computed once from the context's display
         // metrics.
-        thumbnailSize = ImageUtils.convertToPixels(context, 1, 1500.0F);
+        thumbnailSize = ImageUtils.getThumbnailSize(context, 1, 1500.0F);
     }
 
     @Override
@@ -43,14 +43,14 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
     }
 
     public void loadThumbnail(long imageId, ImageView imageView, MediaItem currentItem) {
-        // Starts a load only when shouldStartLoad says the view needs one, so rebinding a recycled
+        // Starts a load only when cancelPotentialWork says the view needs one, so rebinding a recycled
         // row does not queue duplicate work.
-        if (BitmapWorkerTask.shouldStartLoad(imageId, imageView)) {
-            BitmapWorkerTask bitmapWorkerTask = new BitmapWorkerTask(this.context, imageView, currentItem, false, thumbnailSize);
+        if (ImageLoadTask.cancelPotentialWork(imageId, imageView)) {
+            ImageLoadTask bitmapWorkerTask = new ImageLoadTask(this.context, imageView, currentItem, false, thumbnailSize);
             // The placeholder drawable holds the task, which ties the view to the load it is
             // waiting for.
-            imageView.setImageDrawable(new BitmapWorkerTask.AsyncDrawable(this.context.getResources(), this.placeholder, bitmapWorkerTask));
-            bitmapWorkerTask.start(new Long[]{Long.valueOf(imageId)});
+            imageView.setImageDrawable(new ImageLoadTask.AsyncDrawable(this.context.getResources(), this.placeholder, bitmapWorkerTask));
+            bitmapWorkerTask.execute(new Long[]{Long.valueOf(imageId)});
         }
     }
 

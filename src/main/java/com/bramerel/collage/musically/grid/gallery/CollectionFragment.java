@@ -28,8 +28,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import collage.lib.base.common.core.ads.AdConfig;
-import collage.lib.base.common.core.ads.AdHelper;
+import app.ads.AdManager;
+import app.ads.AdUnitIds;
 import light.crown.editor.R;
 import com.bramerel.collage.musically.grid.collage.FragmentHelper;
 import com.bramerel.collage.musically.grid.collage.ImageUtils;
@@ -48,13 +48,13 @@ public class CollectionFragment extends Fragment {
     private RecyclerView recyclerView;
     private AlertDialog.Builder dialogBuilder;
     private AlertDialog dialog;
-    private AdHelper adHelper;
+    private AdManager adHelper;
     private LinearLayout bannerContainer;
     private GridLayoutManager layoutManager;
 
     public CollectionFragment() {
         this.backClickListener = new BackClickListener();
-        this.adHelper = new AdHelper();
+        this.adHelper = new AdManager();
     }
 
     /**
@@ -266,7 +266,7 @@ public class CollectionFragment extends Fragment {
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.bannerContainer = view.findViewById(R.id.ll_collection_sp);
-        this.adHelper.loadBanner(this.getActivity(), this.bannerContainer, 1, AdConfig.forContext(this.getActivity()));
+        this.adHelper.addBannerAd(this.getActivity(), this.bannerContainer, 1, AdUnitIds.getPrimaryAdUnitId(this.getActivity()));
         return view;
     }
 

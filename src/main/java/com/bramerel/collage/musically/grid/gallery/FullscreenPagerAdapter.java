@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 
-import collage.lib.base.common.core.imageloader.BitmapWorkerTask;
+import app.loader.ImageLoadTask;
 import light.crown.editor.R;
 import com.bramerel.collage.musically.grid.collage.ImageUtils;
 
@@ -30,15 +30,15 @@ public class FullscreenPagerAdapter extends PagerAdapter {
         this.items = items;
         // The placeholder is shown until each page's image has loaded.
         this.placeholder = BitmapFactory.decodeResource(context.getResources(), R.drawable.empty_photo);
-        this.thumbnailSize = ImageUtils.convertToPixels(context, 1, 1500.0F);
+        this.thumbnailSize = ImageUtils.getThumbnailSize(context, 1, 1500.0F);
     }
 
     private void loadImage(long imageId, ImageView imageView, MediaItem currentItem) {
-        if (BitmapWorkerTask.shouldStartLoad(imageId, imageView)) {
+        if (ImageLoadTask.cancelPotentialWork(imageId, imageView)) {
             // Unlike the grid adapter, the flag passed here is true.
-            BitmapWorkerTask bitmapWorkerTask = new BitmapWorkerTask(this.context, imageView, currentItem, true, this.thumbnailSize);
-            imageView.setImageDrawable(new BitmapWorkerTask.AsyncDrawable(this.context.getResources(), this.placeholder, bitmapWorkerTask));
-            bitmapWorkerTask.start(new Long[]{Long.valueOf(imageId)});
+            ImageLoadTask bitmapWorkerTask = new ImageLoadTask(this.context, imageView, currentItem, true, this.thumbnailSize);
+            imageView.setImageDrawable(new ImageLoadTask.AsyncDrawable(this.context.getResources(), this.placeholder, bitmapWorkerTask));
+            bitmapWorkerTask.execute(new Long[]{Long.valueOf(imageId)});
         }
     }
 

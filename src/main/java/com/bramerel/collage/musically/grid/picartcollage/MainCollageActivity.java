@@ -15,10 +15,10 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import collagelib.ads.AdsAction;
-import collagelib.ads.AdsConfig;
-import collagelib.ads.AdsLoadListener;
-import collagelib.ads.AdsManager;
+import app.ads.ActionCallback;
+import app.ads.AdUnitIds;
+import app.ads.ResultCallback;
+import app.ads.AdManager;
 import collagelib.selection.SelectionState;
 import collagelib.crop.CropHelper;
 import dialog.animation.DialogAnimator;
@@ -47,7 +47,7 @@ public class MainCollageActivity extends AppCompatActivity {
     public ImagePicker imageSelector;
     View selectImageView;
     DialogAnimator selectionHandler;
-    private AdsManager adsManager;
+    private AdManager adsManager;
     boolean backPressedOnce;
     private Handler backHandler;
     private final Runnable resetBackPressTask;
@@ -60,7 +60,7 @@ public class MainCollageActivity extends AppCompatActivity {
         // second press inside the window finishes.
         this.backPressedOnce = false;
         this.resetBackPressTask = new BackPressResetTask();
-        this.adsManager = new AdsManager();
+        this.adsManager = new AdManager();
         this.imageOrientation = 0;
     }
 
@@ -138,7 +138,7 @@ public class MainCollageActivity extends AppCompatActivity {
     public void initImageSelector()
     {
         imageSelector = new ImagePicker(this);
-        imageSelector.setCallback(new ArtLaunchListener());
+        imageSelector.setUploadCallback(new ArtLaunchListener());
     }
 
     @Override
@@ -157,7 +157,7 @@ public class MainCollageActivity extends AppCompatActivity {
             String realPath = UriPathUtils.getRealPath(this, data.getData());
             try
             {
-                imageOrientation = ImageUtils.readOrientation(realPath);
+                imageOrientation = ImageUtils.getExifOrientation(realPath);
             }
             catch (IOException e)
             {
@@ -177,10 +177,10 @@ public class MainCollageActivity extends AppCompatActivity {
         {
             // Must be the same file that takePhoto passes to the camera as output.
             File photoFile = new File(Environment.getExternalStorageDirectory(), "pic.jpg");
-            Uri uri = ImageUtils.getUriForFile(this, photoFile, true);
+            Uri uri = ImageUtils.getFileUri(this, photoFile, true);
             try
             {
-                imageOrientation = ImageUtils.readOrientation(photoFile.getAbsolutePath());
+                imageOrientation = ImageUtils.getExifOrientation(photoFile.getAbsolutePath());
             }
             catch (IOException e)
             {
@@ -190,7 +190,7 @@ public class MainCollageActivity extends AppCompatActivity {
             String imagePath = this.imageSelector.imagePath;
             // Launches only when the image could be prepared at the scaled limit derived from
             // 1500.
-            if ((imagePath != null) && (CropHelper.prepare(new File(imagePath), ImageUtils.getScaledSize(this, 1, 1500.0F)) != null)) {
+            if ((imagePath != null) && (CropHelper.prepare(new File(imagePath), ImageUtils.getThumbnailSize(this, 1, 1500.0F)) != null)) {
                launchSquareArt();
             }
         }
@@ -210,12 +210,12 @@ public class MainCollageActivity extends AppCompatActivity {
             return;
         }
         GalleryFragment fragment = FragmentHelper.findGalleryFragment(this);
-        if (fragment != null && fragment.isShowing()) {
+        if (fragment != null && fragment.isVisible()) {
             fragment.closeGallery();
             return;
         }
         CollectionFragment collectionFragment = FragmentHelper.findCollectionFragment(this);
-        if (collectionFragment != null && collectionFragment.isShowing()) {
+        if (collectionFragment != null && collectionFragment.isVisible()) {
             collectionFragment.onBackPressed();
             return;
         }
@@ -238,7 +238,7 @@ public class MainCollageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.fragment_main);
         // If the native ad fails, its container is removed so it leaves no empty space.
-        this.adsManager.loadNative(this, R.id.rlt_home_ads_native, AdsConfig.getNativeConfig(this), new AdsLoadListener() {
+        this.adsManager.showBannerAd(this, R.id.rlt_home_ads_native, AdUnitIds.getNativeAdUnitId(this), new ResultCallback() {
             @Override
             public void onResult(final boolean success) {
                 if (!success) {
@@ -246,14 +246,14 @@ public class MainCollageActivity extends AppCompatActivity {
                 }
             }
         });
-        this.adsManager.loadBanner(this, AdsConfig.getBannerConfig(this));
+        this.adsManager.loadInterstitialAd(this, AdUnitIds.getDefaultAdUnitId(this));
         this.findViewById(R.id.fmlHomeStore).setVisibility(View.INVISIBLE);
         final TextView titleText = (TextView)this.findViewById(R.id.txt_fragment_main_title);
-        ImageUtils.applyTypeface(this, titleText);
+        ImageUtils.applyFont(this, titleText);
         ((CardView)this.findViewById(R.id.btn_grids)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                adsManager.showInterstitial(MainCollageActivity.this, new AdsAction() {
+                adsManager.showInterstitialAd(MainCollageActivity.this, new ActionCallback() {
                     @Override
                     public void onAction() {
                         requestCollageFragment(false, false, false);
@@ -264,7 +264,7 @@ public class MainCollageActivity extends AppCompatActivity {
         ((CardView)this.findViewById(R.id.btn_templates)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View clickedView) {
-                adsManager.showInterstitial(MainCollageActivity.this, new AdsAction() {
+                adsManager.showInterstitialAd(MainCollageActivity.this, new ActionCallback() {
                     @Override
                     public void onAction() {
                         handleSelection(selectImageView, clickedView, clickedView.getId(), DialogAnimator.visibleState);
@@ -278,7 +278,7 @@ public class MainCollageActivity extends AppCompatActivity {
         ((CardView)this.findViewById(R.id.btn_shapes)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                adsManager.showInterstitial(MainCollageActivity.this, new AdsAction() {
+                adsManager.showInterstitialAd(MainCollageActivity.this, new ActionCallback() {
                     @Override
                     public void onAction() {
                         MainCollageActivity.this.requestCollageFragment(true, false, true);
@@ -301,7 +301,7 @@ public class MainCollageActivity extends AppCompatActivity {
         this.findViewById(R.id.btn_create).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                adsManager.showInterstitial(MainCollageActivity.this, new AdsAction() {
+                adsManager.showInterstitialAd(MainCollageActivity.this, new ActionCallback() {
                     @Override
                     public void onAction() {
                         requestCollageFragment(false, false, false);
@@ -314,7 +314,7 @@ public class MainCollageActivity extends AppCompatActivity {
             placeholderButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View clickedView) {
-                    adsManager.showInterstitial(MainCollageActivity.this, new AdsAction() {
+                    adsManager.showInterstitialAd(MainCollageActivity.this, new ActionCallback() {
                         @Override
                         public void onAction() {
                             handleSelection(selectImageView, clickedView, clickedView.getId(), DialogAnimator.visibleState);
@@ -410,7 +410,7 @@ public class MainCollageActivity extends AppCompatActivity {
                 // passed instead of a file path.
                 cameraIntent.setFlags(1);
             }
-            final Uri outputUri = ImageUtils.getUriForFile(this, new File(Environment.getExternalStorageDirectory(), "pic.jpg"), false);
+            final Uri outputUri = ImageUtils.getFileUri(this, new File(Environment.getExternalStorageDirectory(), "pic.jpg"), false);
             cameraIntent.putExtra("output", outputUri);
             this.startActivityForResult(cameraIntent, requestCode);
         }
@@ -454,7 +454,7 @@ public class MainCollageActivity extends AppCompatActivity {
 
     protected void launchSquareArt() {
         // Same scaled limit as in onActivityResult, passed on as MAX_SIZE.
-        final int SIZE = ImageUtils.getScaledSize(this, 1, 1500.0F);
+        final int SIZE = ImageUtils.getThumbnailSize(this, 1, 1500.0F);
         Intent intent;
         if (useSecondaryFlow) {
             Class<?> sticker = StickerCatalog.getStickerType();
@@ -475,7 +475,7 @@ public class MainCollageActivity extends AppCompatActivity {
         intent.putExtra("isSession", false);
         intent.putExtra("MAX_SIZE", SIZE);
         intent.putExtra("orientationImage", this.imageOrientation);
-        ImageUtils.deleteTempFiles(this);
+        ImageUtils.logMemory(this);
         // Request code 45 is not handled in onActivityResult, so the result only reaches the
         // superclass call.
         this.startActivityForResult(intent, 45);
@@ -484,7 +484,7 @@ public class MainCollageActivity extends AppCompatActivity {
     class ArtLaunchListener implements ImagePicker.UploadCallback {
 
         @Override
-        public void onReady() {
+        public void onImageReady() {
             launchSquareArt();
         }
     }

@@ -71,18 +71,18 @@ import com.bramerel.collage.musically.grid.stickerlibrary.eraser.EraserStickerVi
 
 import editor.base.app.shared.common.adapter.HairColorAdapter;
 import editor.base.app.shared.common.adapter.PatternAdapter;
-import editor.base.app.shared.common.ads.AdCallback;
-import editor.base.app.shared.common.ads.AdConfig;
-import editor.base.app.shared.common.ads.AdManager;
+import app.ads.ActionCallback;
+import app.ads.AdUnitIds;
+import app.ads.AdManager;
 import app.fensazo.FensaZoFragment;
 import app.drarotra.DraroTraFragment;
 import editor.base.app.shared.common.data.FilterColors;
-import editor.base.app.shared.common.data.StoragePaths;
+import app.storage.StoragePaths;
 import dialog.animation.BitmapDecoder;
 import dialog.animation.ImagePicker;
 import editor.base.app.shared.common.pattern.PatternPicker;
 import app.tools.EditorPrefs;
-import editor.base.app.shared.common.util.AdSettings;
+import app.loader.AdFreeChecker;
 import editor.base.app.shared.common.util.BaseTask;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
@@ -306,7 +306,7 @@ public class SquareArtActivity extends FragmentActivity {
             this.collageView.recomputeLayout();
             this.collageView.invalidate();
         }
-        ImageUtils.dismissLoading(this.context);
+        ImageUtils.logMemory(this.context);
     }
 
     private void setSourceBitmap(Bitmap bitmap) {
@@ -345,7 +345,7 @@ public class SquareArtActivity extends FragmentActivity {
                 imageSelector = new ImagePicker(this);
                 imageSelector.setUploadCallback(new ImagePicker.UploadCallback() {
                     @Override
-                    public void onImagePicked() {
+                    public void onImageReady() {
                         patternAdapter.setSelectedPosition(0);
                         Bitmap bitmap = BitmapFactory.decodeFile(imageSelector.imagePath);
                         setSourceBitmap(bitmap);
@@ -702,11 +702,11 @@ public class SquareArtActivity extends FragmentActivity {
             intent.putExtra("imagePath", imagePath);
             intent.putExtra("folder", getString(R.string.directory));
             intent.putExtra("twitter_message", String.valueOf(this.getString(R.string.hashtag_twitter)) + " ");
-            intent.putExtra("should_show_ads", !AdSettings.isAdFree(context));
-            intent.putExtra("show_inter_ad", !AdSettings.isAdFree(context));
-            this.adManager.showAd(this, new AdCallback() {
+            intent.putExtra("should_show_ads", !AdFreeChecker.isAdFree(context));
+            intent.putExtra("show_inter_ad", !AdFreeChecker.isAdFree(context));
+            this.adManager.showInterstitialAd(this, new ActionCallback() {
                 @Override
-                public void onAdClosed() {
+                public void onAction() {
                     startActivityForResult(intent, 1346);
                 }
             });
@@ -986,7 +986,7 @@ public class SquareArtActivity extends FragmentActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 470) {
-            this.adManager.showInterstitial(this.activity, null);
+            this.adManager.showInterstitialAd(this.activity, null);
         }
         if (requestCode == 244) {
             if (resultCode == -1) {
@@ -1001,7 +1001,7 @@ public class SquareArtActivity extends FragmentActivity {
         } else if (requestCode == 2407 && resultCode == -1) {
             imagePicker.setUploadCallback(new ImagePicker.UploadCallback() {
                 @Override
-                public void onImagePicked() {
+                public void onImageReady() {
                     Intent intent = new Intent(getApplicationContext(), CutActivity.class);
                     intent.putExtra("path", imagePicker.imagePath);
                     intent.putExtra("from", -2);
@@ -1197,8 +1197,8 @@ public class SquareArtActivity extends FragmentActivity {
         this.showEffectFragment();
 
         bottomBar = ((LinearLayout) this.findViewById(R.id.ll_square_sp));
-        adManager.loadBanner(this, bottomBar, 1, AdConfig.getBannerUnitId(this));
-        adManager.initInterstitial(this.context, AdConfig.getInterstitialUnitId(context));
+        adManager.addBannerAd(this, bottomBar, 1, AdUnitIds.getPrimaryAdUnitId(this));
+        adManager.loadInterstitialAd(this.context, AdUnitIds.getDefaultAdUnitId(context));
 
         bottomBar.bringToFront();
 
@@ -1525,7 +1525,7 @@ public class SquareArtActivity extends FragmentActivity {
             }
             catch (Exception ignored) {
             }
-            ImageUtils.dismissLoading(SquareArtActivity.this.context);
+            ImageUtils.logMemory(SquareArtActivity.this.context);
             if (requestCode == saveRequest) {
                 // The save request shows a toast and closes the activity. The instagram request
                 // sends the file to the Instagram app and falls back to the save screen if no such
@@ -1722,7 +1722,7 @@ public class SquareArtActivity extends FragmentActivity {
             // is 2048 x 2048. If the scaled sizes truncate to zero, the on-screen crop size is
             // used instead.
             float maxImageDim = (float) Math.max(this.cropHeight, this.cropWidth);
-            float scale = ImageUtils.computeScale(SquareArtActivity.this.context, maxSize) / maxImageDim;
+            float scale = ImageUtils.getMaxImageSize(SquareArtActivity.this.context, maxSize) / maxImageDim;
             int outputWidth = (int) ((float) this.cropWidth * scale);
             int outputHeight = (int) ((float) this.cropHeight * scale);
             Bitmap out = Bitmap.createBitmap(outputWidth > 0 ? outputWidth : this.cropWidth, outputHeight > 0 ? outputHeight : this.cropHeight, Bitmap.Config.ARGB_8888);
@@ -1791,7 +1791,7 @@ public class SquareArtActivity extends FragmentActivity {
             // The file name is the current time in milliseconds. If the write fails, the exception
             // is only printed and the path is still returned, so callers may receive a path with
             // no file behind it.
-            String filePath = StoragePaths.getOutputDirectory(SquareArtActivity.this) + String.valueOf(System.currentTimeMillis()) + ".jpg";
+            String filePath = StoragePaths.getDirectoryPath(SquareArtActivity.this) + String.valueOf(System.currentTimeMillis()) + ".jpg";
             new File(filePath).getParentFile().mkdirs();
             try {
                 OutputStream fos = new FileOutputStream(filePath);
