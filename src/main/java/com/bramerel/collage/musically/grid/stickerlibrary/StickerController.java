@@ -146,6 +146,8 @@ public class StickerController {
      */
     public void showStickerFragment(FragmentActivity activity, ViewGroup viewGroup, int i, StickerView.StickerEditModeListener stickerEditModeListener) {
         if (activity != null && viewGroup != null) {
+            // Stored on every call, so stickers added after a recreation reach the new activity.
+            this.editModeListener = stickerEditModeListener;
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             // Looking up by tag first avoids adding a second picker fragment when one already
             // exists; an existing one is shown again instead.
@@ -155,9 +157,6 @@ public class StickerController {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.add(i, this.stickerFragment, "myStickerFragmentTag");
                 transaction.commitAllowingStateLoss();
-                // The edit-mode listener is stored only on first creation, so later calls with a
-                // different listener keep the first one.
-                this.editModeListener = stickerEditModeListener;
                 this.stickerFragment.setStickerFragmentListener(getFragmentListener(activity, viewGroup));
             } else {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();

@@ -5,10 +5,14 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import light.crown.editor.R;
 
@@ -17,29 +21,61 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerControllerTest {
-    @Test
-    public void chosenStickersJoinTheContainerAndThePickerHides() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    FragmentActivity activity;
+    FrameLayout stickers;
+    FrameLayout picker;
+
+    @Before
+    public void host() {
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         LinearLayout root = new LinearLayout(activity);
-        FrameLayout stickers = new FrameLayout(activity);
-        FrameLayout picker = new FrameLayout(activity);
+        stickers = new FrameLayout(activity);
+        picker = new FrameLayout(activity);
         picker.setId(View.generateViewId());
         root.addView(stickers);
         root.addView(picker);
         activity.setContentView(root);
-        StickerController controller = new StickerController();
-        controller.showStickerFragment(activity, stickers, picker.getId(), null);
-        activity.getSupportFragmentManager().executePendingTransactions();
+    }
 
+    private StickerFragment choose(int... positions) {
+        activity.getSupportFragmentManager().executePendingTransactions();
         StickerFragment fragment = (StickerFragment) activity.getSupportFragmentManager().findFragmentByTag("myStickerFragmentTag");
-        fragment.grid.performItemClick(null, 0, 0);
-        fragment.grid.performItemClick(null, 4, 4);
+        for (int position : positions) {
+            fragment.grid.performItemClick(null, position, position);
+        }
         fragment.getView().findViewById(R.id.sticker_ok).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
+        return fragment;
+    }
+
+    @Test
+    public void chosenStickersJoinTheContainerAndThePickerHides() {
+        new StickerController().showStickerFragment(activity, stickers, picker.getId(), null);
+        StickerFragment fragment = choose(0, 4);
 
         assertEquals(2, stickers.getChildCount());
         assertTrue(stickers.getChildAt(0) instanceof StickerView);
         assertTrue(stickers.getChildAt(1) instanceof StickerView);
         assertTrue(fragment.isHidden());
+    }
+
+    @Test
+    public void afterRecreationANewStickerStillEntersEditMode() {
+        new StickerController().showStickerFragment(activity, stickers, picker.getId(), null);
+        choose();
+        final List<StickerView> edited = new ArrayList<>();
+        StickerController recreated = new StickerController();
+        recreated.restoreStickerFragment(activity, stickers);
+        recreated.showStickerFragment(activity, stickers, picker.getId(), new StickerView.StickerEditModeListener() {
+            public void onEnterEditMode(StickerView view) {
+                edited.add(view);
+            }
+
+            public void onExitEditMode(StickerView view) {
+            }
+        });
+        choose(1);
+
+        assertEquals(1, edited.size());
     }
 }
