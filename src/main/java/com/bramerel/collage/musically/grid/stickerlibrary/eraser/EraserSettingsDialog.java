@@ -126,6 +126,7 @@ public class EraserSettingsDialog {
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_option_eraser_sticker);
         appContext = activity;
+        final int savedValue = loadSettingValue(mode == DialogMode.SIZE ? 0 : 1);
         TextView textView = (TextView) dialog.findViewById(R.id.tv_title);
         final ImageView imageView = (ImageView) dialog.findViewById(R.id.iv_icon);
         final SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seek_bar);
@@ -154,6 +155,8 @@ public class EraserSettingsDialog {
         dialog.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
+                // Close drops the values the previews saved.
+                saveSettingValue(mode == DialogMode.SIZE ? 0 : 1, savedValue);
             }
         });
         dialog.findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
