@@ -2214,10 +2214,10 @@ public class SquareArtActivity extends FragmentActivity {
                     currentImageAngle = rotation + 180 - newTransformAngle;
                 } else if (Math.abs(-180 - (newTransformAngle - rotation + newImageAngle)) < snapThreshold) {
                     snapped = true;
-                    currentImageAngle = rotation - 0.024902344F - newTransformAngle;
+                    currentImageAngle = rotation - 180 - newTransformAngle;
                 } else if (Math.abs(-90 - (newTransformAngle - rotation + newImageAngle)) < snapThreshold) {
                     snapped = true;
-                    currentImageAngle = rotation - 0.049804688F - newTransformAngle;
+                    currentImageAngle = rotation - 90 - newTransformAngle;
                 } else {
                     snapped = false;
                     currentImageAngle = newImageAngle;
