@@ -1355,7 +1355,7 @@ public class SquareArtActivity extends FragmentActivity {
                 break;
             }
             case R.id.btn_sticker_eraser_hardness: {
-                EraserSettingsDialog.showEraserDialog(this, EraserSettingsDialog.DialogMode.HARDNESS, (int) eraserView.getBlurRadius(), new EraserSettingsDialog.SizeSelectedListener() {
+                EraserSettingsDialog.showEraserDialog(this, EraserSettingsDialog.DialogMode.HARDNESS, (int) eraserView.getBlurRadius() / 2, new EraserSettingsDialog.SizeSelectedListener() {
                     @Override
                     public void onSizeSelected(int size) {
                         eraserView.setBlurRadius(size);
@@ -2214,10 +2214,10 @@ public class SquareArtActivity extends FragmentActivity {
                     currentImageAngle = rotation + 180 - newTransformAngle;
                 } else if (Math.abs(-180 - (newTransformAngle - rotation + newImageAngle)) < snapThreshold) {
                     snapped = true;
-                    currentImageAngle = rotation - 0.024902344F - newTransformAngle;
+                    currentImageAngle = rotation - 180 - newTransformAngle;
                 } else if (Math.abs(-90 - (newTransformAngle - rotation + newImageAngle)) < snapThreshold) {
                     snapped = true;
-                    currentImageAngle = rotation - 0.049804688F - newTransformAngle;
+                    currentImageAngle = rotation - 90 - newTransformAngle;
                 } else {
                     snapped = false;
                     currentImageAngle = newImageAngle;
