@@ -66,6 +66,10 @@ public class TabLayout extends LinearLayout {
         listeners.add(listener);
     }
 
+    public void clearOnTabSelectedListeners() {
+        listeners.clear();
+    }
+
     public interface OnTabSelectedListener {
         void onTabSelected(Tab tab);
 

@@ -139,7 +139,8 @@ public class CutActivity extends AppCompatActivity {
         sliderPanel = new BlurCutFragment();
         sliderPanel.setListener(sliderListener);
         // Unselected tabs take the icon from colorSetTwo and the selected tab takes it from
-        // colorSetOne; both are indexed by tab position.
+        // colorSetOne; both are indexed by tab position. A rebuild replaces the earlier listener.
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
@@ -173,7 +174,7 @@ public class CutActivity extends AppCompatActivity {
 
     private void openSaveActivity(String savedImagePath) {
         Intent intent = new Intent(getApplicationContext(), SaveActivity.class);
-        intent.putExtra("KEY_CHOOSE", savedImagePath);
+        intent.putExtra("imagePath", savedImagePath);
         startActivity(intent);
     }
 
@@ -565,6 +566,7 @@ public class CutActivity extends AppCompatActivity {
                         openFileOutput = CutActivity.this.openFileOutput("temp.png", 0);
                     } else {
                         str = Environment.getExternalStorageDirectory().toString() + CutActivity.this.getString(R.string.directory) + System.currentTimeMillis() + ".png";
+                        new File(str).getParentFile().mkdirs();
                         openFileOutput = new FileOutputStream(new File(str));
                     }
                     CutActivity.this.scaleBitmap(bitmapArr[0]).compress(Bitmap.CompressFormat.PNG, 100, openFileOutput);
@@ -637,7 +639,7 @@ public class CutActivity extends AppCompatActivity {
 
     public void showFragment(Fragment fragment) {
         FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-        beginTransaction.add(R.id.content, fragment);
+        beginTransaction.replace(R.id.content, fragment);
         beginTransaction.commit();
     }
 

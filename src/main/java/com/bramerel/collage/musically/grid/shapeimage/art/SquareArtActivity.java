@@ -1286,7 +1286,7 @@ public class SquareArtActivity extends FragmentActivity {
             }
         }
 
-        if(fromFrame == -3) {
+        if(fromFrame == -3 || fromFrame == -2) {
             try {
                 Bitmap decodedBitmap = BitmapFactory.decodeStream(openFileInput("temp.png"));
                 addStickerView(decodedBitmap, false);
