@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.bramerel.collage.musically.grid.collage.CustomPhotoGalleryActivity;
 
@@ -49,6 +52,12 @@ public class GalleryFragment extends Fragment {
         if (savedInstanceState == null) {
             openPicker();
         }
+    }
+
+    /** An empty view of its own, so that isVisible() tells the home screen's Back that the gallery is open. */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new View(getActivity());
     }
 
     @Override
