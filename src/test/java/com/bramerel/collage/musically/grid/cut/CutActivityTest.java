@@ -256,8 +256,9 @@ public class CutActivityTest {
         trace();
         click(R.id.btnSave);
         awaitSave();
-        assertEquals(-3, shadowOf(cut).getNextStartedActivity().getIntExtra("fromFrame", 0));
-        assertEquals(140, BitmapFactory.decodeStream(cut.openFileInput("temp.png")).getWidth(), 2);
+        Intent editor = shadowOf(cut).getNextStartedActivity();
+        assertEquals(-3, editor.getIntExtra("fromFrame", 0));
+        assertCutSticker(editor);
 
         start(-4);
         trace();
@@ -265,8 +266,12 @@ public class CutActivityTest {
         awaitSave();
         assertEquals(999, shadowOf(cut).peekNextStartedActivityForResult().requestCode);
         shadowOf(cut).receiveResult(shadowOf(cut).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertCutSticker(shadowOf(cut).getNextStartedActivity());
+    }
+
+    private static void assertCutSticker(Intent editor) {
         Host.installCertificate(RuntimeEnvironment.getApplication());
-        Activity art = Robolectric.buildActivity(SquareArtActivity.class, shadowOf(cut).getNextStartedActivity()).setup().get();
+        Activity art = Robolectric.buildActivity(SquareArtActivity.class, editor).setup().get();
         FrameLayout stickers = art.findViewById(R.id.sticker_view_container);
         Bitmap sticker = ((StickerView) stickers.getChildAt(stickers.getChildCount() - 1)).getSavedStickerBitmap();
         assertEquals(140, sticker.getWidth(), 2);
