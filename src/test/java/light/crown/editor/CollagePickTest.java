@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -55,10 +57,20 @@ public class CollagePickTest {
         for (int i = 0; i < colours.length; i++) {
             Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
             photo.eraseColor(colours[i]);
+            if (i == 2) {
+                // The third photo's right half is white
+                Canvas half = new Canvas(photo);
+                half.clipRect(30, 0, 60, 40);
+                half.drawColor(Color.WHITE);
+            }
             try (FileOutputStream out = new FileOutputStream(new File(dir, "photo" + i + ".jpg"))) {
                 photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
             }
         }
+        // The camera turned the third photo: its EXIF says 90 degrees
+        ExifInterface exif = new ExifInterface(new File(dir, "photo2.jpg").getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         this.home = Host.launch();
     }
@@ -117,13 +129,14 @@ public class CollagePickTest {
         Activity picker = openPicker(R.id.btn_grids);
         assertEquals(3, ((GridView) picker.findViewById(R.id.grdImages)).getCount());
         int first = centre(((BitmapDrawable) thumbnail(picker, 0).getDrawable()).getBitmap());
-        int third = centre(((BitmapDrawable) thumbnail(picker, 2).getDrawable()).getBitmap());
         Intent intent = choose(picker, 0, 2);
         assertEquals(2, intent.getLongArrayExtra("photo_id_list").length);
-        assertArrayEquals(new int[]{0, 0}, intent.getIntArrayExtra("photo_orientation_list"));
+        assertArrayEquals(new int[]{0, 90}, intent.getIntArrayExtra("photo_orientation_list"));
         Bitmap collage = collage(art(intent));
         assertNear(first, collage.getPixel(collage.getWidth() / 4, collage.getHeight() / 2));
-        assertNear(third, collage.getPixel(collage.getWidth() * 3 / 4, collage.getHeight() / 2));
+        // Turned upright, the third photo's green half is on top and its white half below
+        assertNear(Color.GREEN, collage.getPixel(collage.getWidth() * 7 / 8, collage.getHeight() / 4));
+        assertNear(Color.WHITE, collage.getPixel(collage.getWidth() * 5 / 8, collage.getHeight() * 3 / 4));
     }
 
     @Test

@@ -4,12 +4,14 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -63,6 +65,7 @@ public class MediaStoreStandIn extends ContentProvider {
     private static List<File> images(String selection, String[] args) {
         List<File> files = new ArrayList<>();
         collect(Environment.getExternalStorageDirectory(), files);
+        Collections.sort(files);
         List<File> out = new ArrayList<>();
         for (File f : files) {
             String path = f.getAbsolutePath();
@@ -88,12 +91,27 @@ public class MediaStoreStandIn extends ContentProvider {
                     case "bucket_display_name": row[i] = f.getParentFile().getName(); break;
                     case "bucket_id": row[i] = f.getParent().hashCode(); break;
                     case "date_modified": row[i] = f.lastModified() / 1000; break;
+                    case "orientation": row[i] = degrees(f); break;
                     default: row[i] = 0;
                 }
             }
             cursor.addRow(row);
         }
         return cursor;
+    }
+
+    /** The scanner's orientation column: the photo's EXIF rotation in degrees. */
+    private static int degrees(File f) {
+        try {
+            switch (new ExifInterface(f.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {
+                case ExifInterface.ORIENTATION_ROTATE_90: return 90;
+                case ExifInterface.ORIENTATION_ROTATE_180: return 180;
+                case ExifInterface.ORIENTATION_ROTATE_270: return 270;
+                default: return 0;
+            }
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
