@@ -153,10 +153,12 @@ public class BrushMaskView extends View {
             this.currentBitmap = Bitmap.createBitmap(this.drawnMaskBitmap);
             this.restoreLayerB = Bitmap.createBitmap(this.currentBitmap.getWidth(), this.currentBitmap.getHeight(), this.currentBitmap.getConfig());
         }
-        // Switching restore mode starts both histories empty with indexes at 0. Undo is then
-        // unavailable until a new stroke is committed.
+        // Switching restore mode restarts both histories at a baseline of the state just set up,
+        // with indexes at 0. Undo is then unavailable until a new stroke is committed.
         this.restoreHistory.clear();
         this.undoHistory.clear();
+        this.undoHistory.add(this.mode == 1 ? this.maskedBitmap : this.currentBitmap);
+        this.restoreHistory.add(Bitmap.createBitmap(this.mode == 1 ? this.restoreLayerA : this.restoreLayerB));
         this.undoIndex = 0;
         this.restoreIndex = 0;
         invalidate();

@@ -150,14 +150,12 @@ public class StickerController {
             // Looking up by tag first avoids adding a second picker fragment when one already
             // exists; an existing one is shown again instead.
             this.stickerFragment = (StickerFragment) fragmentManager.findFragmentByTag("myStickerFragmentTag");
+            this.editModeListener = stickerEditModeListener;
             if (this.stickerFragment == null) {
                 this.stickerFragment = new StickerFragment();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.add(i, this.stickerFragment, "myStickerFragmentTag");
                 transaction.commitAllowingStateLoss();
-                // The edit-mode listener is stored only on first creation, so later calls with a
-                // different listener keep the first one.
-                this.editModeListener = stickerEditModeListener;
                 this.stickerFragment.setStickerFragmentListener(getFragmentListener(activity, viewGroup));
             } else {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();

@@ -538,7 +538,7 @@ public class SquareArtActivity extends FragmentActivity {
 
     private void returnToFooter() {
         int selectedIndex = this.effectFragment.getSelectedIndex();
-        if (this.currentTab == 4 || this.currentTab == 3) {
+        if (this.currentTab == 5 || this.currentTab == 3) {
             if (selectedIndex == 0 || selectedIndex == 1) {
                 this.resetFooter();
             }
@@ -1355,7 +1355,7 @@ public class SquareArtActivity extends FragmentActivity {
                 break;
             }
             case R.id.btn_sticker_eraser_hardness: {
-                EraserSettingsDialog.showEraserDialog(this, EraserSettingsDialog.DialogMode.HARDNESS, (int) eraserView.getBlurRadius(), new EraserSettingsDialog.SizeSelectedListener() {
+                EraserSettingsDialog.showEraserDialog(this, EraserSettingsDialog.DialogMode.HARDNESS, (int) eraserView.getBlurRadius() / 2, new EraserSettingsDialog.SizeSelectedListener() {
                     @Override
                     public void onSizeSelected(int size) {
                         eraserView.setBlurRadius(size);
