@@ -146,6 +146,8 @@ public class StickerController {
      */
     public void showStickerFragment(FragmentActivity activity, ViewGroup viewGroup, int i, StickerView.StickerEditModeListener stickerEditModeListener) {
         if (activity != null && viewGroup != null) {
+            // Stored on every call, so stickers added after a recreation reach the new activity.
+            this.editModeListener = stickerEditModeListener;
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             // Looking up by tag first avoids adding a second picker fragment when one already
             // exists; an existing one is shown again instead.

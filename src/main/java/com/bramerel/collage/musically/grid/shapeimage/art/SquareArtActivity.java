@@ -1286,7 +1286,7 @@ public class SquareArtActivity extends FragmentActivity {
             }
         }
 
-        if(fromFrame == -3) {
+        if(fromFrame == -3 || fromFrame == -2) {
             try {
                 Bitmap decodedBitmap = BitmapFactory.decodeStream(openFileInput("temp.png"));
                 addStickerView(decodedBitmap, false);
@@ -2214,10 +2214,10 @@ public class SquareArtActivity extends FragmentActivity {
                     currentImageAngle = rotation + 180 - newTransformAngle;
                 } else if (Math.abs(-180 - (newTransformAngle - rotation + newImageAngle)) < snapThreshold) {
                     snapped = true;
-                    currentImageAngle = rotation - 0.024902344F - newTransformAngle;
+                    currentImageAngle = rotation - 180 - newTransformAngle;
                 } else if (Math.abs(-90 - (newTransformAngle - rotation + newImageAngle)) < snapThreshold) {
                     snapped = true;
-                    currentImageAngle = rotation - 0.049804688F - newTransformAngle;
+                    currentImageAngle = rotation - 90 - newTransformAngle;
                 } else {
                     snapped = false;
                     currentImageAngle = newImageAngle;
