@@ -152,7 +152,6 @@ public class StickerController {
             // Looking up by tag first avoids adding a second picker fragment when one already
             // exists; an existing one is shown again instead.
             this.stickerFragment = (StickerFragment) fragmentManager.findFragmentByTag("myStickerFragmentTag");
-            this.editModeListener = stickerEditModeListener;
             if (this.stickerFragment == null) {
                 this.stickerFragment = new StickerFragment();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
