@@ -538,7 +538,7 @@ public class SquareArtActivity extends FragmentActivity {
 
     private void returnToFooter() {
         int selectedIndex = this.effectFragment.getSelectedIndex();
-        if (this.currentTab == 4 || this.currentTab == 3) {
+        if (this.currentTab == 5 || this.currentTab == 3) {
             if (selectedIndex == 0 || selectedIndex == 1) {
                 this.resetFooter();
             }
