@@ -147,7 +147,7 @@ public class MainCollageActivityTest {
     }
 
     @Test
-    public void storeFallsBackToTheWebPageOrShowsItsToast() throws Exception {
+    public void storeSendsTheMarketIntentFallsBackToTheWebPageOrShowsItsToast() throws Exception {
         Activity activity = Host.launch();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         click(activity, R.id.btn_store);
@@ -161,6 +161,10 @@ public class MainCollageActivityTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, web);
         click(activity, R.id.btn_store);
         assertEquals("https://play.google.com/store/apps/details?id=light.crown.editor", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        web.addDataScheme("market");
+        click(activity, R.id.btn_store);
+        assertEquals("market://details?id=light.crown.editor", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
