@@ -2,7 +2,6 @@ package app.drarotra;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -12,7 +11,7 @@ import android.view.View;
 /**
  * Shows the bitmap scaled to fit with a crop frame that is dragged by its inside and resized by
  * its corners. Modes 1-10 lock the frame to the ratio written on fragment_crop_editor's
- * button2..button11; mode 0 is free.
+ * button2..button11; mode 0 is free. The editor hands it the bitmap itself (no path).
  */
 public class CropView extends View {
 
@@ -41,11 +40,6 @@ public class CropView extends View {
 
     public CropView(Context context, String inputPath, int screenWidth, int screenHeight, Bitmap bitmap, int inSampleSize) {
         super(context);
-        if (inputPath != null) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = inSampleSize;
-            bitmap = BitmapFactory.decodeFile(inputPath, options);
-        }
         this.bitmap = bitmap;
         this.maxWidth = screenWidth;
         this.maxHeight = screenHeight;

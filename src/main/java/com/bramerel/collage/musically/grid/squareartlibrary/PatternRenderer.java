@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
  */
 public class PatternRenderer {
 
-    private int patternId = 14;
+    private int patternId;
     private Bitmap rendered;
 
     /**
