@@ -9,15 +9,14 @@ import android.provider.MediaStore;
 
 import com.bramerel.collage.musically.grid.collage.ImageUtils;
 
+import dialog.animation.BitmapDecoder;
+
 /**
  * One image of the device, by file path or by media store id, with its orientation in degrees.
  * The context is not parcelled, so a parcelled copy loads from its path only.
  */
 public class MediaItem implements Parcelable {
     private Context context;
-    private String name;
-    private int count;
-    private boolean isCover;
     private long mediaId;
     private int orientation;
     private String path;
@@ -32,9 +31,6 @@ public class MediaItem implements Parcelable {
 
     public MediaItem(Context context, String name, int count, boolean isCover, long mediaId, int orientation, String path) {
         this.context = context;
-        this.name = name;
-        this.count = count;
-        this.isCover = isCover;
         this.mediaId = mediaId;
         this.orientation = orientation;
         this.path = path;
@@ -58,8 +54,7 @@ public class MediaItem implements Parcelable {
         if (this.path == null) {
             return ImageUtils.loadMediaBitmap(this.context, this.mediaId, this.orientation, size, false);
         }
-        Bitmap bitmap = ImageUtils.loadRotatedBitmap(this.path, size, false);
-        return bitmap == null ? null : ImageUtils.rotateBitmap(bitmap, this.orientation);
+        return BitmapDecoder.decodeSampled(this.path, size, this.orientation);
     }
 
     public Bitmap loadBitmap() {
@@ -73,9 +68,6 @@ public class MediaItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(this.name);
-        out.writeInt(this.count);
-        out.writeInt(this.isCover ? 1 : 0);
         out.writeLong(this.mediaId);
         out.writeInt(this.orientation);
         out.writeString(this.path);
@@ -84,7 +76,7 @@ public class MediaItem implements Parcelable {
     public static final Creator<MediaItem> CREATOR = new Creator<MediaItem>() {
         @Override
         public MediaItem createFromParcel(Parcel in) {
-            return new MediaItem(null, in.readString(), in.readInt(), in.readInt() == 1, in.readLong(), in.readInt(), in.readString());
+            return new MediaItem(null, null, 0, false, in.readLong(), in.readInt(), in.readString());
         }
 
         @Override
