@@ -24,7 +24,6 @@ public class GalleryFragment extends Fragment {
     private boolean singlePhoto;
     private boolean scrapBook;
     private boolean shape;
-    private int mode;
 
     public void setBackCallback(BackCallback backCallback) {
         this.backCallback = backCallback;
@@ -42,8 +41,8 @@ public class GalleryFragment extends Fragment {
         this.shape = shape;
     }
 
+    /** The picker has one mode only. */
     public void setMode(int mode) {
-        this.mode = mode;
     }
 
     @Override
