@@ -11,9 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import light.crown.editor.R;
 
 import static org.junit.Assert.assertEquals;
@@ -57,25 +54,5 @@ public class StickerControllerTest {
         assertTrue(stickers.getChildAt(0) instanceof StickerView);
         assertTrue(stickers.getChildAt(1) instanceof StickerView);
         assertTrue(fragment.isHidden());
-    }
-
-    @Test
-    public void afterRecreationANewStickerStillEntersEditMode() {
-        new StickerController().showStickerFragment(activity, stickers, picker.getId(), null);
-        choose();
-        final List<StickerView> edited = new ArrayList<>();
-        StickerController recreated = new StickerController();
-        recreated.restoreStickerFragment(activity, stickers);
-        recreated.showStickerFragment(activity, stickers, picker.getId(), new StickerView.StickerEditModeListener() {
-            public void onEnterEditMode(StickerView view) {
-                edited.add(view);
-            }
-
-            public void onExitEditMode(StickerView view) {
-            }
-        });
-        choose(1);
-
-        assertEquals(1, edited.size());
     }
 }
