@@ -1,4 +1,4 @@
-// Stand-in for the design library's TabItem (not served for this build): declares a TabLayout tab in a layout (android:icon, android:text).
+// Stand-in for the design library's TabItem (not served for this build): declares a TabLayout tab in a layout (android:text).
 package android.support.design.widget;
 
 import android.content.Context;
@@ -7,14 +7,12 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public final class TabItem extends View {
-    final int icon;
     final CharSequence text;
 
     public TabItem(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.icon, android.R.attr.text});
-        icon = a.getResourceId(0, 0);
-        text = a.getText(1);
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+        text = a.getText(0);
         a.recycle();
     }
 }

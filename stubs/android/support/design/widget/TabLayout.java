@@ -32,9 +32,7 @@ public class TabLayout extends LinearLayout {
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         if (child instanceof TabItem) {
-            TabItem item = (TabItem) child;
-            Tab tab = newTab().setText(item.text);
-            addTab(item.icon == 0 ? tab : tab.setIcon(item.icon));
+            addTab(newTab().setText(((TabItem) child).text));
         } else {
             super.addView(child, index, params);
         }

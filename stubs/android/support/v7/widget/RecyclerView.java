@@ -105,7 +105,7 @@ public class RecyclerView extends FrameLayout {
         LinearLayout line = content;
         Rect offsets = new Rect();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            ViewHolder holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(i));
+            ViewHolder holder = adapter.onCreateViewHolder(this, 0);
             holder.position = i;
             holders.add(holder);
             adapter.onBindViewHolder(holder, i);
@@ -145,13 +145,6 @@ public class RecyclerView extends FrameLayout {
         itemAnimation = controller;
     }
 
-    @SuppressWarnings("unchecked")
-    void rebind(int position) {
-        if (position >= 0 && position < holders.size()) {
-            adapter.onBindViewHolder(holders.get(position), position);
-        }
-    }
-
     /** The first item whose far edge lies past the scrolled-off part. */
     int firstVisible() {
         boolean vertical = scroller instanceof ScrollView;
@@ -185,22 +178,12 @@ public class RecyclerView extends FrameLayout {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         }
 
         public final void notifyDataSetChanged() {
             if (host != null) {
                 host.fill();
-            }
-        }
-
-        public final void notifyItemChanged(int position) {
-            if (host != null) {
-                host.rebind(position);
             }
         }
     }
