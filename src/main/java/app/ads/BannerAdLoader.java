@@ -10,18 +10,13 @@ import com.google.android.gms.ads.AdView;
 
 public class BannerAdLoader {
     /**
-     * Puts a banner into the container and tells the callback whether an ad came to show in it.
+     * Puts a banner into the container and tells the callback when no ad comes to show in it.
      */
     public static void load(Activity activity, ViewGroup container, String placementId, final ResultCallback callback) {
         AdView adView = new AdView(activity);
         adView.setAdUnitId(placementId);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdListener(new AdListener() {
-            @Override
-            public void onAdLoaded() {
-                callback.onResult(true);
-            }
-
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 callback.onResult(false);

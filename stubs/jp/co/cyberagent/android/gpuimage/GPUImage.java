@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 public class GPUImage {
-    private GPUImageFilter filter = new GPUImageFilter();
+    private GPUImageFilter filter;
     private Bitmap image;
 
     public GPUImage(Context context) {

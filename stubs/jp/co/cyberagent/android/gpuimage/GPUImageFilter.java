@@ -1,13 +1,11 @@
-// Stand-in for GPUImage's GPUImageFilter: the base filter, which leaves the image as it is.
+// Stand-in for GPUImage's GPUImageFilter: the base of the filters, applied on the CPU.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.Bitmap;
 
-public class GPUImageFilter {
+public abstract class GPUImageFilter {
     /**
      * Returns a new bitmap holding the filtered image.
      */
-    Bitmap apply(Bitmap image) {
-        return image.copy(Bitmap.Config.ARGB_8888, true);
-    }
+    abstract Bitmap apply(Bitmap image);
 }
