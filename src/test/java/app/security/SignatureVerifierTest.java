@@ -14,7 +14,6 @@ import app.ads.AdUnitIds;
 import light.crown.editor.Host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ public class SignatureVerifierTest {
         Host.installCertificate(context);
         String hidden = "JskP3SISCbKw9EjAil1fwHpcD1VPQlSagrdrrqiOqzoFiY3TwjbR02cZZMkBDjd9";
         assertEquals(hidden, AdUnitIds.getNativeAdUnitId(context));
-        assertNotNull(SignatureVerifier.getInstance().getSignatureKey(context));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

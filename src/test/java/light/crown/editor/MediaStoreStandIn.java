@@ -90,9 +90,7 @@ public class MediaStoreStandIn extends ContentProvider {
                     case "_data": row[i] = f.getAbsolutePath(); break;
                     case "bucket_display_name": row[i] = f.getParentFile().getName(); break;
                     case "bucket_id": row[i] = f.getParent().hashCode(); break;
-                    case "date_modified": row[i] = f.lastModified() / 1000; break;
                     case "orientation": row[i] = degrees(f); break;
-                    default: row[i] = 0;
                 }
             }
             cursor.addRow(row);
@@ -126,8 +124,13 @@ public class MediaStoreStandIn extends ContentProvider {
         return count;
     }
 
+    /** The item's type, from its file name (null for the collection). */
     public String getType(Uri uri) {
-        return "image/jpeg";
+        try {
+            return fileOf(uri).getName().toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg";
+        } catch (FileNotFoundException | NumberFormatException e) {
+            return null;
+        }
     }
 
     public Uri insert(Uri uri, ContentValues values) {
