@@ -124,6 +124,8 @@ public class SquareArtFrameTest {
     public void opensWithThePhotoOverItsBlurredCopyAndThePickerWhileTheCounterIsUnderFive() throws Exception {
         SquareArtActivity activity = open();
         assertEquals(6, activity.viewFlipper.getDisplayedChild());
+        // With no page open, the flipper and the footer below it leave the square frame uncovered.
+        assertTrue(activity.collageView.offsetY + activity.collageView.cropHeight <= activity.viewFlipper.getTop());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("myStickerFragmentTag").isVisible());
         assertEquals(1, EditorPrefs.getOpenEditor(activity));
         assertTrue(Color.red(pixel(activity, 50, 50)) > 200);
