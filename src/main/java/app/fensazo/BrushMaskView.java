@@ -684,7 +684,7 @@ public class BrushMaskView extends View {
                     this.restorePath = null;
                     // At 15 entries the history drops index 1, not 0. Index 0 is the baseline
                     // pushed at setup, so the oldest stroke is lost and the start state is kept.
-                    // The cap only applies in mode 1. The other branch below grows without limit.
+                    // The other modes below keep the same cap.
                     if (this.restoreHistory.size() == 15) {
                         this.restoreHistory.remove(1);
                         this.restoreIndex--;
@@ -727,12 +727,20 @@ public class BrushMaskView extends View {
                     this.restoreHistory.add(bitmap);
                     this.restoreIndex = this.restoreHistory.size() - 1;
                     this.restorePath = null;
+                    if (this.restoreHistory.size() == 15) {
+                        this.restoreHistory.remove(1);
+                        this.restoreIndex--;
+                    }
                 } else {
                     bitmap = Bitmap.createBitmap(this.blurredOriginal);
                     this.currentBitmap = Bitmap.createBitmap(bitmap);
                     this.undoHistory.add(bitmap);
                     this.undoIndex = this.undoHistory.size() - 1;
                     this.strokePath = null;
+                    if (this.undoHistory.size() == 15) {
+                        this.undoHistory.remove(1);
+                        this.undoIndex--;
+                    }
                 }
                 this.pendingSave = false;
             }

@@ -27,7 +27,7 @@ public class BrushMaskViewTest {
     }
 
     @Test
-    public void strokeErasesTheMaskAndUndoRestoresIt() {
+    public void strokeErasesTheMaskUndoRestoresItAndHistoryIsCapped() {
         final boolean[] redo = new boolean[1];
         BrushMaskView view = new BrushMaskView(RuntimeEnvironment.getApplication(), solid(0xFF0000FF), solid(0xFFFF0000));
         view.setOnUndoStateListener(new UndoStateListener() {
@@ -54,5 +54,14 @@ public class BrushMaskViewTest {
         view.onDraw(canvas);
         assertEquals(0xFFFF0000, view.getMaskBitmap().getPixel(20, 20));
         assertTrue(redo[0]);
+
+        // The toggled mode keeps at most 14 snapshots too, the baseline and the 13 newest strokes.
+        view.setMode(2);
+        for (int i = 0; i < 20; i++) {
+            view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 20, 0));
+            view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 20, 0));
+            view.onDraw(canvas);
+        }
+        assertEquals(14, view.undoHistory.size());
     }
 }

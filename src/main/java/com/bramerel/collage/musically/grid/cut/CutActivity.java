@@ -304,6 +304,11 @@ public class CutActivity extends AppCompatActivity {
 
     private void loadImage() {
         this.originalBitmap = loadBitmap();
+        if (this.originalBitmap == null) {
+            Toast.makeText(this, R.string.square_lib_load_error, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         this.imageWidth = this.originalBitmap.getWidth();
         this.imageHeight = this.originalBitmap.getHeight();
         double d = (double) this.imageWidth;
@@ -366,6 +371,13 @@ public class CutActivity extends AppCompatActivity {
             e2.printStackTrace();
         }
         result = BitmapFactory.decodeStream(inputStream);
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } catch (IOException e4) {
+            e4.printStackTrace();
+        }
         String filePath = getFileStreamPath("temp.png").getAbsolutePath();
         try {
             result = ImageUtils.rotateBitmap(result, ImageUtils.getExifOrientation(filePath));
@@ -558,10 +570,11 @@ public class CutActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(Bitmap... bitmapArr) {
                 String str = "";
+                FileOutputStream openFileOutput = null;
                 try {
-                    FileOutputStream openFileOutput;
                     // Mode -5 writes a timestamped PNG to external storage and returns its path;
-                    // other modes return an empty string after overwriting temp.png.
+                    // other modes return an empty string after overwriting temp.png. A failed write
+                    // returns null.
                     if (CutActivity.this.sourceMode != -5) {
                         openFileOutput = CutActivity.this.openFileOutput("temp.png", 0);
                     } else {
@@ -573,6 +586,14 @@ public class CutActivity extends AppCompatActivity {
                     openFileOutput.flush();
                     openFileOutput.close();
                 } catch (Exception e) {
+                    try {
+                        if (openFileOutput != null) {
+                            openFileOutput.close();
+                        }
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
+                    return null;
                 }
                 return str;
             }
@@ -581,6 +602,10 @@ public class CutActivity extends AppCompatActivity {
             protected void onPostExecute(String str) {
                 super.onPostExecute(str);
                 this.progressDialog.dismiss();
+                if (str == null) {
+                    Toast.makeText(CutActivity.this, R.string.art_save_failed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 CutActivity.this.savedPath = str;
                 // The result path depends on the source mode: -2 returns RESULT_OK, -3 opens the
                 // art editor, -4 starts an image pick and does not finish, 999 returns the path as
@@ -750,6 +775,9 @@ public class CutActivity extends AppCompatActivity {
         // loadImage must run after bindViews, which sets sourceMode, because the scaling depends
         // on that mode.
         loadImage();
+        if (isFinishing()) {
+            return;
+        }
         bindButtons();
         createListeners();
         setupTabs(this.tabLayout);

@@ -487,13 +487,16 @@ public class FensaZoView extends EraserStickerView {
 
    public void setRestore(boolean restore) {
       restoreMode2 = restore;
-      // Switching mode clears both histories and the restore preview, so undo cannot cross a mode
-      // change. The working bitmap becomes a copy of the current result.
+      // Switching mode restarts both histories and clears the restore preview, so undo cannot cross
+      // a mode change. The working bitmap becomes a copy of the current result, and each history
+      // starts again from the state just set up, as initStrokePaints does.
       stickerBitmap = Bitmap.createScaledBitmap(baseBitmap, baseBitmap.getWidth(), baseBitmap.getHeight(), false);
       previewBitmap = Bitmap.createBitmap(stickerBitmap.getWidth(), stickerBitmap.getHeight(), stickerBitmap.getConfig());
 
       redoStates.clear();
       undoStates.clear();
+      undoStates.add(Bitmap.createBitmap(stickerBitmap));
+      redoStates.add(Bitmap.createBitmap(previewBitmap));
       undoIndex = 0;
       redoIndex = 0;
       invalidate();

@@ -82,8 +82,9 @@ public class CustomStickerFrameLayout extends FrameLayout {
                 selectedView = null;
                 selectedIndex = -1;
                 break;
-            // A lifted second finger does not end the gesture; the selection stays until
-            // ACTION_UP.
+            // A second finger going down or lifting does not end the gesture; both reach the
+            // selected sticker, and the selection stays until ACTION_UP.
+            case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
                 if (selectedView != null) {
                     selectedView.dispatchTouchEvent(event);

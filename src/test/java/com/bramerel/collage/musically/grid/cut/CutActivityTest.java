@@ -110,7 +110,7 @@ public class CutActivityTest {
     }
 
     private void awaitSave() throws InterruptedException {
-        for (int i = 0; i < 500 && !cut.isFinishing() && shadowOf(cut).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 500 && !cut.isFinishing() && shadowOf(cut).peekNextStartedActivity() == null && !ShadowToast.showedToast(cut.getString(R.string.art_save_failed)); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -158,6 +158,8 @@ public class CutActivityTest {
         stroke(80, 100, 120, 100);
         int redrawn = eraser().getPixel(100, 100);
         assertTrue(Color.alpha(redrawn) > 200 && Color.red(redrawn) > 200 && Color.blue(redrawn) == 0);
+        click(R.id.btn_eraser_undo_cut);
+        assertTrue(Color.alpha(eraser().getPixel(100, 100)) < 60);
 
         ((SeekBar) cut.findViewById(R.id.seekbar_size_cut)).setProgress(30);
         ((SeekBar) cut.findViewById(R.id.seekbar_hardness_cut)).setProgress(60);
@@ -289,6 +291,30 @@ public class CutActivityTest {
         Bitmap saved = BitmapFactory.decodeFile(save.getStringExtra("imagePath"));
         assertEquals(140, saved.getWidth(), 2);
         assertFalse(Robolectric.buildActivity(SaveActivity.class, save).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aFailedSaveStaysOnTheScreenWithAMessage() throws Exception {
+        start(-5);
+        trace();
+        new File(Environment.getExternalStorageDirectory(), "LightCrownEditor").createNewFile();
+        click(R.id.btnSave);
+        awaitSave();
+        assertTrue(ShadowToast.showedToast(cut.getString(R.string.art_save_failed)));
+        assertFalse(cut.isFinishing());
+        assertEquals(null, shadowOf(cut).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPhotoThatCannotBeReadClosesTheScreenWithAMessage() throws Exception {
+        File text = new File(Environment.getExternalStorageDirectory(), "note.png");
+        try (OutputStream out = new FileOutputStream(text)) {
+            out.write("not an image".getBytes());
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CutActivity.class).putExtra("path", text.getPath()).putExtra("from", -2);
+        cut = Robolectric.buildActivity(CutActivity.class, intent).setup().get();
+        assertTrue(cut.isFinishing());
+        assertEquals(cut.getString(R.string.square_lib_load_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -125,7 +125,7 @@ public class EraserSettingsDialog {
         dialog.requestWindowFeature(1);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_option_eraser_sticker);
-        appContext = activity;
+        appContext = activity.getApplicationContext();
         final int savedValue = loadSettingValue(mode == DialogMode.SIZE ? 0 : 1);
         TextView textView = (TextView) dialog.findViewById(R.id.tv_title);
         final ImageView imageView = (ImageView) dialog.findViewById(R.id.iv_icon);

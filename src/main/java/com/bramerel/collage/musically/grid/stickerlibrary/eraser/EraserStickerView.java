@@ -444,9 +444,8 @@ public class EraserStickerView extends View {
                 invalidate();
                 break;
             case 2:
-                // Each move event adds one point and a zero-length segment, so the stroke is a
-                // chain of round-capped dots, not a connected line.
-                this.currentPath.moveTo(this.touchX, this.touchY);
+                // Each move event joins the new point to the last one, so a quick swipe still
+                // erases a connected line.
                 this.currentPath.lineTo(this.touchX, this.touchY);
                 invalidate();
                 break;

@@ -43,13 +43,15 @@ public class EraserStickerViewTest {
 
     @Test
     public void strokeClearsPixelsAndUndoBringsThemBack() {
+        eraser.setStrokeWidth(10);
         touch(MotionEvent.ACTION_DOWN, 20, 50);
-        for (int x = 35; x <= 80; x += 15) {
-            touch(MotionEvent.ACTION_MOVE, x, 50);
-        }
+        touch(MotionEvent.ACTION_MOVE, 50, 50);
+        touch(MotionEvent.ACTION_MOVE, 80, 50);
         touch(MotionEvent.ACTION_UP, 80, 50);
 
+        assertEquals(0, Color.alpha(pixel(35, 50)));
         assertEquals(0, Color.alpha(pixel(50, 50)));
+        assertEquals(0, Color.alpha(pixel(65, 50)));
         assertEquals(Color.RED, pixel(50, 5));
 
         // The undo button calls redo(), which takes the newest stroke off (SquareArtActivity).
