@@ -62,7 +62,8 @@ public class PatternRepository {
         File directory = new File(param);
         if (directory.exists()) {
             String[] fList = directory.list();
-            // A directory holding only one entry gives an empty list, which buildAdapters skips.
+            // A directory holding only one entry gives an empty list, which buildAdapters skips
+            // along with its icon.
             if (fList != null && fList.length > 1)
                 for (String file : fList) {
                     if(file.contains("icon"))

@@ -105,6 +105,11 @@ public class PatternSelector {
                         }
                     }, width, height, true, true));
 
+                } else {
+                    // A folder without pattern images gets no page, so its icon goes too and each
+                    // later icon keeps its page.
+                    patterns.items.remove(i--);
+                    num--;
                 }
             }
         }
@@ -183,13 +188,14 @@ public class PatternSelector {
             if (picker == null)
                 initPicker();
             // The rotation is read before handleResult so it is already set when the picker calls
-            // back into loadBitmap. If it cannot be read, the last value is kept.
+            // back into loadBitmap. If it cannot be read, the image is taken as upright.
             if (data.getData() != null) {
                 String path = UriPathUtils.getRealPath(activity, data.getData());
                 try {
                     rotation = ImageUtils.getExifOrientation(path);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    rotation = 0;
                 }
             }
 

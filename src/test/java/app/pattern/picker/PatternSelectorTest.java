@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,8 +33,13 @@ public class PatternSelectorTest {
     }
 
     @Test
-    public void reportsTheChosenColourAndPatternBitmap() {
+    public void reportsTheChosenColourAndPatternBitmap() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // A downloaded folder with an icon but no pattern image
+        File broken = new File(activity.getFilesDir(), "pattern/broken");
+        broken.mkdirs();
+        new FileOutputStream(new File(broken, "pattern_icon.png")).close();
+        new FileOutputStream(new File(broken, "note.txt")).close();
         final List<Object> reports = new ArrayList<>();
         PatternSelector.PatternCallback callback = new PatternSelector.PatternCallback() {
             @Override
@@ -70,5 +77,10 @@ public class PatternSelectorTest {
         assertEquals(2, reports.size());
         assertEquals(ColorPalette.PALETTE[3], reports.get(0));
         assertEquals(0xFF511021, reports.get(1));
+
+        // The last icon opens the last page
+        categories.findViewHolderForLayoutPosition(selector.patterns.getItemCount() - 1).itemView.performClick();
+        colors.findViewHolderForLayoutPosition(0).itemView.performClick();
+        assertEquals(3, reports.size());
     }
 }

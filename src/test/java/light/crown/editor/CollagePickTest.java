@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -140,6 +143,22 @@ public class CollagePickTest {
     }
 
     @Test
+    public void aRecycledCellShowsOnlyItsOwnPhoto() {
+        Activity picker = openPicker(R.id.btn_grids);
+        int second = centre(((BitmapDrawable) thumbnail(picker, 1).getDrawable()).getBitmap());
+        GridView grid = picker.findViewById(R.id.grdImages);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        grid.getAdapter().getView(1, cell, grid);
+        // The first photo's load ends last
+        loads.get(1).run();
+        loads.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(second, centre(((BitmapDrawable) ((ImageView) ((ViewGroup) cell).getChildAt(0)).getDrawable()).getBitmap()));
+    }
+
+    @Test
     public void createOpensTheCollageOfTheChosenPhotos() {
         Intent intent = choose(openPicker(R.id.btn_create), 1, 2);
         assertEquals(2, intent.getLongArrayExtra("photo_id_list").length);
@@ -167,10 +186,15 @@ public class CollagePickTest {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         assertEquals("image/jpeg", options.outMimeType);
+        int queries = MediaStoreStandIn.CURSORS.size();
         this.home.findViewById(R.id.btn_mycollages).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView collection = this.home.findViewById(R.id.rcv_collection);
         assertEquals(1, collection.getAdapter().getItemCount());
+        assertTrue(MediaStoreStandIn.CURSORS.size() > queries);
+        for (int i = queries; i < MediaStoreStandIn.CURSORS.size(); i++) {
+            assertTrue(MediaStoreStandIn.CURSORS.get(i).isClosed());
+        }
     }
 
     @Test

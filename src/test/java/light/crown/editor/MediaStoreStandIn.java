@@ -24,6 +24,8 @@ import java.util.Map;
  */
 public class MediaStoreStandIn extends ContentProvider {
     private static final Map<String, Long> IDS = new LinkedHashMap<>();
+    /** Every cursor handed out, so a test can see that the app closed it. */
+    static final List<Cursor> CURSORS = new ArrayList<>();
 
     public boolean onCreate() {
         return true;
@@ -95,6 +97,7 @@ public class MediaStoreStandIn extends ContentProvider {
             }
             cursor.addRow(row);
         }
+        CURSORS.add(cursor);
         return cursor;
     }
 

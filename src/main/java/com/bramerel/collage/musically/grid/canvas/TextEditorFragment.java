@@ -184,7 +184,9 @@ public class TextEditorFragment extends android.support.v4.app.Fragment {
 				applyAlignment(alignment);
 
 				this.editText.setTextColor(this.textData.paint.getColor());
-				editText.setText(this.textData.text);
+				if (!val.equals("Preview Text")) {
+					editText.setText(this.textData.text);
+				}
 
 
 				if (this.textData.getFont() != null) {

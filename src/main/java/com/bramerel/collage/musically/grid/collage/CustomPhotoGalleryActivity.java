@@ -130,11 +130,15 @@ public class CustomPhotoGalleryActivity extends Activity {
     }
 
     /**
-     * Fetches the media store thumbnail off the main thread. A recycled cell can start a second
-     * load, and whichever finishes last sets the bitmap.
+     * Fetches the media store thumbnail off the main thread. A recycled cell is cleared and its
+     * earlier load, kept in the image view's tag, is cancelled, so only its own photo lands.
      */
     private void loadThumbnail(final ImageView imageView, final int imageId) {
-        new AsyncTask<Void, Void, Bitmap>() {
+        imageView.setImageBitmap(null);
+        if (imageView.getTag() instanceof AsyncTask) {
+            ((AsyncTask) imageView.getTag()).cancel(false);
+        }
+        imageView.setTag(new AsyncTask<Void, Void, Bitmap>() {
             protected Bitmap doInBackground(Void... params) {
                 return MediaStore.Images.Thumbnails.getThumbnail(getApplicationContext().getContentResolver(), (long) imageId, 3, null);
             }
@@ -143,7 +147,7 @@ public class CustomPhotoGalleryActivity extends Activity {
                 super.onPostExecute(result);
                 imageView.setImageBitmap(result);
             }
-        }.execute();
+        }.execute());
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ImageUtils {
         } else if (x1 <= x2 && y1 > y2) {//Third Corner
             angle = (float) (90 + Math.toDegrees(Math.atan((double) (x2 - x1) / (y1 - y2))));
         } else if (x1 < x2 && y1 <= y2) {//Fourth Corner
-            angle = (int) Math.toDegrees(Math.atan((double) (y2 - y1) / (x2 - x1))) + 180;
+            angle = (float) Math.toDegrees(Math.atan((double) (y2 - y1) / (x2 - x1))) + 180;
         }
 
         if (angle < -180) {
@@ -129,13 +129,15 @@ public class ImageUtils {
     public static int getExifOrientation(String filepath) throws IOException {
         ExifInterface exif;
 
-        // Opened on every API level, so a missing file throws here before either branch.
-        FileInputStream fileIn = new FileInputStream(filepath);
-        // The stream constructor is used only above API 23.
-        if (Build.VERSION.SDK_INT > 23) {
-            exif = new ExifInterface(fileIn);
-        } else {
-            exif = new ExifInterface(filepath);
+        // Opened on every API level, so a missing file throws here before either branch; it is
+        // closed once the EXIF data is read.
+        try (FileInputStream fileIn = new FileInputStream(filepath)) {
+            // The stream constructor is used only above API 23.
+            if (Build.VERSION.SDK_INT > 23) {
+                exif = new ExifInterface(fileIn);
+            } else {
+                exif = new ExifInterface(filepath);
+            }
         }
 
         // The EXIF orientation code (1, normal, when missing) as clockwise degrees
@@ -169,6 +171,11 @@ public class ImageUtils {
         }
 
         Bitmap tmpBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, opts);
+        try {
+            fileDescriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         if (tmpBitmap == null) {
             return null;
@@ -224,7 +231,9 @@ public class ImageUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // Separate streams are needed because the bounds pass consumes the first one.
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            try (FileInputStream in = new FileInputStream(file)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             if (Build.VERSION.SDK_INT >= 11 && isMutable) {
                 decodeOptions.inMutable = true;
@@ -232,7 +241,9 @@ public class ImageUtils {
             decodeOptions.inSampleSize = calculateInSampleSize(options, maxSizeDim,
                     maxSizeDim);
 
-            sampled = BitmapFactory.decodeStream(new FileInputStream(file), null, decodeOptions);
+            try (FileInputStream in = new FileInputStream(file)) {
+                sampled = BitmapFactory.decodeStream(in, null, decodeOptions);
+            }
 
             // Stays 1 when the ExifInterface cannot be built. A missing tag yields 0.
             int rotate = 1;
@@ -264,7 +275,7 @@ public class ImageUtils {
                 return tmpResult;
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return null;
         }
         return sampled;

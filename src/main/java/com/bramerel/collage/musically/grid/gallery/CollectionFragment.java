@@ -144,6 +144,7 @@ public class CollectionFragment extends Fragment {
                 String path = cursor.getString(pathColumn);
                 album.paths.add(path);
             } while (cursor.moveToNext());
+            cursor.close();
 
             List<MediaItem> coverList = new ArrayList();
 
@@ -165,6 +166,9 @@ public class CollectionFragment extends Fragment {
 
             return true;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             List<MediaItem> coverList = new ArrayList();
 
             int i;

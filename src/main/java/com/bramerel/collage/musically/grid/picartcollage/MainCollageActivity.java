@@ -162,6 +162,7 @@ public class MainCollageActivity extends AppCompatActivity {
             catch (IOException e)
             {
                 e.printStackTrace();
+                imageOrientation = 0;
             }
         }
         // Gallery results are handed to the picker, which calls ArtLaunchListener.onReady to start
@@ -185,6 +186,7 @@ public class MainCollageActivity extends AppCompatActivity {
             catch (IOException e)
             {
                 e.printStackTrace();
+                imageOrientation = 0;
             }
             this.imageSelector.imagePath = uri.getPath();
             String imagePath = this.imageSelector.imagePath;

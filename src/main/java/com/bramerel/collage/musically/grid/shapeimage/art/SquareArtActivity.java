@@ -92,7 +92,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 import light.crown.editor.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1011,10 +1011,10 @@ public class SquareArtActivity extends FragmentActivity {
             imagePicker.handleResult(data);
         } else if (requestCode == 2507) {
             if(resultCode == -1) {
-                try {
-                    Bitmap decodedBitmap = BitmapFactory.decodeStream(openFileInput("temp.png"));
+                try (FileInputStream in = openFileInput("temp.png")) {
+                    Bitmap decodedBitmap = BitmapFactory.decodeStream(in);
                     addStickerView(decodedBitmap, true);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -1287,10 +1287,10 @@ public class SquareArtActivity extends FragmentActivity {
         }
 
         if(fromFrame == -3 || fromFrame == -2) {
-            try {
-                Bitmap decodedBitmap = BitmapFactory.decodeStream(openFileInput("temp.png"));
+            try (FileInputStream in = openFileInput("temp.png")) {
+                Bitmap decodedBitmap = BitmapFactory.decodeStream(in);
                 addStickerView(decodedBitmap, false);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -1525,6 +1525,10 @@ public class SquareArtActivity extends FragmentActivity {
             catch (Exception ignored) {
             }
             ImageUtils.logMemory(SquareArtActivity.this.context);
+            if (savedPath == null) {
+                Toast.makeText(SquareArtActivity.this.context, R.string.art_save_failed, Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (requestCode == saveRequest) {
                 // The save request shows a toast and closes the activity. The instagram request
                 // sends the file to the Instagram app and falls back to the save screen if no such
@@ -1787,20 +1791,16 @@ public class SquareArtActivity extends FragmentActivity {
                 }
             }
 
-            // The file name is the current time in milliseconds. If the write fails, the exception
-            // is only printed and the path is still returned, so callers may receive a path with
-            // no file behind it.
+            // The file name is the current time in milliseconds. If the write fails, the stream is
+            // closed and null is returned in place of the path.
             String filePath = StoragePaths.getDirectoryPath(SquareArtActivity.this) + String.valueOf(System.currentTimeMillis()) + ".jpg";
             new File(filePath).getParentFile().mkdirs();
-            try {
-                OutputStream fos = new FileOutputStream(filePath);
+            try (OutputStream fos = new FileOutputStream(filePath)) {
                 out.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.flush();
-                fos.close();
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                filePath = null;
             }
             out.recycle();
             return filePath;
