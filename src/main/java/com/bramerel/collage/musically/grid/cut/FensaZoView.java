@@ -346,13 +346,17 @@ public class FensaZoView extends EraserStickerView {
 
       // A finished stroke is stored on the first frame after ACTION_UP, once it has been rendered.
       // The list keeps its own copy and the live bitmap gets another, so later strokes do not
-      // change history entries.
+      // change history entries. Past historyMax entries the oldest stroke goes, never the starting
+      // state at index 0.
       if(pendingSave) {
          if(restoreMode2) {
 
             Bitmap commitBitmap = Bitmap.createBitmap(layerBitmap);
             previewBitmap = Bitmap.createBitmap(commitBitmap);
             redoStates.add(commitBitmap);
+            if (redoStates.size() > historyMax) {
+               redoStates.remove(1);
+            }
 
 
             redoIndex = redoStates.size() - 1;
@@ -363,6 +367,9 @@ public class FensaZoView extends EraserStickerView {
 
 
             undoStates.add(commitBitmap);
+            if (undoStates.size() > historyMax) {
+               undoStates.remove(1);
+            }
             undoIndex = undoStates.size() - 1;
             drawPath = null;
 

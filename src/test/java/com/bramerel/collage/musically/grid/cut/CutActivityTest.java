@@ -160,6 +160,11 @@ public class CutActivityTest {
         assertTrue(Color.alpha(redrawn) > 200 && Color.red(redrawn) > 200 && Color.blue(redrawn) == 0);
         click(R.id.btn_eraser_undo_cut);
         assertTrue(Color.alpha(eraser().getPixel(100, 100)) < 60);
+        FensaZoView redraw = (FensaZoView) shown();
+        for (int i = 0; i <= redraw.historyMax; i++) {
+            stroke(80, 100, 120, 100);
+        }
+        assertEquals(redraw.historyMax, redraw.redoStates.size());
 
         ((SeekBar) cut.findViewById(R.id.seekbar_size_cut)).setProgress(30);
         ((SeekBar) cut.findViewById(R.id.seekbar_hardness_cut)).setProgress(60);
