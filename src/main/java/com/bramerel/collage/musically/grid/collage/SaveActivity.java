@@ -272,12 +272,13 @@ public class SaveActivity extends AppCompatActivity {
             twitterMessage = bundle.getString("twitter_message");
             int orientations = bundle.getInt("orientationImage");
             File file = new File(imagePath);
-            // The image is processed and then decoded at full size, with the stored orientation
-            // applied when shown. A missing file leaves the view empty but still adds a gallery
-            // item.
+            // The image is processed and then decoded at about the screen's longer side, with the
+            // stored orientation applied when shown. A missing file leaves the view empty but still
+            // adds a gallery item.
             if (file.exists()) {
                 ImageFileHelper.process(this, file.getAbsolutePath());
-                mainImage.setImageBitmap(ImageUtils.rotateBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()), orientations));
+                int screen = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+                mainImage.setImageBitmap(BitmapDecoder.decodeSampled(file.getAbsolutePath(), screen, orientations));
             }
             galleryImages = new ArrayList<>();
             MediaItem item = new MediaItem(this, orientations, imagePath);
