@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
  */
 public class PatternRenderer {
 
-    private int patternId;
+    private int radius;
     private Bitmap rendered;
 
     /**
@@ -16,7 +16,7 @@ public class PatternRenderer {
      * Radius 0 gives a plain copy.
      */
     public Bitmap render(Context context, Bitmap src, int radius) {
-        this.patternId = radius;
+        this.radius = radius;
         int w = src.getWidth();
         int h = src.getHeight();
         int[] pixels = new int[w * h];
@@ -62,8 +62,8 @@ public class PatternRenderer {
     /**
      * The radius of the last render.
      */
-    public int getPatternId() {
-        return this.patternId;
+    public int getRadius() {
+        return this.radius;
     }
 
     public void release() {

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -32,10 +33,13 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LayoutAnimationController;
@@ -198,8 +202,8 @@ public class SquareArtActivity extends FragmentActivity {
         }
 
         @Override
-        public void onCrop(int x, int y, int shorterSide, int width) {
-            collageView.cropTo(x, y, shorterSide, width);
+        public void onCrop(int x, int y, int right, int bottom) {
+            collageView.cropTo(x, y, right, bottom);
             cropFragment.setBitmap(null);
 
             FragmentTransaction supportFragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -302,7 +306,7 @@ public class SquareArtActivity extends FragmentActivity {
 
     private void refreshCanvas(int buttonId, Bitmap bitmap, Bitmap strengthBitmap) {
         if (this.collageView != null) {
-            this.collageView.setPatternMode(this.collageView.patternId, false);
+            this.collageView.setPatternMode(this.collageView.blurRadius, false);
             this.collageView.recomputeLayout();
             this.collageView.invalidate();
         }
@@ -313,25 +317,25 @@ public class SquareArtActivity extends FragmentActivity {
         this.sourceBitmap = bitmap;
         this.collageView.extraBitmap = bitmap;
         this.collageView.patternBitmap = bitmap;
-        this.collageView.imageWidth = (float) this.sourceBitmap.getWidth();
-        this.collageView.imageHeight = (float) this.sourceBitmap.getHeight();
+        this.collageView.imageWidth = this.sourceBitmap.getWidth();
+        this.collageView.imageHeight = this.sourceBitmap.getHeight();
     }
 
     private void addStickerView(Bitmap bitmap, boolean firstLoad) {
         if (bitmap != null) {
             Bitmap deleteBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.remove_text);
             Bitmap scaleBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.scale_text);
-            StickerView textSticker = new StickerView(this, bitmap, null, deleteBitmap, scaleBitmap, -1, null);
-            textSticker.setTextAndStickerSelectedListner(StickerController.createStickerViewListener(this.stickerContainer));
-            textSticker.setStickerViewEditModeListener(this.stickerEditListenerImpl);
+            StickerView stickerView = new StickerView(this, bitmap, null, deleteBitmap, scaleBitmap, -1, null);
+            stickerView.setTextAndStickerSelectedListner(StickerController.createStickerViewListener(this.stickerContainer));
+            stickerView.setStickerViewEditModeListener(this.stickerEditListenerImpl);
             if (firstLoad) {
-                ImageUtils.setSelectedView(textSticker, this.stickerContainer);
+                ImageUtils.setSelectedView(stickerView, this.stickerContainer);
             }
-            this.stickerContainer.addView(textSticker);
+            this.stickerContainer.addView(stickerView);
 
             return;
         }
-        Toast.makeText(this, this.getString(R.string.sticker_loading_error_message), 1).show();
+        Toast.makeText(this, this.getString(R.string.sticker_loading_error_message), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -383,7 +387,7 @@ public class SquareArtActivity extends FragmentActivity {
         });
 
         LinearLayoutManager llm = new LinearLayoutManager(context);
-        llm.setOrientation(0);
+        llm.setOrientation(RecyclerView.HORIZONTAL);
 
         LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_fall_down);
 
@@ -436,7 +440,7 @@ public class SquareArtActivity extends FragmentActivity {
      * the inverse for whole values.
      */
     private float progressToBlur(int progress) {
-        float blurAmount = (float)progress / 4f;
+        float blurAmount = progress / 4f;
         if(blurAmount > 25) {
             blurAmount = 25;
         }
@@ -522,13 +526,13 @@ public class SquareArtActivity extends FragmentActivity {
         builder.setCancelable(true);
         builder.setPositiveButton(this.getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int n) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 new SaveTask().execute(saveRequest);
             }
         });
         builder.setNegativeButton(this.getString(R.string.negative_dialog_button), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int n) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
         builder.setNeutralButton(R.string.square_lib_save_no, new ExitDialogListener());
@@ -607,7 +611,7 @@ public class SquareArtActivity extends FragmentActivity {
         if (this.colorContainer == null) {
             this.colorContainer = (LinearLayout) this.findViewById(R.id.color_container);
         }
-        this.colorContainer.setVisibility(4);
+        this.colorContainer.setVisibility(View.INVISIBLE);
     }
 
     private void setupHairColor() {
@@ -624,7 +628,7 @@ public class SquareArtActivity extends FragmentActivity {
         });
         rcvColor.setAdapter(hairColorAdapter);
         rcvColor.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
-        rcvColor.setOverScrollMode(2);
+        rcvColor.setOverScrollMode(View.OVER_SCROLL_NEVER);
         rcvColor.setVerticalFadingEdgeEnabled(true);
     }
 
@@ -644,13 +648,13 @@ public class SquareArtActivity extends FragmentActivity {
     }
 
     public Bitmap applyFilter(final Bitmap bitmap, final int index) {
-        Bitmap fResult;
+        Bitmap result;
 
         // Index 0 means no tint, and the original bitmap is returned unchanged. Other indexes map
         // to ColorPalette.PALETTE[index - 1].
         if (index == 0) return bitmap;
 
-        int fColor = ColorPalette.PALETTE[index - 1];
+        int tintColor = ColorPalette.PALETTE[index - 1];
         gpuImage.setImage(bitmap);
 
         filterBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -662,19 +666,18 @@ public class SquareArtActivity extends FragmentActivity {
 
         // The blend source is filled with the tint color after it has been handed to the filter,
         // so the filter reads the colored bitmap.
-        canvas.drawColor(fColor);
+        canvas.drawColor(tintColor);
 
-        Bitmap fHair = gpuImage.getBitmapWithFilterApplied();
-        fResult = fHair.copy(Bitmap.Config.ARGB_8888, true);
-        fResult = fResult.copy(Bitmap.Config.ARGB_8888, true);
+        result = gpuImage.getBitmapWithFilterApplied().copy(Bitmap.Config.ARGB_8888, true);
+        result = result.copy(Bitmap.Config.ARGB_8888, true);
 
         com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
         filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(50));
-        fResult = fResult.copy(Bitmap.Config.ARGB_8888, true);
+        result = result.copy(Bitmap.Config.ARGB_8888, true);
 
-        filter.processFilter(fResult);
+        filter.processFilter(result);
 
-        return fResult;
+        return result;
     }
 
     void applyMatrixToStickers(Matrix matrix) {
@@ -719,38 +722,38 @@ public class SquareArtActivity extends FragmentActivity {
         try {
             this.startActivityForResult(Intent.createChooser(intent, "Select Picture"), requestCode);
         } catch (ActivityNotFoundException unused) {
-            Toast.makeText(this, this.getString(R.string.save_image_lib_no_gallery), 0).show();
+            Toast.makeText(this, this.getString(R.string.save_image_lib_no_gallery), Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
      * Page numbers are the ViewFlipper child indexes, except that 7 shows child 3 with the effect
      * fragment on index 1. Slide direction depends on which child is leaving. Each branch returns
-     * early if its child is already shown, and n = 6 is the empty page with no button highlighted.
+     * early if its child is already shown, and page 6 is the empty page with no button highlighted.
      */
-    void switchFooterPage(int n) {
+    void switchFooterPage(int page) {
         if (this.viewFlipper != null) {
             // This first call clears any previous highlight and marks button 0. The page branches
             // below then move the highlight where they need it.
             this.selectFooterButton(0);
-            int n4 = this.viewFlipper.getDisplayedChild();
-            if (n4 != 1) {
+            int shownPage = this.viewFlipper.getDisplayedChild();
+            if (shownPage != 1) {
                 this.hideColorContainer();
             }
-            if (n == 0) {
-                if (n4 == 0) {
+            if (page == 0) {
+                if (shownPage == 0) {
                     return;
                 }
                 this.viewFlipper.setInAnimation(this.slideInLeft);
                 this.viewFlipper.setOutAnimation(this.slideOutRight);
                 this.viewFlipper.setDisplayedChild(0);
             }
-            if (n == 1) {
+            if (page == 1) {
                 this.selectFooterButton(1);
-                if (n4 == 1) {
+                if (shownPage == 1) {
                     return;
                 }
-                if (n4 == 0) {
+                if (shownPage == 0) {
                     this.viewFlipper.setInAnimation(this.slideInRight);
                     this.viewFlipper.setOutAnimation(this.slideOutLeft);
                 } else {
@@ -759,40 +762,40 @@ public class SquareArtActivity extends FragmentActivity {
                 }
                 this.viewFlipper.setDisplayedChild(1);
             }
-            if (n == 2) {
+            if (page == 2) {
                 this.selectFooterButton(2);
-                if (n4 == 2) {
+                if (shownPage == 2) {
                     return;
                 }
                 this.viewFlipper.setInAnimation(this.slideInRight);
                 this.viewFlipper.setOutAnimation(this.slideOutLeft);
                 this.viewFlipper.setDisplayedChild(2);
             }
-            if (n == 3) {
+            if (page == 3) {
                 this.selectFooterButton(5);
                 this.effectFragment.reset();
-                if (n4 == 3) {
+                if (shownPage == 3) {
                     return;
                 }
                 this.viewFlipper.setInAnimation(this.slideInRight);
                 this.viewFlipper.setOutAnimation(this.slideOutLeft);
                 this.viewFlipper.setDisplayedChild(3);
             }
-            if (n == 4) {
+            if (page == 4) {
                 this.selectFooterButton(6);
-                if (n4 == 4) {
+                if (shownPage == 4) {
                     return;
                 }
                 this.viewFlipper.setInAnimation(this.slideInRight);
                 this.viewFlipper.setOutAnimation(this.slideOutLeft);
                 this.viewFlipper.setDisplayedChild(4);
             }
-            if (n == 5) {
+            if (page == 5) {
                 this.selectFooterButton(7);
-                if (n4 == 5) {
+                if (shownPage == 5) {
                     return;
                 }
-                if(n4 == 6) {
+                if(shownPage == 6) {
                     this.viewFlipper.setInAnimation(this.slideInLeft);
                     this.viewFlipper.setOutAnimation(this.slideOutRight);
                 } else {
@@ -801,13 +804,13 @@ public class SquareArtActivity extends FragmentActivity {
                 }
                 this.viewFlipper.setDisplayedChild(5);
             }
-            if (n == 7) {
+            if (page == 7) {
                 this.selectFooterButton(3);
                 this.effectFragment.setSelectedIndex(1);
-                if (n4 == 3) {
+                if (shownPage == 3) {
                     return;
                 }
-                if (n4 == 2) {
+                if (shownPage == 2) {
                     this.viewFlipper.setInAnimation(this.slideInLeft);
                     this.viewFlipper.setOutAnimation(this.slideOutRight);
                 } else {
@@ -816,9 +819,9 @@ public class SquareArtActivity extends FragmentActivity {
                 }
                 this.viewFlipper.setDisplayedChild(3);
             }
-            if (n == 6) {
+            if (page == 6) {
                 this.selectFooterButton(-1);
-                if (n4 != 6) {
+                if (shownPage != 6) {
                     this.viewFlipper.setInAnimation(this.slideInRight);
                     this.viewFlipper.setOutAnimation(this.slideOutLeft);
                     this.viewFlipper.setDisplayedChild(6);
@@ -876,7 +879,7 @@ public class SquareArtActivity extends FragmentActivity {
         if (colorRecycler == null) {
             this.colorRecycler = (RecyclerView) this.findViewById(R.id.recyclerView_color);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context);
-            linearLayoutManager.setOrientation(0);
+            linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
             this.colorRecycler.setLayoutManager(linearLayoutManager);
         }
         this.colorPanel = new PatternSelector(this, new PatternSelectionListener(), this.colorContainer, colorRecycler, this.flipperBackgroundColor, this.accentColor);
@@ -909,7 +912,7 @@ public class SquareArtActivity extends FragmentActivity {
             this.switchFooterPage(6);
             this.showBlurFragment();
         } else if (id == R.id.button_square_cascade) {
-            collageView.setPatternMode(collageView.patternId, true);
+            collageView.setPatternMode(collageView.blurRadius, true);
             this.switchFooterPage(4);
         } else if (id == R.id.button_save_square_image) {
             new SaveTask().execute(shareRequest);
@@ -945,7 +948,7 @@ public class SquareArtActivity extends FragmentActivity {
             if (this.screenModeButton == null) {
                 this.screenModeButton = (Button) this.findViewById(R.id.button_square_screen_mode);
             }
-            CharSequence charSequence = collageView.ratioMode == 0 ? String.valueOf(this.getString(R.string.instagram)) + " 1:1" : String.valueOf(this.getString(R.string.hdr_fx_original));
+            CharSequence message = collageView.ratioMode == 0 ? String.valueOf(this.getString(R.string.instagram)) + " 1:1" : String.valueOf(this.getString(R.string.hdr_fx_original));
             if (collageView.ratioMode == 0) {
                 this.screenModeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.collage_mode_original_pink, 0, 0);
                 this.screenModeButton.setText(R.string.hdr_fx_original);
@@ -953,8 +956,8 @@ public class SquareArtActivity extends FragmentActivity {
                 this.screenModeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.square_mode_instagram, 0, 0);
                 this.screenModeButton.setText(R.string.instagram);
             }
-            Toast toast = Toast.makeText(this.context, charSequence, 1);
-            toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+            Toast toast = Toast.makeText(this.context, message, Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
             toast.show();
         } else if (id == R.id.button_square_pattern_download) {
             if (this.colorPanel == null) {
@@ -988,7 +991,7 @@ public class SquareArtActivity extends FragmentActivity {
             this.adManager.showInterstitialAd(this.activity, null);
         }
         if (requestCode == 244) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (this.colorPanel == null) {
                     this.setupColorPicker();
                 }
@@ -997,7 +1000,7 @@ public class SquareArtActivity extends FragmentActivity {
                     this.switchFooterPage(2);
                 }
             }
-        } else if (requestCode == 2407 && resultCode == -1) {
+        } else if (requestCode == 2407 && resultCode == Activity.RESULT_OK) {
             imagePicker.setUploadCallback(new ImagePicker.UploadCallback() {
                 @Override
                 public void onImageReady() {
@@ -1010,15 +1013,14 @@ public class SquareArtActivity extends FragmentActivity {
 
             imagePicker.handleResult(data);
         } else if (requestCode == 2507) {
-            if(resultCode == -1) {
+            if(resultCode == Activity.RESULT_OK) {
                 try (FileInputStream in = openFileInput("temp.png")) {
-                    Bitmap decodedBitmap = BitmapFactory.decodeStream(in);
-                    addStickerView(decodedBitmap, true);
+                    addStickerView(BitmapFactory.decodeStream(in), true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-        } else if(requestCode == 2607 && resultCode == -1) {
+        } else if(requestCode == 2607 && resultCode == Activity.RESULT_OK) {
             imageSelector.handleResult(data);
         }
     }
@@ -1086,12 +1088,12 @@ public class SquareArtActivity extends FragmentActivity {
             this.blurFragment.cancel();
             return;
         }
-        if (this.colorContainer.getVisibility() == 0) {
+        if (this.colorContainer.getVisibility() == View.VISIBLE) {
             this.hideColorContainer();
             return;
         }
         if (this.overlayVisible) {
-            this.overlayView.setVisibility(4);
+            this.overlayView.setVisibility(View.INVISIBLE);
             this.overlayVisible = false;
             return;
         }
@@ -1105,8 +1107,8 @@ public class SquareArtActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        this.requestWindowFeature(1);
-        this.getWindow().addFlags(1024);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         flipperBackgroundColor = ContextCompat.getColor(this, R.color.item_view_flipper_background);
         accentColor = ContextCompat.getColor(this, R.color.red_main);
@@ -1125,14 +1127,13 @@ public class SquareArtActivity extends FragmentActivity {
         // fromFrame -3 loads the first cut asset, any other non-zero value decodes the
         // "background" file, and 0 decodes a sampled "selectedImagePath" bitmap. The last case
         // also stores the orientation extra.
-        final Bitmap loadResultBitmap = fromFrame != 0 ? fromFrame == -3 ? loadAssetBitmap(findFirstCutImage()) : BitmapFactory.decodeFile(extras.getString("background")) :
+        this.sourceBitmap = fromFrame != 0 ? fromFrame == -3 ? loadAssetBitmap(findFirstCutImage()) : BitmapFactory.decodeFile(extras.getString("background")) :
                 BitmapDecoder.decodeSampled(extras.getString("selectedImagePath"), extras.getInt("MAX_SIZE"), this.orientation = extras.getInt("orientationImage"));
-        this.sourceBitmap = loadResultBitmap;
         // Every later step needs sourceBitmap, CollageView's constructor included, so the activity
         // closes before any layout is built if decoding failed.
         if (this.sourceBitmap == null) {
-            Toast toast = Toast.makeText(this.context, R.string.square_lib_load_error, 1);
-            toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+            Toast toast = Toast.makeText(this.context, R.string.square_lib_load_error, Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
             toast.show();
             this.finish();
 
@@ -1143,7 +1144,7 @@ public class SquareArtActivity extends FragmentActivity {
         collageView = new CollageView(this, width, height);
         mainLayout.addView(collageView);
 
-        new LinearLayoutManager(this.context).setOrientation(0);
+        new LinearLayoutManager(this.context).setOrientation(RecyclerView.HORIZONTAL);
 
         viewFlipper = (ViewFlipper) findViewById(R.id.square_view_flipper);
         viewFlipper.setDisplayedChild(6);
@@ -1151,20 +1152,20 @@ public class SquareArtActivity extends FragmentActivity {
         stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
         stickerContainer.setOnHierarchyChangeListener(new StickerChildListener());
 
-        RecyclerView colorSelector = (RecyclerView) this.findViewById(R.id.recyclerView_pattern);
-        LinearLayoutManager fLayoutManager = new LinearLayoutManager(this.context);
-        fLayoutManager.setOrientation(0);
+        RecyclerView patternList = (RecyclerView) this.findViewById(R.id.recyclerView_pattern);
+        LinearLayoutManager patternLayoutManager = new LinearLayoutManager(this.context);
+        patternLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
 
         this.colorContainer = (LinearLayout) this.findViewById(R.id.color_container);
 
-        colorSelector.setLayoutManager(fLayoutManager);
+        patternList.setLayoutManager(patternLayoutManager);
         this.setupColorPicker();
-        colorSelector.setAdapter(this.colorPanel.patterns);
-        colorSelector.setItemAnimator(new DefaultItemAnimator());
+        patternList.setAdapter(this.colorPanel.patterns);
+        patternList.setItemAnimator(new DefaultItemAnimator());
 
         colorRecycler = (RecyclerView) this.findViewById(R.id.recyclerView_color);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context);
-        linearLayoutManager.setOrientation(0);
+        linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         colorRecycler.setLayoutManager(linearLayoutManager);
 
         this.findViewById(R.id.rlt_square_decoration_line).bringToFront();
@@ -1184,7 +1185,7 @@ public class SquareArtActivity extends FragmentActivity {
         footer.postDelayed(new Runnable() {
             @Override
             public void run() {
-                footer.fullScroll(17);
+                footer.fullScroll(View.FOCUS_LEFT);
             }
         }, 1350L);
 
@@ -1233,7 +1234,7 @@ public class SquareArtActivity extends FragmentActivity {
         }
 
         if(collageView != null) {
-            collageView.setPatternMode(collageView.patternId, false);
+            collageView.setPatternMode(collageView.blurRadius, false);
         }
 
         stickerEditLayout = (FrameLayout) findViewById(R.id.fl_sticker_edit);
@@ -1288,8 +1289,7 @@ public class SquareArtActivity extends FragmentActivity {
 
         if(fromFrame == -3 || fromFrame == -2) {
             try (FileInputStream in = openFileInput("temp.png")) {
-                Bitmap decodedBitmap = BitmapFactory.decodeStream(in);
-                addStickerView(decodedBitmap, false);
+                addStickerView(BitmapFactory.decodeStream(in), false);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1534,8 +1534,8 @@ public class SquareArtActivity extends FragmentActivity {
                 // sends the file to the Instagram app and falls back to the save screen if no such
                 // app exists. The share request opens the save screen directly.
                 super.onPostExecute(result);
-                Toast toast = Toast.makeText(SquareArtActivity.this.context, String.format(SquareArtActivity.this.getString(R.string.save_image_lib_image_saved_message), SquareArtActivity.this.getString(R.string.directory)), 1);
-                toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                Toast toast = Toast.makeText(SquareArtActivity.this.context, String.format(SquareArtActivity.this.getString(R.string.save_image_lib_image_saved_message), SquareArtActivity.this.getString(R.string.directory)), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                 toast.show();
                 SquareArtActivity.this.finish();
             } else if (requestCode == instagramRequest) {
@@ -1548,8 +1548,8 @@ public class SquareArtActivity extends FragmentActivity {
                     SquareArtActivity.this.startActivityForResult(shareIntent, 470);
                 }
                 catch (Exception e) {
-                    Toast toast = Toast.makeText(SquareArtActivity.this.context, SquareArtActivity.this.getString(R.string.no_instagram_app), 1);
-                    toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                    Toast toast = Toast.makeText(SquareArtActivity.this.context, SquareArtActivity.this.getString(R.string.no_instagram_app), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                     toast.show();
                     SquareArtActivity.this.openSaveActivity(savedPath, false);
                 }
@@ -1603,7 +1603,7 @@ public class SquareArtActivity extends FragmentActivity {
                 }
 
                 if(collageView != null) {
-                    collageView.setPatternMode(collageView.patternId, false);
+                    collageView.setPatternMode(collageView.blurRadius, false);
                     collageView.mode = 1;
                     collageView.invalidate();
                 }
@@ -1622,7 +1622,7 @@ public class SquareArtActivity extends FragmentActivity {
         PatternRenderer patternRenderer;
         Bitmap extraBitmap;
         int mode = 0;
-        private int patternId = 14;
+        private int blurRadius = 14;
         Rect clipRect = new Rect();
         int divisions = 4;
         float cellWidth = 120f;
@@ -1660,7 +1660,7 @@ public class SquareArtActivity extends FragmentActivity {
         Matrix patternMatrix;
         Paint fillPaint;
 
-        public CollageView(Context context, int n, int n2) {
+        public CollageView(Context context, int width, int height) {
             super(context);
             new Matrix();
             this.snapped = false;
@@ -1672,20 +1672,20 @@ public class SquareArtActivity extends FragmentActivity {
             this.rotationListener = new RotationListener();
             this.matrixValues = new float[9];
             this.ratioMode = 0;
-            this.viewWidth = n;
+            this.viewWidth = width;
             // The drawable height excludes the footer, while bottomBound keeps the full screen
             // height so the masking rectangles in onDraw reach the bottom edge.
-            this.viewHeight = (int) ((float) n2 - SquareArtActivity.this.footerHeight);
-            this.bottomBound = n2;
+            this.viewHeight = (int) (height - SquareArtActivity.this.footerHeight);
+            this.bottomBound = height;
             this.bitmapPaint = new Paint();
             this.transform = new Matrix();
             // Both crop sides start as the shorter screen side. recomputeLayout below overwrites
             // them according to ratioMode.
-            this.cropHeight = this.cropWidth = Math.min(n, n2);
+            this.cropHeight = this.cropWidth = Math.min(width, height);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            this.imageWidth = (float) SquareArtActivity.this.sourceBitmap.getWidth();
-            this.imageHeight = (float) SquareArtActivity.this.sourceBitmap.getHeight();
+            this.imageWidth = SquareArtActivity.this.sourceBitmap.getWidth();
+            this.imageHeight = SquareArtActivity.this.sourceBitmap.getHeight();
             this.bounds.set(0.0f, 0.0f, this.imageWidth, this.imageHeight);
 
             // The dash length scales with screen width: on a 1080 px wide screen, 1080 / 40 = 27
@@ -1709,11 +1709,11 @@ public class SquareArtActivity extends FragmentActivity {
             this.backgroundPaint = new Paint();
             this.backgroundPaint.setColor(ContextCompat.getColor(SquareArtActivity.this, R.color.background_main));
             this.accentPaint = new Paint();
-            this.accentPaint.setColor(-256);
+            this.accentPaint.setColor(Color.YELLOW);
             this.accentPaint.setStrokeWidth(20.0f);
             this.patternMatrix = new Matrix();
-            this.fillPaint = new Paint(1);
-            this.fillPaint.setColor(-1);
+            this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            this.fillPaint.setColor(Color.WHITE);
             this.borderPaint.setStyle(Paint.Style.STROKE);
             this.updateGuides();
         }
@@ -1724,10 +1724,10 @@ public class SquareArtActivity extends FragmentActivity {
             // that size is 2048 and the crop is 1080 square, scale is about 1.896 and the output
             // is 2048 x 2048. If the scaled sizes truncate to zero, the on-screen crop size is
             // used instead.
-            float maxImageDim = (float) Math.max(this.cropHeight, this.cropWidth);
+            float maxImageDim = Math.max(this.cropHeight, this.cropWidth);
             float scale = ImageUtils.getMaxImageSize(SquareArtActivity.this.context, maxSize) / maxImageDim;
-            int outputWidth = (int) ((float) this.cropWidth * scale);
-            int outputHeight = (int) ((float) this.cropHeight * scale);
+            int outputWidth = (int) (this.cropWidth * scale);
+            int outputHeight = (int) (this.cropHeight * scale);
             Bitmap out = Bitmap.createBitmap(outputWidth > 0 ? outputWidth : this.cropWidth, outputHeight > 0 ? outputHeight : this.cropHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(out);
             Matrix mat = new Matrix();
@@ -1823,8 +1823,7 @@ public class SquareArtActivity extends FragmentActivity {
             // The angle comes from the matrix's scale/skew entries through atan2, is converted to
             // degrees, and is rounded to a whole number. The snap test in RotationListener
             // compares against exact values such as 90, so it depends on this rounding.
-            float rotation = (float)Math.round(Math.atan2(matrixValues[1], matrixValues[0]) * 57.29577951308232);
-            return rotation;
+            return (float)Math.round(Math.atan2(matrixValues[1], matrixValues[0]) * 57.29577951308232);
         }
 
         public void toggleOrientation() {
@@ -1836,35 +1835,35 @@ public class SquareArtActivity extends FragmentActivity {
             applyMatrixToStickers(transform);
         }
 
-        void setFillColor(int n) {
+        void setFillColor(int color) {
             if (this.fillPaint == null) {
-                this.fillPaint = new Paint(1);
+                this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             }
             this.fillPaint.setShader(null);
-            this.fillPaint.setColor(n);
+            this.fillPaint.setColor(color);
             this.postInvalidate();
         }
 
-        public void cropTo(int x, int y, int shorterEdge, int longerEdge) {
+        public void cropTo(int x, int y, int right, int bottom) {
             Bitmap originalBitmap = SquareArtActivity.this.sourceBitmap;
             // The incoming values are treated as right and bottom edges: they are clamped to the
             // image size and then turned into a width and height by subtracting x and y. A
             // non-positive width or height leaves the image unchanged.
-            if(shorterEdge > imageWidth) {
-                shorterEdge = (int)imageWidth;
+            if(right > imageWidth) {
+                right = (int)imageWidth;
             }
-            if(longerEdge > imageHeight) {
-                longerEdge = (int)imageHeight;
+            if(bottom > imageHeight) {
+                bottom = (int)imageHeight;
             }
 
-            shorterEdge = shorterEdge - x;
-            if(shorterEdge > 0) {
-                longerEdge = longerEdge - y;
-                if(longerEdge > 0) {
-                    if(Build.VERSION.SDK_INT < 12) {
-                        SquareArtActivity.this.sourceBitmap = PatternRenderer.cropBitmapCompat(originalBitmap, x, y, shorterEdge, longerEdge, false);
+            right = right - x;
+            if(right > 0) {
+                bottom = bottom - y;
+                if(bottom > 0) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
+                        SquareArtActivity.this.sourceBitmap = PatternRenderer.cropBitmapCompat(originalBitmap, x, y, right, bottom, false);
                     } else {
-                        SquareArtActivity.this.sourceBitmap = Bitmap.createBitmap(originalBitmap, x, y, shorterEdge, longerEdge);
+                        SquareArtActivity.this.sourceBitmap = Bitmap.createBitmap(originalBitmap, x, y, right, bottom);
                     }
                     effectFragment.setBitmap(SquareArtActivity.this.sourceBitmap);
                     effectFragment.refresh();
@@ -1885,16 +1884,16 @@ public class SquareArtActivity extends FragmentActivity {
             }
         }
 
-        void setPatternBitmap(int n, Bitmap overlayBmp) {
+        void setPatternBitmap(int position, Bitmap overlayBmp) {
             if (this.fillPaint == null) {
-                this.fillPaint = new Paint(1);
-                this.fillPaint.setColor(-1);
+                this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                this.fillPaint.setColor(Color.WHITE);
             }
             // A value of -1 clears any tiling shader and returns the fill to plain white. For
             // other values, a missing or recycled bitmap leaves the paint untouched.
-            if (n == -1) {
+            if (position == -1) {
                 this.fillPaint.setShader(null);
-                this.fillPaint.setColor(-1);
+                this.fillPaint.setColor(Color.WHITE);
             } else {
                 if (overlayBmp == null || overlayBmp.isRecycled()) {
                     return;
@@ -1907,26 +1906,26 @@ public class SquareArtActivity extends FragmentActivity {
 
         /**
          * Calling this switches mode to 1 (pattern) or 2 (pattern plus cascade). The custom bitmap
-         * picked from the color panel is used directly only when n is 0. Otherwise the renderer
+         * picked from the color panel is used directly only when radius is 0. Otherwise the renderer
          * builds a pattern from that bitmap, or from the photo when no custom bitmap exists.
          */
-        public void setPatternMode(int n, boolean bl) {
+        public void setPatternMode(int radius, boolean cascade) {
             if (this.patternRenderer == null) {
                 this.patternRenderer = new PatternRenderer();
             }
-            this.mode = bl ? 2 : 1;
+            this.mode = cascade ? 2 : 1;
             // Recycling the old patternBitmap in onBitmapReady relies on this method assigning a
             // fresh bitmap straight afterwards.
-            if (SquareArtActivity.this.colorPanel != null && SquareArtActivity.this.colorPanel.bitmap != null && !SquareArtActivity.this.colorPanel.bitmap.isRecycled() && n == 0) {
+            if (SquareArtActivity.this.colorPanel != null && SquareArtActivity.this.colorPanel.bitmap != null && !SquareArtActivity.this.colorPanel.bitmap.isRecycled() && radius == 0) {
                 this.patternBitmap = SquareArtActivity.this.colorPanel.bitmap;
-                this.patternId = 0;
+                this.blurRadius = 0;
             } else {
                 if (SquareArtActivity.this.colorPanel != null && SquareArtActivity.this.colorPanel.bitmap != null && !SquareArtActivity.this.colorPanel.bitmap.isRecycled()) {
-                    this.patternBitmap = this.patternRenderer.render(SquareArtActivity.this, SquareArtActivity.this.colorPanel.bitmap, n);
+                    this.patternBitmap = this.patternRenderer.render(SquareArtActivity.this, SquareArtActivity.this.colorPanel.bitmap, radius);
                 } else {
-                    this.patternBitmap = this.patternRenderer.render(SquareArtActivity.this, SquareArtActivity.this.sourceBitmap, n);
+                    this.patternBitmap = this.patternRenderer.render(SquareArtActivity.this, SquareArtActivity.this.sourceBitmap, radius);
                 }
-                this.patternId = this.patternRenderer.getPatternId();
+                this.blurRadius = this.patternRenderer.getRadius();
             }
             // This assumes patternBitmap is non-null here. A null result from render would throw
             // at this call.
@@ -1939,19 +1938,19 @@ public class SquareArtActivity extends FragmentActivity {
             SquareArtActivity.this.sourceBitmap = bitmap;
             effectFragment.setBitmap(SquareArtActivity.this.sourceBitmap);
             effectFragment.refresh();
-            this.imageHeight = (float)SquareArtActivity.this.sourceBitmap.getHeight();
-            this.imageWidth = (float)SquareArtActivity.this.sourceBitmap.getWidth();
+            this.imageHeight = SquareArtActivity.this.sourceBitmap.getHeight();
+            this.imageWidth = SquareArtActivity.this.sourceBitmap.getWidth();
             this.applyTransform(0);
         }
 
-        void fitMatrix(Matrix matrix, float f, float f2) {
+        void fitMatrix(Matrix matrix, float width, float height) {
             matrix.reset();
             // This is a cover fit: the larger of the two ratios fills the whole crop area and
             // centers any overflow. For a 2000x1000 image in a 1000 square, scale is 1.0 and tX is
             // offsetX - 500.
-            float scale = Math.max((float)this.cropWidth / f, (float)this.cropHeight / f2);
-            float tX = (float)this.offsetX + ((float)this.cropWidth - f * scale) / 2.0f;
-            float tY = (float)this.offsetY + ((float)this.cropHeight - f2 * scale) / 2.0f;
+            float scale = Math.max(this.cropWidth / width, this.cropHeight / height);
+            float tX = this.offsetX + (this.cropWidth - width * scale) / 2.0f;
+            float tY = this.offsetY + (this.cropHeight - height * scale) / 2.0f;
             matrix.postScale(scale, scale);
             matrix.postTranslate(tX, tY);
         }
@@ -1974,9 +1973,8 @@ public class SquareArtActivity extends FragmentActivity {
             if (this.tempCenter == null) {
                 this.tempCenter = new float[2];
             }
-            float f = this.imageHeight / 2.0f;
             this.tempCenter[0] = this.imageWidth / 2.0f;
-            this.tempCenter[1] = f;
+            this.tempCenter[1] = this.imageHeight / 2.0f;
             this.transform.mapPoints(this.tempCenter);
             this.center.set(this.tempCenter[0], this.tempCenter[1]);
             return this.center;
@@ -1987,33 +1985,33 @@ public class SquareArtActivity extends FragmentActivity {
          * 1200x800 gives the rectangle (200,0)-(1000,800). In ratio mode it is the centered region
          * matching the photo's aspect ratio.
          */
-        void computeClip(float f, float f2) {
+        void computeClip(float width, float height) {
             if (this.ratioMode == 0) {
-                float min = Math.min(f, f2);
-                int n = (int)((f - min) / 2.0f);
-                int n4 = (int)((f2 - min) / 2.0f);
-                this.clipRect.set(n, n4, (int)((float)n + min), (int)((float)n4 + min));
+                float min = Math.min(width, height);
+                int left = (int)((width - min) / 2.0f);
+                int top = (int)((height - min) / 2.0f);
+                this.clipRect.set(left, top, (int)(left + min), (int)(top + min));
                 return;
             }
-            int n;
-            int n2;
-            int n3;
-            int n4;
-            float f3 = this.imageWidth / this.imageHeight;
-            if (f3 < f / f2) {
-                float f4 = f3 * f2;
-                n = (int)((f - f4) / 2.0f);
-                n4 = (int)((float)n + f4);
-                n2 = (int)f2;
-                n3 = 0;
+            int left;
+            int bottom;
+            int top;
+            int right;
+            float imageRatio = this.imageWidth / this.imageHeight;
+            if (imageRatio < width / height) {
+                float clipWidth = imageRatio * height;
+                left = (int)((width - clipWidth) / 2.0f);
+                right = (int)(left + clipWidth);
+                bottom = (int)height;
+                top = 0;
             } else {
-                float f5 = f / f3;
-                n3 = (int)((f2 - f5) / 2.0f);
-                n2 = (int)((float)n3 + f5);
-                n4 = (int)f;
-                n = 0;
+                float clipHeight = width / imageRatio;
+                top = (int)((height - clipHeight) / 2.0f);
+                bottom = (int)(top + clipHeight);
+                right = (int)width;
+                left = 0;
             }
-            this.clipRect.set(n, n3, n4, n2);
+            this.clipRect.set(left, top, right, bottom);
         }
 
         public void applyTransform(int mode) {
@@ -2022,9 +2020,9 @@ public class SquareArtActivity extends FragmentActivity {
                 this.transform.reset();
                 // This is a contain fit, the opposite of fitMatrix: the smaller ratio keeps the
                 // whole photo visible, centered inside the crop frame.
-                float scale = Math.min((float)this.cropWidth / this.imageWidth, (float)this.cropHeight / this.imageHeight);
-                float tX = (float)this.offsetX + ((float)this.cropWidth - this.imageWidth * scale) / 2.0f;
-                float tY = (float)this.offsetY + ((float)this.cropHeight - this.imageHeight * scale) / 2.0f;
+                float scale = Math.min(this.cropWidth / this.imageWidth, this.cropHeight / this.imageHeight);
+                float tX = this.offsetX + (this.cropWidth - this.imageWidth * scale) / 2.0f;
+                float tY = this.offsetY + (this.cropHeight - this.imageHeight * scale) / 2.0f;
                 this.transform.postScale(scale, scale);
                 this.transform.postTranslate(tX, tY);
             } else if (mode == 1) {
@@ -2053,7 +2051,7 @@ public class SquareArtActivity extends FragmentActivity {
                 this.cropWidth = dim;
                 this.cropHeight = dim;
             } else if (this.ratioMode == 1) {
-                scale = Math.min((float)this.viewWidth / this.imageWidth, (float)this.viewHeight / this.imageHeight);
+                scale = Math.min(this.viewWidth / this.imageWidth, this.viewHeight / this.imageHeight);
                 this.cropWidth = (int)(this.imageWidth * scale);
                 this.cropHeight = (int)(this.imageHeight * scale);
             }
@@ -2061,9 +2059,9 @@ public class SquareArtActivity extends FragmentActivity {
             // the header and the footer.
             this.offsetX = Math.abs(this.viewWidth - this.cropWidth) / 2;
             this.offsetY = (int)(SquareArtActivity.this.headerHeight + Math.abs(this.viewHeight - this.cropHeight) / 2);
-            scale = Math.min((float)this.cropWidth / this.imageWidth, (float)this.cropHeight / this.imageHeight);
-            float tX = (float)this.offsetX + ((float)this.cropWidth - this.imageWidth * scale) / 2.0f;
-            float tY = (float)this.offsetY + ((float)this.cropHeight - this.imageHeight * scale) / 2.0f;
+            scale = Math.min(this.cropWidth / this.imageWidth, this.cropHeight / this.imageHeight);
+            float tX = this.offsetX + (this.cropWidth - this.imageWidth * scale) / 2.0f;
+            float tY = this.offsetY + (this.cropHeight - this.imageHeight * scale) / 2.0f;
             this.transform.reset();
             this.transform.postScale(scale, scale);
             this.transform.postTranslate(tX, tY);
@@ -2071,7 +2069,7 @@ public class SquareArtActivity extends FragmentActivity {
             this.updateGuides();
 
             if (this.patternBitmap != null && !this.patternBitmap.isRecycled()) {
-                this.fitMatrix(this.patternMatrix, (float)this.patternBitmap.getWidth(), (float)this.patternBitmap.getHeight());
+                this.fitMatrix(this.patternMatrix, this.patternBitmap.getWidth(), this.patternBitmap.getHeight());
                 this.computeClip(this.patternBitmap.getWidth(), this.patternBitmap.getHeight());
             }
             this.invalidate();
@@ -2085,20 +2083,20 @@ public class SquareArtActivity extends FragmentActivity {
             this.cellWidth = this.cropWidth / 4;
             this.cellHeight = this.cropHeight / 4;
             if (this.mode == 0) {
-                canvas.drawRect((float)this.offsetX, (float)this.offsetY, (float)(this.offsetX + this.cropWidth), (float)(this.offsetY + this.cropHeight), this.fillPaint);
+                canvas.drawRect(this.offsetX, this.offsetY, this.offsetX + this.cropWidth, this.offsetY + this.cropHeight, this.fillPaint);
             }
             if (this.mode == 2) {
-                int n;
-                float f = this.cellWidth / (float)(this.divisions + 1);
-                float f2 = this.cellHeight / (float)(this.divisions + 1);
+                int cellNumber;
+                float insetStepX = this.cellWidth / (this.divisions + 1);
+                float insetStepY = this.cellHeight / (this.divisions + 1);
                 for (int i = 0; i < this.divisions; ++i) {
-                    n = i + 1;
+                    cellNumber = i + 1;
                     RectF rectF = this.cellRects[i];
-                    int n2 = this.offsetX;
-                    float f3 = (float)n * f;
-                    int n3 = this.offsetY;
-                    float f4 = (float)n * f2;
-                    rectF.set((float)n2 + f3, (float)n3 + f4, (float)(n2 + this.cropWidth) - f3, (float)(n3 + this.cropHeight) - f4);
+                    int left = this.offsetX;
+                    float insetX = cellNumber * insetStepX;
+                    int top = this.offsetY;
+                    float insetY = cellNumber * insetStepY;
+                    rectF.set(left + insetX, top + insetY, (left + this.cropWidth) - insetX, (top + this.cropHeight) - insetY);
                 }
             }
             if (this.patternBitmap != null && !this.patternBitmap.isRecycled()) {
@@ -2121,10 +2119,10 @@ public class SquareArtActivity extends FragmentActivity {
                 canvas.drawPath(guideVerticalTransformed, borderPaint);
                 canvas.drawPath(guideHorizontalTransformed, borderPaint);
             }
-            canvas.drawRect(0.0f, 0.0f, (float)this.viewWidth, (float)this.offsetY, backgroundPaint);
-            canvas.drawRect((float)this.offsetX, (float)(this.offsetY + this.cropHeight), (float)this.viewWidth, (float)this.bottomBound, backgroundPaint);
-            canvas.drawRect(0.0f, 0.0f, (float)this.offsetX, (float)this.bottomBound, backgroundPaint);
-            canvas.drawRect((float)(this.offsetX + this.cropWidth), (float)this.offsetY, (float)this.viewWidth, (float)this.bottomBound, backgroundPaint);
+            canvas.drawRect(0.0f, 0.0f, this.viewWidth, this.offsetY, backgroundPaint);
+            canvas.drawRect(this.offsetX, this.offsetY + this.cropHeight, this.viewWidth, this.bottomBound, backgroundPaint);
+            canvas.drawRect(0.0f, 0.0f, this.offsetX, this.bottomBound, backgroundPaint);
+            canvas.drawRect(this.offsetX + this.cropWidth, this.offsetY, this.viewWidth, this.bottomBound, backgroundPaint);
         }
 
         @Override
@@ -2278,7 +2276,7 @@ public class SquareArtActivity extends FragmentActivity {
 
     class ExitDialogListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface dialogInterface, int n) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             SquareArtActivity.this.activity.finish();
         }
     }
@@ -2290,8 +2288,7 @@ public class SquareArtActivity extends FragmentActivity {
             if (id == R.id.nocrop_blur_seek_bar || id == R.id.seekbar_square_cascade_blur) {
                 // The blur label shows progress / 4, so a progress of 100 reads 25. progressToBlur
                 // also caps the value at 25.
-                int progressValue = (int) ((float) progress / 4.0f);
-                blurValueText.setText("" + progressValue);
+                blurValueText.setText("" + (int) (progress / 4.0f));
             } else if (id == R.id.seekbar_square_cascade_number) {
                 // Progress 0 still draws one cascade copy. onDraw indexes cellRects, which holds
                 // only 4 entries, so the bar's maximum must stay at 3 or below.
@@ -2299,8 +2296,7 @@ public class SquareArtActivity extends FragmentActivity {
                 collageView.invalidate();
             } else if(id == R.id.seekbar_sticker_blur) {
                 if(currentSticker != null) {
-                    int blurVal = (int) progressToBlur(progress);
-                    currentSticker.setBlurSticker(blurVal);
+                    currentSticker.setBlurSticker((int) progressToBlur(progress));
                 }
             } else if(id == R.id.seekbar_sticker_opacity) {
                 if(currentSticker != null) {
@@ -2323,7 +2319,7 @@ public class SquareArtActivity extends FragmentActivity {
                 boolean cascade = id == R.id.seekbar_square_cascade_blur;
                 if (cascade) {
                     // The plain blur bar and the cascade blur bar mirror each other. The blur
-                    // value doubles as the pattern id passed to setPatternMode, and the cascade
+                    // value is the radius passed to setPatternMode, and the cascade
                     // bar also turns on cascade mode.
                     blurSeekBar.setProgress(progress);
                 } else {

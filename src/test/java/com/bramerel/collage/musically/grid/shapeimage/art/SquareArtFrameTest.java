@@ -299,7 +299,7 @@ public class SquareArtFrameTest {
         shadowOf(cascadeBlur).getOnSeekBarChangeListener().onStopTrackingTouch(cascadeBlur);
         screen(activity);
         assertEquals(2, activity.collageView.mode);
-        assertEquals(25, activity.collageView.patternRenderer.getPatternId());
+        assertEquals(25, activity.collageView.patternRenderer.getRadius());
         assertEquals(100, blur.getProgress());
         float step = activity.collageView.cropWidth / 4f / 3;
         RectF inner = activity.collageView.cellRects[1];
