@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -107,8 +108,8 @@ public class TextEditorFragment extends android.support.v4.app.Fragment {
 		SeekBar opacityText = (SeekBar) rootView.findViewById(R.id.seekbar_text_color_opacity);
 		opacityText.setOnSeekBarChangeListener(seekBarListener);
 
-		SeekBar opacityBackgound = (SeekBar) rootView.findViewById(R.id.seekbar_text_background_color_opacity);
-		opacityBackgound.setOnSeekBarChangeListener(seekBarListener);
+		SeekBar opacityBackground = (SeekBar) rootView.findViewById(R.id.seekbar_text_background_color_opacity);
+		opacityBackground.setOnSeekBarChangeListener(seekBarListener);
 
 
 		// Toolbar
@@ -146,45 +147,43 @@ public class TextEditorFragment extends android.support.v4.app.Fragment {
 
 			if (item == null) {
 
-				TextItem preView = new TextItem(
+				TextItem preview = new TextItem(
 						activity.getResources().getDimension(R.dimen.myFontSize));
 
-				float editCenterX = getResources().getDisplayMetrics().widthPixels;
-				float editCenterY = getResources().getDisplayMetrics().heightPixels;
+				float screenWidth = getResources().getDisplayMetrics().widthPixels;
+				float screenHeight = getResources().getDisplayMetrics().heightPixels;
 
 				Rect bounds = new Rect();
-				preView.paint.getTextBounds("Preview Text", 0,
+				preview.paint.getTextBounds("Preview Text", 0,
 						12, bounds);
 				// The preview is centered horizontally using the measured width of "Preview Text"
 				// (12 characters). With a 1080 px screen and 300 px bounds, x = 540 - 150 = 390. y
 				// sits at one third of the screen height.
-				float previewX = editCenterX / 2 - bounds.width() / 2;
-				preView.x = previewX;
-				preView.y = editCenterY / 3;
+				preview.x = screenWidth / 2 - bounds.width() / 2;
+				preview.y = screenHeight / 3;
 
 				this.editText.setText("");
 
 
 				this.textData = new TextItem();
-				this.textData.copyFrom(preView);
+				this.textData.copyFrom(preview);
 			} else {
 				this.textData = new TextItem();
 				this.textData.copyFrom(item);
 
 
-				String val = textData.text;
+				String text = textData.text;
 				// The placeholder is kept out of the edit box so the user starts with an empty
 				// field rather than the sample text.
-				if (!val.equals("Preview Text")) {
+				if (!text.equals("Preview Text")) {
 					this.editText.setText(this.textData.text,
 							TextView.BufferType.EDITABLE);
 				}
 
-				int alignment = TextAlignResolver.getAlignment(this.textData.paint);
-				applyAlignment(alignment);
+				applyAlignment(TextAlignResolver.getAlignment(this.textData.paint));
 
 				this.editText.setTextColor(this.textData.paint.getColor());
-				if (!val.equals("Preview Text")) {
+				if (!text.equals("Preview Text")) {
 					editText.setText(this.textData.text);
 				}
 
@@ -203,7 +202,7 @@ public class TextEditorFragment extends android.support.v4.app.Fragment {
 
 				// Seek bars are set from the item before any listener can override them. Each
 				// change updates textData through TextSeekBarListener.
-				opacityBackgound.setProgress(textData.getBackgroundAlpha());
+				opacityBackground.setProgress(textData.getBackgroundAlpha());
 				opacityText.setProgress(textData.paint.getAlpha());
 				this.editText.setBackgroundColor(this.textData.getBackgroundColor());
 
@@ -219,7 +218,7 @@ public class TextEditorFragment extends android.support.v4.app.Fragment {
 		fontGrid.setAdapter(fontAdapter);
 		fontGrid.setOnItemClickListener(new FontItemClickListener());
 
-		final RelativeLayout container2 = (RelativeLayout) rootView.findViewById(R.id.text_lib_container);
+		final RelativeLayout textContainer = (RelativeLayout) rootView.findViewById(R.id.text_lib_container);
 		final RelativeLayout mainLayout = (RelativeLayout) rootView.findViewById(R.id.text_lib_main_layout);
 		// Resizes the container to the height covered by the soft keyboard
 		mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -227,19 +226,19 @@ public class TextEditorFragment extends android.support.v4.app.Fragment {
 			@Override
 			public void onGlobalLayout() {
 				int mainHeight = mainLayout.getHeight();
-				Rect r = new Rect();
-				mainLayout.getWindowVisibleDisplayFrame(r);
+				Rect visibleFrame = new Rect();
+				mainLayout.getWindowVisibleDisplayFrame(visibleFrame);
 
 				// The keyboard height is the root height minus the visible window frame. For
 				// example, 1800 - 1000 = 800 px.
-				int keyboardHeight = mainHeight - (r.bottom - r.top);
+				int keyboardHeight = mainHeight - (visibleFrame.bottom - visibleFrame.top);
 				// Gaps of 150 px or less are not treated as a keyboard. The height is only
 				// assigned when it differs, because requestLayout fires another global layout pass
 				// and would otherwise repeat endlessly.
 				if (keyboardHeight > 150 &&
-						container2.getLayoutParams().height != keyboardHeight) {
-					container2.getLayoutParams().height = keyboardHeight;
-					container2.requestLayout();
+						textContainer.getLayoutParams().height != keyboardHeight) {
+					textContainer.getLayoutParams().height = keyboardHeight;
+					textContainer.requestLayout();
 				}
 			}
 		});
@@ -290,8 +289,8 @@ public class TextEditorFragment extends android.support.v4.app.Fragment {
 	}
 
 	@Override
-	public void onCreate(Bundle outState) {
-		super.onCreate(outState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	class FontColorClickListener implements AdapterView.OnItemClickListener {
@@ -326,38 +325,37 @@ public class TextEditorFragment extends android.support.v4.app.Fragment {
 
 		this.alignment = align;
 		int imageID = 0;
-		int gravity = 3;
+		int gravity = Gravity.LEFT;
 
-		Paint.Align align1 = Paint.Align.LEFT;
+		Paint.Align textAlign = Paint.Align.LEFT;
 
 		// Any value other than 1 or 2 falls back to left. Value 2 first takes the left branch and
 		// is then overridden below.
 		if (align == 1) {
 			imageID = R.drawable.ic_text_lib_align_center;
-			// 17, 3 and 5 are the Gravity values for center, left and right.
-			gravity = 17;
-			align1 = Paint.Align.CENTER;
+			gravity = Gravity.CENTER;
+			textAlign = Paint.Align.CENTER;
 		} else {
 			imageID = R.drawable.ic_text_lib_align_left;
-			gravity = 3;
-			align1 = Paint.Align.LEFT;
+			gravity = Gravity.LEFT;
+			textAlign = Paint.Align.LEFT;
 		}
 		if (align == 2) {
-			align1 = Paint.Align.RIGHT;
+			textAlign = Paint.Align.RIGHT;
 			imageID = R.drawable.ic_text_lib_align_right;
-			gravity = 5;
+			gravity = Gravity.RIGHT;
 		}
 
 		this.editText.setGravity(gravity);
-		this.textData.paint.setTextAlign(align1);
+		this.textData.paint.setTextAlign(textAlign);
 		this.alignButton.setImageResource(imageID);
 	}
 
 	class EditTextTouchListener implements View.OnTouchListener {
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
-			// Action 1 is ACTION_UP. Touching the text switches back to the keyboard tab.
-			if (1 == event.getAction()) {
+			// Touching the text switches back to the keyboard tab.
+			if (MotionEvent.ACTION_UP == event.getAction()) {
 				selectTab(keyboardTab);
 			}
 
@@ -377,9 +375,8 @@ public class TextEditorFragment extends android.support.v4.app.Fragment {
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			// An empty box is stored as the "Preview Text" placeholder, so textData.text is never
 			// empty after an edit.
-			String text = s.toString().compareToIgnoreCase("") != 0 ? s.toString()
+			textData.text = s.toString().compareToIgnoreCase("") != 0 ? s.toString()
 					: "Preview Text";
-			textData.text = text;
 		}
 
 
@@ -454,8 +451,7 @@ public class TextEditorFragment extends android.support.v4.app.Fragment {
 				// Alignment cycles 0 (left), 1 (center), 2 (right). From 2, the value becomes 3 %
 				// 3 = 0 (left). applyAlignment stores the reduced value, so the counter stays
 				// within 0..2.
-				int newAlign = alignment % 3;
-				applyAlignment(newAlign);
+				applyAlignment(alignment % 3);
 			} else if (id == R.id.text_lib_ok) {
 
 				String textCopy = textData.text;
@@ -488,17 +484,16 @@ public class TextEditorFragment extends android.support.v4.app.Fragment {
 						if (activity == null) {
 							activity = getActivity();
 						}
-						// Duration 1 is Toast.LENGTH_LONG, and gravity 17 centers the toast.
-						Toast toast = Toast.makeText(activity, getString(R.string.canvas_text_enter_text), 1);
-						toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+						Toast toast = Toast.makeText(activity, getString(R.string.canvas_text_enter_text), Toast.LENGTH_LONG);
+						toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
 						toast.show();
 					}
 				} else {
 					if (activity == null) {
 						activity = getActivity();
 					}
-					Toast toast = Toast.makeText(activity, getString(R.string.canvas_text_enter_text), 1);
-					toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+					Toast toast = Toast.makeText(activity, getString(R.string.canvas_text_enter_text), Toast.LENGTH_LONG);
+					toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
 					toast.show();
 				}
 			}
