@@ -59,10 +59,10 @@ public class CutActivity extends AppCompatActivity {
     private FensaZoView fullCropView;
     private FensaZoView cropView;
     ImagePicker uploadHelper;
-    boolean showingTools = true;
+    boolean onPathStep = true;
     private int displayWidth;
-    int[] colorSetOne;
-    int[] colorSetTwo;
+    int[] tabIconsSelected;
+    int[] tabIconsNormal;
     TabLayout tabLayout;
     private float offsetX;
     private float offsetY;
@@ -83,7 +83,7 @@ public class CutActivity extends AppCompatActivity {
     EraserCutFragment.EraserCutListener toolListener;
     BlurCutFragment.BlurListener sliderListener;
     public UndoStateListener undoListener;
-    ProgressListener undoHelper;
+    ProgressListener progressListener;
     ImageView imageView;
     boolean skipStrokeEvent;
     boolean skipBlurEvent;
@@ -95,8 +95,8 @@ public class CutActivity extends AppCompatActivity {
     public static Matrix transformMatrix = new Matrix();
 
     public CutActivity() {
-        colorSetOne = TabIcons.tabIconsSelected;
-        colorSetTwo = TabIcons.tabIconsNormal;
+        tabIconsSelected = TabIcons.tabIconsSelected;
+        tabIconsNormal = TabIcons.tabIconsNormal;
         this.needsLayout = true;
         this.skipStrokeEvent = false;
         this.skipBlurEvent = false;
@@ -120,13 +120,13 @@ public class CutActivity extends AppCompatActivity {
         }
     }
 
-    private void setToolBitmap(int i, int i2) {
+    private void setToolBitmap(int setting, int value) {
         removeView(imageView);
         Bitmap brush;
-        if (i == 0) {
-            brush = createBrush(i2);
+        if (setting == 0) {
+            brush = createBrush(value);
         } else {
-            brush = createRingBrush(i2);
+            brush = createRingBrush(value);
         }
         imageView.setImageBitmap(brush);
         showView(imageView);
@@ -135,11 +135,11 @@ public class CutActivity extends AppCompatActivity {
     private void setupTabs(TabLayout tabLayout) {
         toolPanel = EraserCutFragment.newInstance(getSetting(0), getSetting(1));
         toolPanel.setListener(toolListener);
-        undoHelper = toolPanel;
+        progressListener = toolPanel;
         sliderPanel = new BlurCutFragment();
         sliderPanel.setListener(sliderListener);
-        // Unselected tabs take the icon from colorSetTwo and the selected tab takes it from
-        // colorSetOne; both are indexed by tab position. A rebuild replaces the earlier listener.
+        // Unselected tabs take the icon from tabIconsNormal and the selected tab takes it from
+        // tabIconsSelected; both are indexed by tab position. A rebuild replaces the earlier listener.
         tabLayout.clearOnTabSelectedListeners();
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -148,19 +148,19 @@ public class CutActivity extends AppCompatActivity {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                tab.setIcon(CutActivity.this.colorSetTwo[tab.getPosition()]);
+                tab.setIcon(CutActivity.this.tabIconsNormal[tab.getPosition()]);
             }
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                tab.setIcon(CutActivity.this.colorSetOne[tab.getPosition()]);
+                tab.setIcon(CutActivity.this.tabIconsSelected[tab.getPosition()]);
                 CutActivity.this.onTabChanged(tab.getPosition());
             }
         });
 
-        TabIcons.applyTabIcons(this.colorSetTwo, this.colorSetOne, tabLayout);
-        tabLayout.getTabAt(0).setIcon(this.colorSetOne[0]);
-        tabLayout.getTabAt(1).setIcon(this.colorSetTwo[1]);
+        TabIcons.applyTabIcons(this.tabIconsNormal, this.tabIconsSelected, tabLayout);
+        tabLayout.getTabAt(0).setIcon(this.tabIconsSelected[0]);
+        tabLayout.getTabAt(1).setIcon(this.tabIconsNormal[1]);
     }
 
     private void showView(View view) {
@@ -178,11 +178,11 @@ public class CutActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    private void saveSetting(int i, int i2) {
-        SharedPreferences.Editor edit = getSharedPreferences("setting", 0).edit();
+    private void saveSetting(int setting, int value) {
+        SharedPreferences.Editor edit = getSharedPreferences("setting", MODE_PRIVATE).edit();
         // Setting key 0 is the brush size; any other value is the hardness. Both default to 50 in
         // getSetting.
-        edit.putInt(i == 0 ? "size" : "hardness", i2);
+        edit.putInt(setting == 0 ? "size" : "hardness", value);
         edit.apply();
     }
 
@@ -206,8 +206,8 @@ public class CutActivity extends AppCompatActivity {
         toolPanel.setHistoryListener(cropView.getOnUndoClickListener());
         // The fragment's callbacks are crossed over: the size goes to the blur setter and the blur
         // radius to the size setter.
-        undoHelper.onBlurChanged((int) cropView.getSize());
-        undoHelper.onSizeChanged((int) cropView.getBlurRadius());
+        progressListener.onBlurChanged((int) cropView.getSize());
+        progressListener.onSizeChanged((int) cropView.getBlurRadius());
         return cropView;
     }
 
@@ -233,7 +233,7 @@ public class CutActivity extends AppCompatActivity {
                 // never taken.
                 blur = new BlurMaskFilter(size * (100 - blurRadius) * 1.8f / 200.0f, BlurMaskFilter.Blur.NORMAL);
             } else {
-                blur = new BlurMaskFilter(((float) size) * 1.8f / 2.0f, BlurMaskFilter.Blur.NORMAL);
+                blur = new BlurMaskFilter(size * 1.8f / 2.0f, BlurMaskFilter.Blur.NORMAL);
             }
         }
 
@@ -253,14 +253,13 @@ public class CutActivity extends AppCompatActivity {
         currentBitmap = bitmap;
     }
 
-    private int getSetting(int i) {
-        SharedPreferences sharedPreferences = getSharedPreferences("setting", 0);
-        String str = "hardness";
-        int i2 = 50;
-        if (i == 0) {
-            str = "size";
+    private int getSetting(int setting) {
+        SharedPreferences sharedPreferences = getSharedPreferences("setting", MODE_PRIVATE);
+        String key = "hardness";
+        if (setting == 0) {
+            key = "size";
         }
-        return sharedPreferences.getInt(str, i2);
+        return sharedPreferences.getInt(key, 50);
     }
 
     private Bitmap scaleBitmap(Bitmap source) {
@@ -268,9 +267,9 @@ public class CutActivity extends AppCompatActivity {
         int height = source.getHeight();
         // Caps the longest side at 1000 pixels while keeping the aspect ratio; a 2000 by 1500
         // image becomes 1000 by 750.
-        if (((float) Math.max(width, height)) > 1000.0f) {
-            float f2 = (1000.0f / ((float) Math.max(width, height)));
-            source = Bitmap.createScaledBitmap(source, (int) (((float) width) * f2), (int) (f2 * ((float) height)), false);
+        if (Math.max(width, height) > 1000.0f) {
+            float scale = 1000.0f / Math.max(width, height);
+            source = Bitmap.createScaledBitmap(source, (int) (width * scale), (int) (scale * height), false);
         }
         return source;
     }
@@ -311,23 +310,14 @@ public class CutActivity extends AppCompatActivity {
         }
         this.imageWidth = this.originalBitmap.getWidth();
         this.imageHeight = this.originalBitmap.getHeight();
-        double d = (double) this.imageWidth;
-        double d2 = (double) this.imageHeight;
-        Double.isNaN(d);
-        Double.isNaN(d2);
-        this.aspectRatio = d / d2;
+        this.aspectRatio = (double) this.imageWidth / this.imageHeight;
         this.displayWidth = getWindowManager().getDefaultDisplay().getWidth();
         this.displayHeight = getWindowManager().getDefaultDisplay().getHeight();
         if (sourceMode != 999) {
             Toast.makeText(this, getResources().getString(R.string.toast_draw), Toast.LENGTH_SHORT).show();
-            Bitmap bitmap = this.originalBitmap;
-            int i = this.displayWidth;
-            double d3 = (double) i;
-            double d4 = this.aspectRatio;
-            Double.isNaN(d3);
             // Scales the width to the display and derives the height from the aspect ratio; a 1200
             // by 1600 image on a 1080-wide screen becomes 1080 by 1440.
-            this.originalBitmap = Bitmap.createScaledBitmap(bitmap, i, (int) (d3 / d4), false);
+            this.originalBitmap = Bitmap.createScaledBitmap(this.originalBitmap, this.displayWidth, (int) (this.displayWidth / this.aspectRatio), false);
         } else {
             currentBitmap = this.originalBitmap;
             // Mode 999 keeps the image at full size and stores a copy in the shared static
@@ -367,22 +357,22 @@ public class CutActivity extends AppCompatActivity {
         FileInputStream inputStream = null;
         try {
             inputStream = openFileInput("temp.png");
-        } catch (FileNotFoundException e2) {
-            e2.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
         result = BitmapFactory.decodeStream(inputStream);
         try {
             if (inputStream != null) {
                 inputStream.close();
             }
-        } catch (IOException e4) {
-            e4.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         String filePath = getFileStreamPath("temp.png").getAbsolutePath();
         try {
             result = ImageUtils.rotateBitmap(result, ImageUtils.getExifOrientation(filePath));
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return result;
     }
@@ -394,8 +384,8 @@ public class CutActivity extends AppCompatActivity {
         Path path = new Path();
         // An empty point list leaves the path empty, and a null list throws.
         for (int i = 0; i < points.size(); i++) {
-            float x = ((Point) points.get(i)).x;
-            float y = ((Point) points.get(i)).y;
+            float x = points.get(i).x;
+            float y = points.get(i).y;
             if (i == 0) {
                 path.moveTo(x, y);
             } else {
@@ -405,7 +395,7 @@ public class CutActivity extends AppCompatActivity {
         Matrix matrix = new Matrix();
         // The point list is shifted by the bound offsets so the path matches the coordinates of
         // the cropped bitmap.
-        matrix.postTranslate((float) (-this.boundLeft), (float) (-this.boundTop));
+        matrix.postTranslate(-this.boundLeft, -this.boundTop);
         this.selectionPath = new Path();
         this.selectionPath.addPath(path, matrix);
         showFragment(this.toolPanel);
@@ -423,7 +413,7 @@ public class CutActivity extends AppCompatActivity {
                     cropPath = CutActivity.this.maskView.currentPath;
                 }
                 CutActivity.this.saveImage(CutActivity.this.cropToPath(cropped, cropPath));
-                CutActivity.this.showingTools = true;
+                CutActivity.this.onPathStep = true;
             }
         });
         this.backButton.setOnClickListener(new View.OnClickListener() {
@@ -505,8 +495,8 @@ public class CutActivity extends AppCompatActivity {
     }
 
     private void hideTools() {
-        this.tabLayout.setVisibility(8);
-        findViewById(R.id.content).setVisibility(8);
+        this.tabLayout.setVisibility(View.GONE);
+        findViewById(R.id.content).setVisibility(View.GONE);
     }
 
 
@@ -524,8 +514,8 @@ public class CutActivity extends AppCompatActivity {
                     // is cleared below; the fit scale is the height left below the header divided
                     // by the image height.
                     CutActivity.this.fitScale = ((float) (CutActivity.this.displayHeight - CutActivity.this.headerLayout.getHeight())) / CutActivity.this.imageHeight;
-                    CutActivity.this.offsetX = (((float) CutActivity.this.displayWidth) - (((float) CutActivity.this.imageWidth) * CutActivity.this.fitScale)) / 2.0f;
-                    CutActivity.this.offsetY = (((float) ((CutActivity.this.displayHeight - CutActivity.this.headerLayout.getHeight()) - CutActivity.this.tabLayout.getHeight())) - ((float) CutActivity.this.imageHeight)) / 2.0f;
+                    CutActivity.this.offsetX = (CutActivity.this.displayWidth - (CutActivity.this.imageWidth * CutActivity.this.fitScale)) / 2.0f;
+                    CutActivity.this.offsetY = (((float) ((CutActivity.this.displayHeight - CutActivity.this.headerLayout.getHeight()) - CutActivity.this.tabLayout.getHeight())) - CutActivity.this.imageHeight) / 2.0f;
                     CutActivity.this.updateMatrix();
                     CutActivity.this.needsLayout = false;
                 }
@@ -544,15 +534,15 @@ public class CutActivity extends AppCompatActivity {
             transformMatrix.postScale(this.fitScale, this.fitScale);
             transformMatrix.postTranslate(this.offsetX, 0.0f);
         } else if (sourceMode == 999) {
-            transformMatrix.postTranslate((((float) this.displayWidth) - ((float) this.imageWidth)) / 2.0f, (((float) (this.displayHeight - this.imageHeight)) - 200.0f) / 2.0f);
+            transformMatrix.postTranslate((this.displayWidth - ((float) this.imageWidth)) / 2.0f, ((this.displayHeight - this.imageHeight) - 200.0f) / 2.0f);
         } else {
             transformMatrix.postTranslate(0.0f, this.offsetY);
         }
     }
 
     private void showTools() {
-        this.tabLayout.setVisibility(0);
-        findViewById(R.id.content).setVisibility(0);
+        this.tabLayout.setVisibility(View.VISIBLE);
+        findViewById(R.id.content).setVisibility(View.VISIBLE);
     }
 
     void saveImage(final Bitmap bitmap) {
@@ -569,55 +559,55 @@ public class CutActivity extends AppCompatActivity {
 
             @Override
             protected String doInBackground(Bitmap... bitmapArr) {
-                String str = "";
-                FileOutputStream openFileOutput = null;
+                String path = "";
+                FileOutputStream outputStream = null;
                 try {
                     // Mode -5 writes a timestamped PNG to external storage and returns its path;
                     // other modes return an empty string after overwriting temp.png. A failed write
                     // returns null.
                     if (CutActivity.this.sourceMode != -5) {
-                        openFileOutput = CutActivity.this.openFileOutput("temp.png", 0);
+                        outputStream = CutActivity.this.openFileOutput("temp.png", MODE_PRIVATE);
                     } else {
-                        str = Environment.getExternalStorageDirectory().toString() + CutActivity.this.getString(R.string.directory) + System.currentTimeMillis() + ".png";
-                        new File(str).getParentFile().mkdirs();
-                        openFileOutput = new FileOutputStream(new File(str));
+                        path = Environment.getExternalStorageDirectory().toString() + CutActivity.this.getString(R.string.directory) + System.currentTimeMillis() + ".png";
+                        new File(path).getParentFile().mkdirs();
+                        outputStream = new FileOutputStream(new File(path));
                     }
-                    CutActivity.this.scaleBitmap(bitmapArr[0]).compress(Bitmap.CompressFormat.PNG, 100, openFileOutput);
-                    openFileOutput.flush();
-                    openFileOutput.close();
+                    CutActivity.this.scaleBitmap(bitmapArr[0]).compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                    outputStream.flush();
+                    outputStream.close();
                 } catch (Exception e) {
                     try {
-                        if (openFileOutput != null) {
-                            openFileOutput.close();
+                        if (outputStream != null) {
+                            outputStream.close();
                         }
                     } catch (IOException e2) {
                         e2.printStackTrace();
                     }
                     return null;
                 }
-                return str;
+                return path;
             }
 
             @Override
-            protected void onPostExecute(String str) {
-                super.onPostExecute(str);
+            protected void onPostExecute(String path) {
+                super.onPostExecute(path);
                 this.progressDialog.dismiss();
-                if (str == null) {
+                if (path == null) {
                     Toast.makeText(CutActivity.this, R.string.art_save_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                CutActivity.this.savedPath = str;
+                CutActivity.this.savedPath = path;
                 // The result path depends on the source mode: -2 returns RESULT_OK, -3 opens the
                 // art editor, -4 starts an image pick and does not finish, 999 returns the path as
                 // the "bitmap" extra, and any other mode opens the save screen.
                 if (CutActivity.this.sourceMode == -2) {
                     Intent intent = new Intent();
-                    CutActivity.this.setResult(-1, intent);
+                    CutActivity.this.setResult(RESULT_OK, intent);
                 } else if (CutActivity.this.sourceMode == -3) {
 
                     int maxSize = ImageUtils.getThumbnailSize(CutActivity.this, 1, 1500f);
                     Intent intent = new Intent(CutActivity.this.getApplicationContext(), SquareArtActivity.class);
-                    intent.putExtra("selectedImagePath", str);
+                    intent.putExtra("selectedImagePath", path);
                     intent.putExtra("MAX_SIZE", maxSize);
                     intent.putExtra("fromFrame", -3);
                     intent.putExtra("OpenTab", 2);
@@ -629,10 +619,10 @@ public class CutActivity extends AppCompatActivity {
                     return;
                 } else if (CutActivity.this.sourceMode == 999) {
                     Intent intent = new Intent();
-                    intent.putExtra("bitmap", str);
-                    CutActivity.this.setResult(-1, intent);
+                    intent.putExtra("bitmap", path);
+                    CutActivity.this.setResult(RESULT_OK, intent);
                 } else {
-                    CutActivity.this.openSaveActivity(str);
+                    CutActivity.this.openSaveActivity(path);
                 }
                 CutActivity.this.finish();
             }
@@ -675,28 +665,28 @@ public class CutActivity extends AppCompatActivity {
         int blurRadius = (stroke / 2 < 1 ? 4 : stroke / 2) + 50;
         // The inset fraction falls as the radius rises; a radius of 70 gives 30 * 0.001 = 0.03, so
         // the circle is drawn at 97% of the half size.
-        float f = (100 - blurRadius) * 0.001f;
+        float inset = (100 - blurRadius) * 0.001f;
         // The preview bitmap is twice the saved brush size on each side, so a size of 50 gives a
-        // 100 by 100 bitmap and i2 = 50.
+        // 100 by 100 bitmap and center = 50.
         int size = getSetting(0) * 2;
-        float i2 = ((float) size) / 2.0f;
-        float i = i2 - f * i2;
-        Bitmap createBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
+        float center = size / 2.0f;
+        float circleRadius = center - inset * center;
+        Bitmap circleBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(circleBitmap);
         Paint paint = new Paint();
         paint.setStrokeWidth(1.0f);
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawCircle(i2, i2, i, paint);
-        Bitmap createBitmap2 = Bitmap.createBitmap(createBitmap.getWidth(), createBitmap.getHeight(), createBitmap.getConfig());
-        canvas = new Canvas(createBitmap2);
+        canvas.drawCircle(center, center, circleRadius, paint);
+        Bitmap ringBitmap = Bitmap.createBitmap(circleBitmap.getWidth(), circleBitmap.getHeight(), circleBitmap.getConfig());
+        canvas = new Canvas(ringBitmap);
         Path ringPath = new Path();
-        ringPath.addCircle(i2, i2, i, Path.Direction.CW);
-        canvas.drawBitmap(createBitmap, 0.0f, 0.0f, null);
+        ringPath.addCircle(center, center, circleRadius, Path.Direction.CW);
+        canvas.drawBitmap(circleBitmap, 0.0f, 0.0f, null);
         canvas.drawPath(ringPath, createPaint(blurRadius));
         // Stores the value undoing the +50 offset and doubled, so a radius of 70 saves hardness
         // 40; the halving in line 601 drops odd inputs to the even value below.
         saveSetting(1, (blurRadius - 50) * 2);
-        return createBitmap2;
+        return ringBitmap;
     }
 
     public void setInitialBitmap(Bitmap bitmap) {
@@ -705,26 +695,26 @@ public class CutActivity extends AppCompatActivity {
         cachedBitmap = Bitmap.createBitmap(bitmap);
         showTools();
         onTabChanged(0);
-        showingTools = false;
+        onPathStep = false;
     }
 
     public Bitmap createBrush(int size) {
         // Brush diameter is kept at 5 or more, and the bitmap adds 10 pixels of margin, so a size
         // of 3 draws a 5-pixel circle in a 15 by 15 bitmap.
-        int i = 5;
+        int diameter = 5;
         if (size >= 5) {
-            i = size;
+            diameter = size;
         }
-        size = i + 10;
+        size = diameter + 10;
         Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas mCanvas = new Canvas(bmp);
         Paint mPaint = new Paint();
         mPaint.setStrokeWidth(5.0f);
         mPaint.setStyle(Paint.Style.FILL);
-        mCanvas.drawCircle(((float) bmp.getWidth()) / 2.0f, ((float) bmp.getHeight()) / 2.0f, ((float) i) / 2.0f, mPaint);
+        mCanvas.drawCircle(bmp.getWidth() / 2.0f, bmp.getHeight() / 2.0f, diameter / 2.0f, mPaint);
         // Saves the clamped diameter, not the raw slider value, so the stored size is never below
         // 5.
-        saveSetting(0, i);
+        saveSetting(0, diameter);
         return bmp;
     }
 
@@ -752,18 +742,18 @@ public class CutActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // When the tools are showing, back leaves the activity. Otherwise the view returns to the
+        // On the path-drawing step, back leaves the activity. Otherwise the view returns to the
         // path-drawing step and the tabs are rebuilt.
-        if (this.showingTools) {
+        if (this.onPathStep) {
             finish();
             return;
         }
         updateMatrix();
         showResult(originalBitmap);
-        undoHelper.onFinished();
-        showingTools = true;
+        progressListener.onFinished();
+        onPathStep = true;
         hideTools();
-        this.tabLayout.setVisibility(8);
+        this.tabLayout.setVisibility(View.GONE);
         setupTabs(this.tabLayout);
     }
 
