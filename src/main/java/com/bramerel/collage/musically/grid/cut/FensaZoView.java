@@ -23,8 +23,8 @@ import java.util.List;
 
 /**
  * Eraser and restore view over a sticker bitmap. Erase strokes change the base bitmap and keep
- * their history in undoStates; restore strokes paint the cached bitmap back through a layer and
- * keep their history in redoStates. Each list is a linear history walked by its own index.
+ * their history in eraseHistory; restore strokes paint the cached bitmap back through a layer and
+ * keep their history in restoreHistory. Each list is a linear history walked by its own index.
  */
 public class FensaZoView extends EraserStickerView {
 
@@ -37,36 +37,36 @@ public class FensaZoView extends EraserStickerView {
    private UndoStateListener undoStateListener;
    private Path sourcePath;
 
-   public float touchX2;
-   public float touchY2;
+   public float cursorX;
+   public float cursorY;
    public Matrix canvasInverse = new Matrix();
-   Bitmap stickerBitmap2;
+   Bitmap savedStickerBitmap;
    Region tempRegion;
    Region clipRegion;
    com.bramerel.collage.musically.grid.cut.UndoRedoListener undoListener;
-   List<Bitmap> undoStates = new ArrayList<>();
-   List<Bitmap> redoStates = new ArrayList<>();
-   private Paint strokePaint2;
+   List<Bitmap> eraseHistory = new ArrayList<>();
+   List<Bitmap> restoreHistory = new ArrayList<>();
+   private Paint restorePaint;
    private Path restorePath;
    Bitmap layerBitmap;
-   private boolean restoreMode2 = false;
-   int undoIndex = 0;
+   private boolean restoreMode = false;
+   int eraseIndex = 0;
    private boolean pendingSave = false;
    private Bitmap previewBitmap;
    private final Canvas layerCanvas;
    private Paint maskPaint;
    private Path drawPath;
-   private int redoIndex = 0;
+   private int restoreIndex = 0;
    private Paint outlinePaint;
    Bitmap firstState;
 
-   public FensaZoView(Context ctx, StickerView stickerViewWBlue) {
-      super(ctx, stickerViewWBlue);
-      this.stickerBitmap2 = stickerViewWBlue.getSavedStickerBitmap();
+   public FensaZoView(Context ctx, StickerView stickerView) {
+      super(ctx, stickerView);
+      this.savedStickerBitmap = stickerView.getSavedStickerBitmap();
       this.tempRegion = new Region();
       // Region used to clip the source path when its bounds are computed, so the centre always
       // lies within the sticker.
-      this.clipRegion = new Region(0, 0, stickerBitmap2.getWidth(), stickerBitmap2.getHeight());
+      this.clipRegion = new Region(0, 0, savedStickerBitmap.getWidth(), savedStickerBitmap.getHeight());
       CutActivity.transformMatrix.invert(canvasInverse);
       getCenterX();
       getCenterY();
@@ -75,16 +75,16 @@ public class FensaZoView extends EraserStickerView {
       previewBitmap = Bitmap.createBitmap(stickerBitmap.getWidth(), stickerBitmap.getHeight(), stickerBitmap.getConfig());
       layerCanvas = new Canvas(layerBitmap);
       initPaints();
-      initStrokePaints();
+      initHistories();
 
 
    }
-   public FensaZoView(Context ctx, StickerView stickerViewWBlue, Path path) {
-      super(ctx, stickerViewWBlue);
+   public FensaZoView(Context ctx, StickerView stickerView, Path path) {
+      super(ctx, stickerView);
       sourcePath = path;
-      stickerBitmap2 = stickerViewWBlue.getSavedStickerBitmap();
+      savedStickerBitmap = stickerView.getSavedStickerBitmap();
       tempRegion = new Region();
-      clipRegion = new Region(0, 0, stickerBitmap2.getWidth(), stickerBitmap2.getHeight());
+      clipRegion = new Region(0, 0, savedStickerBitmap.getWidth(), savedStickerBitmap.getHeight());
       CutActivity.transformMatrix.invert(canvasInverse);
       getCenterX();
       getCenterY();
@@ -94,7 +94,7 @@ public class FensaZoView extends EraserStickerView {
       layerCanvas = new Canvas(layerBitmap);
       previewBitmap = Bitmap.createBitmap(stickerBitmap.getWidth(), stickerBitmap.getHeight(), stickerBitmap.getConfig());
       initPaints();
-      initStrokePaints();
+      initHistories();
    }
 
    /**
@@ -118,64 +118,64 @@ public class FensaZoView extends EraserStickerView {
    }
 
    // Records the initial state of both histories.
-   private void initStrokePaints() {
+   private void initHistories() {
 
       // The erase history starts with a copy of the sticker and the restore history with a blank
       // bitmap, so index 0 always holds a state to go back to.
       firstState = Bitmap.createBitmap(stickerBitmap);
-      undoStates.add(firstState);
-      redoStates.add(Bitmap.createBitmap(firstState.getWidth(), firstState.getHeight(), firstState.getConfig()));
+      eraseHistory.add(firstState);
+      restoreHistory.add(Bitmap.createBitmap(firstState.getWidth(), firstState.getHeight(), firstState.getConfig()));
 
    }
 
    // Drops the history entries after the current index before a new stroke starts.
-   private void clearOverlay() {
+   private void trimHistory() {
 
       // Keeps entries up to and including the current index, so a stroke made after undo replaces
       // the redo tail, e.g. size 5 and index 2 leave 3 entries.
-      if(restoreMode2) {
-         if(redoIndex < redoStates.size() - 1 ) {
+      if(restoreMode) {
+         if(restoreIndex < restoreHistory.size() - 1 ) {
             List<Bitmap> temp = new ArrayList<>();
-            for (int i = 0; i <= redoIndex; i++) {
-               temp.add(redoStates.get(i));
+            for (int i = 0; i <= restoreIndex; i++) {
+               temp.add(restoreHistory.get(i));
             }
-            redoStates.clear();
+            restoreHistory.clear();
             for (Bitmap bitmap : temp) {
-               redoStates.add(bitmap);
+               restoreHistory.add(bitmap);
             }
          }
       } else {
-         if(undoIndex < undoStates.size() - 1) {
+         if(eraseIndex < eraseHistory.size() - 1) {
             List<Bitmap> temp = new ArrayList<>();
-            for (int i = 0; i <= undoIndex; i++) {
-               temp.add(undoStates.get(i));
+            for (int i = 0; i <= eraseIndex; i++) {
+               temp.add(eraseHistory.get(i));
             }
-            undoStates.clear();
+            eraseHistory.clear();
             for (Bitmap bitmap : temp) {
-               undoStates.add(bitmap);
+               eraseHistory.add(bitmap);
             }
          }
 
       }
    }
    private void initPaints() {
-      strokePaint2 = new Paint();
-      strokePaint2.setAntiAlias(true);
-      strokePaint2.setColor(Color.BLACK);
-      strokePaint2.setStyle(Paint.Style.STROKE);
-      strokePaint2.setStrokeJoin(Paint.Join.BEVEL);
-      strokePaint2.setStrokeCap(Paint.Cap.ROUND);
-      strokePaint2.setStrokeWidth(strokeWidth);
+      restorePaint = new Paint();
+      restorePaint.setAntiAlias(true);
+      restorePaint.setColor(Color.BLACK);
+      restorePaint.setStyle(Paint.Style.STROKE);
+      restorePaint.setStrokeJoin(Paint.Join.BEVEL);
+      restorePaint.setStrokeCap(Paint.Cap.ROUND);
+      restorePaint.setStrokeWidth(strokeWidth);
       // No blur when the radius is 100 or more or the width is not positive; a radius of 0 or
       // below gives 0.9 times the width. Otherwise the blur shrinks linearly, e.g. width 40 and
       // radius 50 give 40*50*1.8/200 = 18.
       if(blurRadius>=100||strokeWidth<=0){
-         strokePaint2.setMaskFilter(null);
+         restorePaint.setMaskFilter(null);
       }else{
          if(blurRadius<=0){
-            strokePaint2.setMaskFilter(new BlurMaskFilter(1.8f * strokeWidth / 2, BlurMaskFilter.Blur.NORMAL));
+            restorePaint.setMaskFilter(new BlurMaskFilter(1.8f * strokeWidth / 2, BlurMaskFilter.Blur.NORMAL));
          }else{
-            strokePaint2.setMaskFilter(new BlurMaskFilter(strokeWidth * (100-blurRadius) * 1.8f / 200, BlurMaskFilter.Blur.NORMAL));
+            restorePaint.setMaskFilter(new BlurMaskFilter(strokeWidth * (100-blurRadius) * 1.8f / 200, BlurMaskFilter.Blur.NORMAL));
          }
       }
 
@@ -196,29 +196,29 @@ public class FensaZoView extends EraserStickerView {
       undoListener = new com.bramerel.collage.musically.grid.cut.UndoRedoListener() {
          @Override
          public void onUndo() {
-            if(!restoreMode2) {
-               if(undoStates.size() > 0) {
+            if(!restoreMode) {
+               if(eraseHistory.size() > 0) {
                   // Both indices are clamped to the list bounds, so extra undo or redo presses
                   // leave the state unchanged. A copy is restored so later strokes never change
                   // the stored entry.
-                  undoIndex--;
-                  if (undoIndex < 0) {
-                     undoIndex = 0;
+                  eraseIndex--;
+                  if (eraseIndex < 0) {
+                     eraseIndex = 0;
                   }
-                  stickerBitmap = Bitmap.createBitmap(undoStates.get(undoIndex));
+                  stickerBitmap = Bitmap.createBitmap(eraseHistory.get(eraseIndex));
                   drawPath = null;
                   restorePath = null;
                   invalidate();
                }
             } else {
 
-               if(redoStates.size() > 0) {
+               if(restoreHistory.size() > 0) {
 
-                  redoIndex--;
-                  if (redoIndex < 0) {
-                     redoIndex = 0;
+                  restoreIndex--;
+                  if (restoreIndex < 0) {
+                     restoreIndex = 0;
                   }
-                  previewBitmap = Bitmap.createBitmap(redoStates.get(redoIndex));
+                  previewBitmap = Bitmap.createBitmap(restoreHistory.get(restoreIndex));
                   drawPath = null;
                   restorePath = null;
                   invalidate();
@@ -231,24 +231,24 @@ public class FensaZoView extends EraserStickerView {
 
          @Override
          public void onRedo() {
-            if(!restoreMode2) {
-               if(undoStates.size() > 0) {
-                  undoIndex++;
-                  if(undoIndex == undoStates.size()) {
-                     undoIndex = undoStates.size() - 1;
+            if(!restoreMode) {
+               if(eraseHistory.size() > 0) {
+                  eraseIndex++;
+                  if(eraseIndex == eraseHistory.size()) {
+                     eraseIndex = eraseHistory.size() - 1;
                   }
-                  stickerBitmap = Bitmap.createBitmap(undoStates.get(undoIndex));
+                  stickerBitmap = Bitmap.createBitmap(eraseHistory.get(eraseIndex));
                   drawPath = null;
                   restorePath = null;
                   invalidate();
                }
             } else {
-               if(redoStates.size() > 0) {
-                  redoIndex++;
-                  if(redoIndex == redoStates.size()){
-                     redoIndex = redoStates.size() - 1;
+               if(restoreHistory.size() > 0) {
+                  restoreIndex++;
+                  if(restoreIndex == restoreHistory.size()){
+                     restoreIndex = restoreHistory.size() - 1;
                   }
-                  previewBitmap = Bitmap.createBitmap(redoStates.get(redoIndex));
+                  previewBitmap = Bitmap.createBitmap(restoreHistory.get(restoreIndex));
                   drawPath = null;
                   restorePath = null;
                   invalidate();
@@ -277,10 +277,9 @@ public class FensaZoView extends EraserStickerView {
       if(sourcePath != null) {
          tempRegion.setPath(sourcePath, clipRegion);
          Rect bounds = tempRegion.getBounds();
-         int centerX = (bounds.right + bounds.left)/2;
-         return centerX;
+         return (bounds.right + bounds.left)/2;
       } else {
-         return stickerBitmap2.getWidth()/2;
+         return savedStickerBitmap.getWidth()/2;
       }
    }
 
@@ -288,10 +287,9 @@ public class FensaZoView extends EraserStickerView {
       if(sourcePath != null) {
          tempRegion.setPath(sourcePath, clipRegion);
          Rect bounds = tempRegion.getBounds();
-         int centerY = (bounds.bottom + bounds.top)/2;
-         return centerY;
+         return (bounds.bottom + bounds.top)/2;
       } else {
-         return stickerBitmap2.getHeight()/2;
+         return savedStickerBitmap.getHeight()/2;
       }
    }
 
@@ -333,7 +331,7 @@ public class FensaZoView extends EraserStickerView {
          layerCanvas.setMatrix(null);
          // The restore stroke is drawn as a mask, then SRC_IN fills it with the cached bitmap,
          // bringing back only the original pixels under the stroke.
-         layerCanvas.drawPath(restorePath, strokePaint2);
+         layerCanvas.drawPath(restorePath, restorePaint);
 
 
          layerCanvas.drawBitmap(CutActivity.cachedBitmap, 0,0,maskPaint);
@@ -349,28 +347,28 @@ public class FensaZoView extends EraserStickerView {
       // change history entries. Past historyMax entries the oldest stroke goes, never the starting
       // state at index 0.
       if(pendingSave) {
-         if(restoreMode2) {
+         if(restoreMode) {
 
             Bitmap commitBitmap = Bitmap.createBitmap(layerBitmap);
             previewBitmap = Bitmap.createBitmap(commitBitmap);
-            redoStates.add(commitBitmap);
-            if (redoStates.size() > historyMax) {
-               redoStates.remove(1);
+            restoreHistory.add(commitBitmap);
+            if (restoreHistory.size() > historyMax) {
+               restoreHistory.remove(1);
             }
 
 
-            redoIndex = redoStates.size() - 1;
+            restoreIndex = restoreHistory.size() - 1;
             restorePath = null;
          } else {
             Bitmap commitBitmap = Bitmap.createBitmap(baseBitmap);
             stickerBitmap = Bitmap.createBitmap(commitBitmap);
 
 
-            undoStates.add(commitBitmap);
-            if (undoStates.size() > historyMax) {
-               undoStates.remove(1);
+            eraseHistory.add(commitBitmap);
+            if (eraseHistory.size() > historyMax) {
+               eraseHistory.remove(1);
             }
-            undoIndex = undoStates.size() - 1;
+            eraseIndex = eraseHistory.size() - 1;
             drawPath = null;
 
 
@@ -385,15 +383,15 @@ public class FensaZoView extends EraserStickerView {
       // Throws if setOnEraserChange has not been called before the first draw.
       eraserListener.onBitmapChanged(baseBitmap);
 
-      if(restoreMode2) {
-         updateButtons(redoStates, redoIndex);
+      if(restoreMode) {
+         updateButtons(restoreHistory, restoreIndex);
       } else {
-         updateButtons(undoStates, undoIndex);
+         updateButtons(eraseHistory, eraseIndex);
       }
       // An outline circle of the brush size is shown only while a finger is down; ACTION_UP resets
       // both coordinates to 0 to hide it.
-      if(touchX2 != 0 && touchY2 != 0) {
-         canvas.drawCircle(touchX2, touchY2, strokeWidth/2, outlinePaint);
+      if(cursorX != 0 && cursorY != 0) {
+         canvas.drawCircle(cursorX, cursorY, strokeWidth/2, outlinePaint);
       }
 
 
@@ -409,16 +407,16 @@ public class FensaZoView extends EraserStickerView {
       float x = coords[0];
       float y = coords[1];
 
-      touchX2 = x;
-      touchY2 = y;
+      cursorX = x;
+      cursorY = y;
 
       switch (motionEvent.getAction())
       {
          case MotionEvent.ACTION_DOWN: {
 
             // Redo entries past the current index are dropped before a new stroke begins.
-            clearOverlay();
-            if(restoreMode2) {
+            trimHistory();
+            if(restoreMode) {
                // A path is created only when none is pending. Otherwise the new stroke is joined
                // to the uncommitted one.
                if(restorePath == null) {
@@ -437,7 +435,7 @@ public class FensaZoView extends EraserStickerView {
          case MotionEvent.ACTION_MOVE: {
 
 
-            if(restoreMode2) {
+            if(restoreMode) {
                // Assumes ACTION_DOWN came first in this mode; a null path would throw here.
                restorePath.lineTo(x, y);
             } else {
@@ -447,7 +445,7 @@ public class FensaZoView extends EraserStickerView {
             break;
          }
          case MotionEvent.ACTION_UP: {
-            if(restoreMode2) {
+            if(restoreMode) {
                restorePath.lineTo(x, y);
             } else {
                drawPath.lineTo(x,y);
@@ -455,8 +453,8 @@ public class FensaZoView extends EraserStickerView {
             pendingSave = true;
 
 
-            touchX2 = 0;
-            touchY2 = 0;
+            cursorX = 0;
+            cursorY = 0;
             break;
          }
          default:
@@ -469,7 +467,7 @@ public class FensaZoView extends EraserStickerView {
 
    @Override
    public void setBlurRadius(float blurIntensity){
-      blurRadius = (float) blurIntensity;
+      blurRadius = blurIntensity;
       invalidate();
    }
 
@@ -493,19 +491,19 @@ public class FensaZoView extends EraserStickerView {
    }
 
    public void setRestore(boolean restore) {
-      restoreMode2 = restore;
+      restoreMode = restore;
       // Switching mode restarts both histories and clears the restore preview, so undo cannot cross
       // a mode change. The working bitmap becomes a copy of the current result, and each history
-      // starts again from the state just set up, as initStrokePaints does.
+      // starts again from the state just set up, as initHistories does.
       stickerBitmap = Bitmap.createScaledBitmap(baseBitmap, baseBitmap.getWidth(), baseBitmap.getHeight(), false);
       previewBitmap = Bitmap.createBitmap(stickerBitmap.getWidth(), stickerBitmap.getHeight(), stickerBitmap.getConfig());
 
-      redoStates.clear();
-      undoStates.clear();
-      undoStates.add(Bitmap.createBitmap(stickerBitmap));
-      redoStates.add(Bitmap.createBitmap(previewBitmap));
-      undoIndex = 0;
-      redoIndex = 0;
+      restoreHistory.clear();
+      eraseHistory.clear();
+      eraseHistory.add(Bitmap.createBitmap(stickerBitmap));
+      restoreHistory.add(Bitmap.createBitmap(previewBitmap));
+      eraseIndex = 0;
+      restoreIndex = 0;
       invalidate();
    }
 
