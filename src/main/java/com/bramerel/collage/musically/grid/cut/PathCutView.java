@@ -67,10 +67,10 @@ public class PathCutView extends View implements View.OnTouchListener {
    /**
     * Returns 0.1 instead of 0 so a caller never gets an exact zero distance.
     */
-   private double distance(float p1, float p2, float q1, float q2) {
-      float x = p1 - q1;
-      float y = p2 - q2;
-      double result = Math.sqrt(x * x + y * y);
+   private double distance(float x1, float y1, float x2, float y2) {
+      float dx = x1 - x2;
+      float dy = y1 - y2;
+      double result = Math.sqrt(dx * dx + dy * dy);
       if(result == 0) {
          result = 0.1;
       }
@@ -176,8 +176,7 @@ public class PathCutView extends View implements View.OnTouchListener {
          tempRegion = new Region(0, 0, canvasBitmap.getWidth(), canvasBitmap.getHeight());
          pathRegion.setPath(currentPath, tempRegion);
          Rect bounds = pathRegion.getBounds();
-         int centerX = (bounds.right + bounds.left) / 2;
-         return centerX;
+         return (bounds.right + bounds.left) / 2;
       } else {
          return canvasBitmap.getWidth()/2;
       }
@@ -188,8 +187,7 @@ public class PathCutView extends View implements View.OnTouchListener {
          tempRegion = new Region(0, 0, canvasBitmap.getWidth(), canvasBitmap.getHeight());
          pathRegion.setPath(currentPath, tempRegion);
          Rect bounds = pathRegion.getBounds();
-         int centerY = (bounds.bottom + bounds.top) / 2;
-         return centerY;
+         return (bounds.bottom + bounds.top) / 2;
       } else {
          return canvasBitmap.getHeight()/2;
       }
@@ -208,9 +206,7 @@ public class PathCutView extends View implements View.OnTouchListener {
       float x = matrixValues[Matrix.MSCALE_X];
       float y = matrixValues[Matrix.MSKEW_Y];
 
-      float scale = (float) Math.sqrt(x * x + y * y);
-
-      return scale;
+      return (float) Math.sqrt(x * x + y * y);
    }
 
    @Override
