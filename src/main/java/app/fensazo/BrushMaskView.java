@@ -7,7 +7,7 @@ import android.graphics.Bitmap.Config;
 import android.graphics.BlurMaskFilter;
 import android.graphics.BlurMaskFilter.Blur;
 import android.graphics.Canvas;
-import android.graphics.ColorFilter;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -19,6 +19,7 @@ import android.graphics.Path;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.PorterDuffXfermode;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.renderscript.Allocation;
 import android.renderscript.Allocation.MipmapControl;
 import android.renderscript.Element;
@@ -102,18 +103,18 @@ public class BrushMaskView extends View {
     float pinchY;
     private Paint blurStrokePaint;
     private UndoStateListener undoStateListener;
-    private Bitmap alternateBitmap;
+    private Bitmap originalBitmap;
     private Bitmap secondMaskBitmap;
     private Bitmap mainMaskBitmap;
 
     protected void redrawLayers() {
         if (this.mode == 1) {
-            this.maskCanvas.drawColor(0, Mode.CLEAR);
+            this.maskCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
             this.maskCanvas.setMatrix(null);
             this.maskCanvas.drawBitmap(this.maskedBitmap, 0.0f, 0.0f, null);
             return;
         }
-        this.blurredCanvas.drawColor(0, Mode.CLEAR);
+        this.blurredCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
         this.blurredCanvas.setMatrix(null);
         this.blurredCanvas.drawBitmap(this.currentBitmap, 0.0f, 0.0f, null);
     }
@@ -126,12 +127,11 @@ public class BrushMaskView extends View {
     }
 
     public Bitmap getOriginalBitmap() {
-        Bitmap blurredUI = Bitmap.createBitmap(this.currentBitmap.getWidth(), this.currentBitmap.getHeight(), this.currentBitmap.getConfig());
-        Canvas canvas = new Canvas(blurredUI);
-        Bitmap bitmap = this.mode == 1 ? this.alternateBitmap : this.baseBitmap;
-        canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
+        Bitmap result = Bitmap.createBitmap(this.currentBitmap.getWidth(), this.currentBitmap.getHeight(), this.currentBitmap.getConfig());
+        Canvas canvas = new Canvas(result);
+        canvas.drawBitmap(this.mode == 1 ? this.originalBitmap : this.baseBitmap, 0.0f, 0.0f, null);
         canvas.drawBitmap(this.drawnMaskBitmap, 0.0f, 0.0f, null);
-        return blurredUI;
+        return result;
     }
 
     public Bitmap getMaskBitmap() {
@@ -178,12 +178,12 @@ public class BrushMaskView extends View {
         if (this.blurEnabled) {
             if (this.blurSource == null) {
                 if (blurStrength < 1) {
-                    this.baseBitmap = Bitmap.createBitmap(this.alternateBitmap);
+                    this.baseBitmap = Bitmap.createBitmap(this.originalBitmap);
                     updateMaskedBitmap();
                     invalidate();
                     return;
                 }
-                this.baseBitmap = blurBitmap(this.alternateBitmap, blurStrength);
+                this.baseBitmap = blurBitmap(this.originalBitmap, blurStrength);
             } else {
                 this.baseBitmap = Bitmap.createBitmap(this.blurSource);
             }
@@ -191,7 +191,7 @@ public class BrushMaskView extends View {
         } else {
             // With blur disabled the backdrop is a grayscale copy of the original, so erasing
             // reveals color over gray.
-            this.baseBitmap = toGrayscale(this.alternateBitmap);
+            this.baseBitmap = toGrayscale(this.originalBitmap);
             this.maskedBitmap = Bitmap.createBitmap(this.baseBitmap);
         }
         invalidate();
@@ -206,7 +206,7 @@ public class BrushMaskView extends View {
         invalidate();
     }
 
-    public void setCavasMatrix(float offset) {
+    public void setCanvasMatrix(float offset) {
         this.canvasMatrix = null;
         this.canvasMatrix = new Matrix();
         this.canvasMatrix.postTranslate(0.0f, offset);
@@ -233,7 +233,7 @@ public class BrushMaskView extends View {
     private Paint createGuidePaint() {
         Paint guidePaint = new Paint();
         guidePaint.setStyle(Style.STROKE);
-        guidePaint.setColor(-65536);
+        guidePaint.setColor(Color.RED);
         return guidePaint;
     }
 
@@ -261,7 +261,7 @@ public class BrushMaskView extends View {
     private void initStrokePaints() {
         this.pathPaint = new Paint();
         this.pathPaint.setAntiAlias(true);
-        this.pathPaint.setColor(-16777216);
+        this.pathPaint.setColor(Color.BLACK);
         this.pathPaint.setStyle(Style.STROKE);
         this.pathPaint.setStrokeJoin(Join.BEVEL);
         this.pathPaint.setStrokeCap(Cap.ROUND);
@@ -287,22 +287,21 @@ public class BrushMaskView extends View {
         Paint paint = new Paint();
         ColorMatrix cm = new ColorMatrix();
         cm.setSaturation(0.0f);
-        ColorFilter f = new ColorMatrixColorFilter(cm);
-        paint.setColorFilter(f);
+        paint.setColorFilter(new ColorMatrixColorFilter(cm));
         c.drawBitmap(bmpOriginal, 0.0f, 0.0f, paint);
         return bmpGrayscale;
     }
 
     @SuppressLint({"NewApi"})
-    private Bitmap blurBitmap(Bitmap bitmap, int r) {
+    private Bitmap blurBitmap(Bitmap bitmap, int strength) {
         try {
             RenderScript rs = RenderScript.create(getContext());
-            Allocation input = Allocation.createFromBitmap(rs, bitmap, MipmapControl.MIPMAP_NONE, 1);
+            Allocation input = Allocation.createFromBitmap(rs, bitmap, MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
             // The strength is quartered before it goes to RenderScript, which accepts radii of 0 <
             // r <= 25. Example: the initial 40 gives 10. Strengths above 100 would exceed that
             // range.
-            script.setRadius(((float) r) / 4.0f);
+            script.setRadius(strength / 4.0f);
             script.setInput(input);
             Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Config.ARGB_8888);
             Allocation outputAllocation = Allocation.createFromBitmap(rs, output);
@@ -331,9 +330,9 @@ public class BrushMaskView extends View {
                             BrushMaskView.this.undoIndex = 0;
                         }
                         if (BrushMaskView.this.mode == 1) {
-                            BrushMaskView.this.maskedBitmap = Bitmap.createBitmap((Bitmap) BrushMaskView.this.undoHistory.get(BrushMaskView.this.undoIndex));
+                            BrushMaskView.this.maskedBitmap = Bitmap.createBitmap(BrushMaskView.this.undoHistory.get(BrushMaskView.this.undoIndex));
                         } else {
-                            BrushMaskView.this.currentBitmap = Bitmap.createBitmap((Bitmap) BrushMaskView.this.undoHistory.get(BrushMaskView.this.undoIndex));
+                            BrushMaskView.this.currentBitmap = Bitmap.createBitmap(BrushMaskView.this.undoHistory.get(BrushMaskView.this.undoIndex));
                         }
                         BrushMaskView.this.strokePath = null;
                         BrushMaskView.this.restorePath = null;
@@ -347,9 +346,9 @@ public class BrushMaskView extends View {
                         BrushMaskView.this.restoreIndex = 0;
                     }
                     if (BrushMaskView.this.mode == 1) {
-                        BrushMaskView.this.restoreLayerA = Bitmap.createBitmap((Bitmap) BrushMaskView.this.restoreHistory.get(BrushMaskView.this.restoreIndex));
+                        BrushMaskView.this.restoreLayerA = Bitmap.createBitmap(BrushMaskView.this.restoreHistory.get(BrushMaskView.this.restoreIndex));
                     } else {
-                        BrushMaskView.this.restoreLayerB = Bitmap.createBitmap((Bitmap) BrushMaskView.this.restoreHistory.get(BrushMaskView.this.restoreIndex));
+                        BrushMaskView.this.restoreLayerB = Bitmap.createBitmap(BrushMaskView.this.restoreHistory.get(BrushMaskView.this.restoreIndex));
                     }
                     BrushMaskView.this.strokePath = null;
                     BrushMaskView.this.restorePath = null;
@@ -371,9 +370,9 @@ public class BrushMaskView extends View {
                             BrushMaskView.this.undoIndex = BrushMaskView.this.undoHistory.size() - 1;
                         }
                         if (BrushMaskView.this.mode == 1) {
-                            BrushMaskView.this.maskedBitmap = Bitmap.createBitmap((Bitmap) BrushMaskView.this.undoHistory.get(BrushMaskView.this.undoIndex));
+                            BrushMaskView.this.maskedBitmap = Bitmap.createBitmap(BrushMaskView.this.undoHistory.get(BrushMaskView.this.undoIndex));
                         } else {
-                            BrushMaskView.this.currentBitmap = Bitmap.createBitmap((Bitmap) BrushMaskView.this.undoHistory.get(BrushMaskView.this.undoIndex));
+                            BrushMaskView.this.currentBitmap = Bitmap.createBitmap(BrushMaskView.this.undoHistory.get(BrushMaskView.this.undoIndex));
                         }
                         BrushMaskView.this.strokePath = null;
                         BrushMaskView.this.restorePath = null;
@@ -387,9 +386,9 @@ public class BrushMaskView extends View {
                         BrushMaskView.this.restoreIndex = BrushMaskView.this.restoreHistory.size() - 1;
                     }
                     if (BrushMaskView.this.mode == 1) {
-                        BrushMaskView.this.restoreLayerA = Bitmap.createBitmap((Bitmap) BrushMaskView.this.restoreHistory.get(BrushMaskView.this.restoreIndex));
+                        BrushMaskView.this.restoreLayerA = Bitmap.createBitmap(BrushMaskView.this.restoreHistory.get(BrushMaskView.this.restoreIndex));
                     } else {
-                        BrushMaskView.this.restoreLayerB = Bitmap.createBitmap((Bitmap) BrushMaskView.this.restoreHistory.get(BrushMaskView.this.restoreIndex));
+                        BrushMaskView.this.restoreLayerB = Bitmap.createBitmap(BrushMaskView.this.restoreHistory.get(BrushMaskView.this.restoreIndex));
                     }
                     BrushMaskView.this.strokePath = null;
                     BrushMaskView.this.restorePath = null;
@@ -409,31 +408,31 @@ public class BrushMaskView extends View {
 
     private void setBitmapForRestore(boolean singleRestore) {
         Bitmap updatedMaskedBitmap;
-        Canvas maskCanvas;
+        Canvas updatedCanvas;
         Paint paint;
         // Mode 1 draws restore strokes into mainMaskBitmap, and other modes draw into
         // secondMaskBitmap. pathCanvas is retargeted here, so onDraw must not run before this.
         if (this.mode == 1) {
             this.pathCanvas.setBitmap(this.mainMaskBitmap);
             if (!singleRestore) {
-                updatedMaskedBitmap = Bitmap.createBitmap(this.alternateBitmap.getWidth(), this.alternateBitmap.getHeight(), this.alternateBitmap.getConfig());
-                maskCanvas = new Canvas(updatedMaskedBitmap);
+                updatedMaskedBitmap = Bitmap.createBitmap(this.originalBitmap.getWidth(), this.originalBitmap.getHeight(), this.originalBitmap.getConfig());
+                updatedCanvas = new Canvas(updatedMaskedBitmap);
                 paint = new Paint();
-                maskCanvas.drawBitmap(this.baseBitmap, 0.0f, 0.0f, paint);
+                updatedCanvas.drawBitmap(this.baseBitmap, 0.0f, 0.0f, paint);
                 paint.setXfermode(new PorterDuffXfermode(Mode.DST_IN));
                 // DST_IN keeps the backdrop only where drawnMaskBitmap has alpha, carrying
                 // existing edits over to the new mode.
-                maskCanvas.drawBitmap(this.drawnMaskBitmap, 0.0f, 0.0f, paint);
+                updatedCanvas.drawBitmap(this.drawnMaskBitmap, 0.0f, 0.0f, paint);
                 this.maskedBitmap = Bitmap.createBitmap(updatedMaskedBitmap);
             }
         } else {
             this.pathCanvas.setBitmap(this.secondMaskBitmap);
-            updatedMaskedBitmap = Bitmap.createBitmap(this.alternateBitmap.getWidth(), this.alternateBitmap.getHeight(), this.alternateBitmap.getConfig());
-            maskCanvas = new Canvas(updatedMaskedBitmap);
+            updatedMaskedBitmap = Bitmap.createBitmap(this.originalBitmap.getWidth(), this.originalBitmap.getHeight(), this.originalBitmap.getConfig());
+            updatedCanvas = new Canvas(updatedMaskedBitmap);
             paint = new Paint();
-            maskCanvas.drawBitmap(this.alternateBitmap, 0.0f, 0.0f, paint);
+            updatedCanvas.drawBitmap(this.originalBitmap, 0.0f, 0.0f, paint);
             paint.setXfermode(new PorterDuffXfermode(Mode.DST_IN));
-            maskCanvas.drawBitmap(this.drawnMaskBitmap, 0.0f, 0.0f, paint);
+            updatedCanvas.drawBitmap(this.drawnMaskBitmap, 0.0f, 0.0f, paint);
             this.currentBitmap = Bitmap.createBitmap(updatedMaskedBitmap);
         }
         this.restoreHistory.clear();
@@ -467,7 +466,7 @@ public class BrushMaskView extends View {
         if (this.mode == 1) {
             this.undoHistory.add(this.baseBitmap);
         } else {
-            this.undoHistory.add(this.alternateBitmap);
+            this.undoHistory.add(this.originalBitmap);
         }
         this.restoreHistory.add(Bitmap.createBitmap(this.currentBitmap.getWidth(), this.currentBitmap.getHeight(), this.currentBitmap.getConfig()));
     }
@@ -508,8 +507,8 @@ public class BrushMaskView extends View {
                 trimmedHistory.add(this.undoHistory.get(i));
             }
             this.undoHistory.clear();
-            for (Bitmap bitmap2 : trimmedHistory) {
-                this.undoHistory.add(bitmap2);
+            for (Bitmap bitmap : trimmedHistory) {
+                this.undoHistory.add(bitmap);
             }
             return;
         } else {
@@ -564,23 +563,23 @@ public class BrushMaskView extends View {
         setFocusable(true);
         setDrawingCacheEnabled(true);
         setFocusableInTouchMode(true);
-        if (VERSION.SDK_INT >= 11) {
-            // Layer type 1 is software rendering. BlurMaskFilter and these xfermodes on a view
-            // canvas need it to render on hardware-accelerated views.
-            setLayerType(1, null);
+        if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB) {
+            // LAYER_TYPE_SOFTWARE is software rendering. BlurMaskFilter and these xfermodes on a
+            // view canvas need it to render on hardware-accelerated views.
+            setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         this.scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         // The input is copied as mutable ARGB_8888 because every layer bitmap is created with this
         // config and drawn into.
         this.currentBitmap = selectedBitmap.copy(Config.ARGB_8888, true);
         this.baseBitmap = Bitmap.createBitmap(this.currentBitmap);
-        this.alternateBitmap = Bitmap.createBitmap(this.currentBitmap);
+        this.originalBitmap = Bitmap.createBitmap(this.currentBitmap);
         this.canvasMatrix.invert(this.inverseMatrix);
         updateBlurPaint();
         initBuffers();
         initUndoListener();
-        this.centerPoint[0] = ((float) this.currentBitmap.getWidth()) / 2.0f;
-        this.centerPoint[1] = ((float) this.currentBitmap.getHeight()) / 2.0f;
+        this.centerPoint[0] = this.currentBitmap.getWidth() / 2.0f;
+        this.centerPoint[1] = this.currentBitmap.getHeight() / 2.0f;
     }
 
     public BrushMaskView(Context context, Bitmap selectedBitmap, Boolean isBlur) {
@@ -608,28 +607,28 @@ public class BrushMaskView extends View {
         setFocusable(true);
         setDrawingCacheEnabled(true);
         setFocusableInTouchMode(true);
-        if (VERSION.SDK_INT >= 11) {
-            setLayerType(1, null);
+        if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB) {
+            setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         this.scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         this.currentBitmap = selectedBitmap.copy(Config.ARGB_8888, true);
         this.baseBitmap = Bitmap.createBitmap(this.currentBitmap);
-        this.alternateBitmap = Bitmap.createBitmap(this.currentBitmap);
+        this.originalBitmap = Bitmap.createBitmap(this.currentBitmap);
         this.canvasMatrix.invert(this.inverseMatrix);
         updateBlurPaint();
         initBuffers();
         initUndoListener();
-        this.centerPoint[0] = ((float) this.currentBitmap.getWidth()) / 2.0f;
-        this.centerPoint[1] = ((float) this.currentBitmap.getHeight()) / 2.0f;
+        this.centerPoint[0] = this.currentBitmap.getWidth() / 2.0f;
+        this.centerPoint[1] = this.currentBitmap.getHeight() / 2.0f;
     }
 
     float getScale() {
         this.canvasMatrix.getValues(this.matrixValues);
-        float scaleX = this.matrixValues[0];
-        float skewY = this.matrixValues[3];
+        float scaleX = this.matrixValues[Matrix.MSCALE_X];
+        float skewY = this.matrixValues[Matrix.MSKEW_Y];
         // This reads the scale from the matrix entries [0] and [3], so the value stays correct
         // even if the matrix held a rotation.
-        return (float) Math.sqrt((double) ((scaleX * scaleX) + (skewY * skewY)));
+        return (float) Math.sqrt((scaleX * scaleX) + (skewY * skewY));
     }
 
     @Override
@@ -637,7 +636,7 @@ public class BrushMaskView extends View {
         // onDraw commits strokes into the layer bitmaps and snapshots history, so every
         // invalidate() redraws the layers, rebuilds the paints and may push an undo entry. Drawing
         // has side effects beyond painting the screen.
-        canvas.drawColor(0, Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
         // Before a stroke path is redrawn, the working layer is reset from the last committed
         // bitmap. Strokes are kept whole as paths, so redrawing the full path each frame does not
         // stack opacity.
@@ -649,7 +648,7 @@ public class BrushMaskView extends View {
         // back into bitmap pixel coordinates.
         this.canvasMatrix.invert(this.inverseMatrix);
         if (this.mode == 1) {
-            this.pathCanvas.drawColor(0, Mode.CLEAR);
+            this.pathCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
             this.pathCanvas.drawBitmap(this.restoreLayerA, 0.0f, 0.0f, null);
             if (this.restorePath != null) {
                 this.pathCanvas.setMatrix(null);
@@ -665,8 +664,8 @@ public class BrushMaskView extends View {
                 // its soft edge. That is the erase effect.
                 this.maskCanvas.drawPath(this.strokePath, this.blurStrokePaint);
             }
-            canvas.drawBitmap(this.alternateBitmap, 0.0f, 0.0f, null);
-            this.drawnMaskCanvas.drawColor(0, Mode.CLEAR);
+            canvas.drawBitmap(this.originalBitmap, 0.0f, 0.0f, null);
+            this.drawnMaskCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
             this.drawnMaskCanvas.drawBitmap(this.mainMaskBitmap, 0.0f, 0.0f, null);
             this.drawnMaskCanvas.drawBitmap(this.maskBitmap, 0.0f, 0.0f, null);
             canvas.drawBitmap(this.drawnMaskBitmap, 0.0f, 0.0f, null);
@@ -703,19 +702,19 @@ public class BrushMaskView extends View {
                 this.pendingSave = false;
             }
         } else {
-            this.pathCanvas.drawColor(0, Mode.CLEAR);
+            this.pathCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
             this.pathCanvas.drawBitmap(this.restoreLayerB, 0.0f, 0.0f, null);
             if (this.restorePath != null) {
                 this.pathCanvas.setMatrix(null);
                 this.pathCanvas.drawPath(this.restorePath, this.pathPaint);
-                this.pathCanvas.drawBitmap(this.alternateBitmap, 0.0f, 0.0f, this.cropPaint);
+                this.pathCanvas.drawBitmap(this.originalBitmap, 0.0f, 0.0f, this.cropPaint);
             }
             if (this.strokePath != null) {
                 this.blurredCanvas.setMatrix(null);
                 this.blurredCanvas.drawPath(this.strokePath, this.blurStrokePaint);
             }
             canvas.drawBitmap(this.baseBitmap, 0.0f, 0.0f, null);
-            this.drawnMaskCanvas.drawColor(0, Mode.CLEAR);
+            this.drawnMaskCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
             this.drawnMaskCanvas.drawBitmap(this.secondMaskBitmap, 0.0f, 0.0f, null);
             this.drawnMaskCanvas.drawBitmap(this.blurredOriginal, 0.0f, 0.0f, null);
             canvas.drawBitmap(this.drawnMaskBitmap, 0.0f, 0.0f, null);
@@ -780,7 +779,7 @@ public class BrushMaskView extends View {
             this.touchX = touchArray[0];
             this.touchY = touchArray[1];
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     // Starting a new stroke after some undos drops the redo entries beyond the
                     // current index, as in any linear undo stack.
                     trimHistory();
@@ -799,14 +798,14 @@ public class BrushMaskView extends View {
                     }
                     brushStroke.moveTo(this.touchX, this.touchY);
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     this.touchX = 0.0f;
                     this.touchY = 0.0f;
                     // The commit is deferred to the next onDraw, which runs because of the
                     // invalidate() at the end of this method.
                     this.pendingSave = true;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.restoreMode) {
                         if (this.restorePath != null) {
                             this.restorePath.lineTo(this.touchX, this.touchY);
@@ -822,14 +821,14 @@ public class BrushMaskView extends View {
         } else {
             this.scaleDetector.onTouchEvent(event);
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.lastTouch[0] = eventCurrentX;
                     this.lastTouch[1] = eventCurrentY;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     this.scaling = false;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // Panning is suppressed while a pinch is active. scaling resets only on
                     // ACTION_UP, so after a pinch the view stays unpannable until all fingers
                     // lift.

@@ -67,8 +67,8 @@ public class FensaZoFragment extends Fragment {
     private ImageView previewImage;
     private EraserCutFragment paintController;
     private EraserCutFragment.EraserCutListener paintListener;
-    private BlurCutFragment cropFragment;
-    BlurCutFragment.BlurListener cropListener;
+    private BlurCutFragment blurFragment;
+    BlurCutFragment.BlurListener blurListener;
     private Matrix canvasMatrix;
     private LinearLayout toggleButton;
     FrameLayout contentFrame;
@@ -78,9 +78,9 @@ public class FensaZoFragment extends Fragment {
         this.paintController = EraserCutFragment.newInstance(this.getPref(0),  this.getPref(1));
         this.paintController.setListener(this.paintListener);
 
-        this.cropFragment = new BlurCutFragment();
-        this.cropFragment.onProgress(100);
-        this.cropFragment.setListener(this.cropListener);
+        this.blurFragment = new BlurCutFragment();
+        this.blurFragment.onProgress(100);
+        this.blurFragment.setListener(this.blurListener);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -101,7 +101,7 @@ public class FensaZoFragment extends Fragment {
                     FensaZoFragment.this.showFragment(FensaZoFragment.this.paintController);
                 }
                 else{
-                    FensaZoFragment.this.showFragment(FensaZoFragment.this.cropFragment);
+                    FensaZoFragment.this.showFragment(FensaZoFragment.this.blurFragment);
                     FensaZoFragment.this.skipStrokeUpdate = true;
                     FensaZoFragment.this.skipRadiusUpdate = true;
                 }
@@ -129,17 +129,17 @@ public class FensaZoFragment extends Fragment {
     }
 
     /**
-     * If i is 0 the preview is a plain circle, otherwise it is the soft-edged brush. The old
+     * If setting is 0 the preview is a plain circle, otherwise it is the soft-edged brush. The old
      * preview is removed first, because a view can be added to only one parent.
      */
-    private void applyBrush(int i, int index) {
+    private void applyBrush(int setting, int progress) {
         this.removeCanvasView(this.previewImage);
         Bitmap bitmap;
-        if(i == 0){
-            bitmap = this.createCircleBitmap(index);
+        if(setting == 0){
+            bitmap = this.createCircleBitmap(progress);
         }
         else {
-            bitmap = this.createBrushBitmap(index);
+            bitmap = this.createBrushBitmap(progress);
         }
         this.previewImage.setImageBitmap(bitmap);
         this.addCanvasView(this.previewImage);
@@ -150,19 +150,19 @@ public class FensaZoFragment extends Fragment {
     }
 
     /**
-     * i of 0 writes "size", and any other value writes "hardness". These are the same file and
-     * keys that getPref reads.
+     * setting of 0 writes "size", and any other value writes "hardness". These are the same file
+     * and keys that getPref reads.
      */
-    private void savePref(int i, int hardness) {
+    private void savePref(int setting, int value) {
         SharedPreferences.Editor edit = this.context.getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
         String key;
-        if(i == 0){
+        if(setting == 0){
             key = "size";
         }
         else {
             key = "hardness";
         }
-        edit.putInt(key, hardness);
+        edit.putInt(key, value);
         edit.apply();
     }
 
@@ -224,15 +224,15 @@ public class FensaZoFragment extends Fragment {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeWidth((float) size);
+        paint.setStrokeWidth(size);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         BlurMaskFilter filter;
         if (radius < 100 && radius > 0) {
             if (radius <= 0) {
-                filter = new BlurMaskFilter(((float) size) * 1.8f / 2.0f, BlurMaskFilter.Blur.NORMAL);
+                filter = new BlurMaskFilter(size * 1.8f / 2.0f, BlurMaskFilter.Blur.NORMAL);
             }
             else {
-                paint.setMaskFilter(new BlurMaskFilter((float) ((size * (100 - radius)) * 1.8f / 200.0f), BlurMaskFilter.Blur.NORMAL));
+                paint.setMaskFilter(new BlurMaskFilter((size * (100 - radius)) * 1.8f / 200.0f, BlurMaskFilter.Blur.NORMAL));
                 return paint;
             }
         }
@@ -250,20 +250,20 @@ public class FensaZoFragment extends Fragment {
         int screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
         // The new height is screenWidth*height/width. For example, a 1000x500 bitmap on a
         // 1080-wide screen becomes 1080x540.
-        this.sourceBitmap = Bitmap.createScaledBitmap(this.sourceBitmap, screenWidth, (int) (((double) screenWidth) / (((double) width) / ((double) height))), false);
+        this.sourceBitmap = Bitmap.createScaledBitmap(this.sourceBitmap, screenWidth, (int) (screenWidth / ((double) width / height)), false);
         if (this.blurBitmap != null) {
             width = this.blurBitmap.getWidth();
             height = this.blurBitmap.getHeight();
             screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
-            this.blurBitmap = Bitmap.createScaledBitmap(this.blurBitmap, screenWidth, (int) (((double) screenWidth) / (((double) width) / ((double) height))), false);
+            this.blurBitmap = Bitmap.createScaledBitmap(this.blurBitmap, screenWidth, (int) (screenWidth / ((double) width / height)), false);
         }
         // The mask view is built only after scaling, so it works on the scaled bitmaps.
         this.initEraserView();
     }
 
-    private int getPref(int i) {
+    private int getPref(int setting) {
         String key = "size";
-        if (i != 0) {
+        if (setting != 0) {
             key = "hardness";
         }
         // Both keys return 50 when they have never been saved.
@@ -290,12 +290,12 @@ public class FensaZoFragment extends Fragment {
                     canvas.drawBitmap(maskBitmap, 0, 0, null);
 
                     Bitmap drawnBitmap = Bitmap.createBitmap(cutBitmap.getWidth(), cutBitmap.getHeight(), cutBitmap.getConfig());
-                    Canvas canvas2 = new Canvas(drawnBitmap);
-                    canvas2.drawBitmap(cutBitmap, 0, 0, null);
+                    Canvas drawnCanvas = new Canvas(drawnBitmap);
+                    drawnCanvas.drawBitmap(cutBitmap, 0, 0, null);
                     Paint paint = new Paint();
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                     paint.setAntiAlias(true);
-                    canvas2.drawBitmap(FensaZoFragment.this.stickerView.getSavedStickerBitmap(), 0, 0, paint);
+                    drawnCanvas.drawBitmap(FensaZoFragment.this.stickerView.getSavedStickerBitmap(), 0, 0, paint);
                     // cutBitmap can be recycled because its pixels have already been drawn into
                     // drawnBitmap.
                     cutBitmap.recycle();
@@ -320,20 +320,20 @@ public class FensaZoFragment extends Fragment {
             public void onClick(View view) {
                 Intent intent = new Intent("toggle-broadcastintent");
                 intent.setAction("toggle-broadcastintent");
-                int mode = FensaZoFragment.this.maskView.getMode();
+                int maskMode = FensaZoFragment.this.maskView.getMode();
 
-                boolean param;
+                boolean isToggle;
                 // The mask mode toggles between 1 and 2, and isToggle is true when it switches to
                 // 2. The broadcast is sent only once appContext is set.
-                if(mode == 1) {
+                if(maskMode == 1) {
                     FensaZoFragment.this.maskView.setMode(2);
-                    param = true;
+                    isToggle = true;
                 }
                 else {
                     FensaZoFragment.this.maskView.setMode(1);
-                    param = false;
+                    isToggle = false;
                 }
-                intent.putExtra("isToggle", param);
+                intent.putExtra("isToggle", isToggle);
                 if (FensaZoFragment.this.appContext != null) {LocalBroadcastManager.getInstance(FensaZoFragment.this.appContext).sendBroadcast(intent);}
             }
         });
@@ -396,7 +396,7 @@ public class FensaZoFragment extends Fragment {
             }
         };
 
-        this.cropListener = new BlurCutFragment.BlurListener() {
+        this.blurListener = new BlurCutFragment.BlurListener() {
             @Override
             public void onBlurChanged(int progress) {
                 FensaZoFragment.this.maskView.setBlurBitmap(progress);
@@ -422,25 +422,25 @@ public class FensaZoFragment extends Fragment {
         contentFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     FensaZoFragment.this.contentFrame.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 else {
                     FensaZoFragment.this.contentFrame.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
                 int width = FensaZoFragment.this.getActivity().getWindowManager().getDefaultDisplay().getWidth();
-                int h = FensaZoFragment.this.getActivity().getWindowManager().getDefaultDisplay().getHeight() - FensaZoFragment.this.contentFrame.getHeight() - FensaZoFragment.this.tabLayout.getHeight() - header.getHeight();
+                int availableHeight = FensaZoFragment.this.getActivity().getWindowManager().getDefaultDisplay().getHeight() - FensaZoFragment.this.contentFrame.getHeight() - FensaZoFragment.this.tabLayout.getHeight() - header.getHeight();
                 int bitmapHeight = FensaZoFragment.this.sourceBitmap.getHeight();
                 // A bitmap taller than the free space is scaled to fit and centred horizontally.
-                // For example, h 1200 and a bitmap height of 1600 give scale 0.75. With a width of
+                // For example, availableHeight 1200 and a bitmap height of 1600 give scale 0.75. With a width of
                 // 1080 and a bitmap width of 1080, the translate is (1080 - 810) / 2 = 135.
-                if (bitmapHeight > h) {
-                    float scale = ((float) h) / ((float) bitmapHeight);
+                if (bitmapHeight > availableHeight) {
+                    float scale = (float) availableHeight / bitmapHeight;
                     FensaZoFragment.this.maskView.setScale(scale);
-                    FensaZoFragment.this.maskView.setTranslate((((float) width) - (FensaZoFragment.this.sourceBitmap.getWidth() * scale)) / 2.0f);
+                    FensaZoFragment.this.maskView.setTranslate((width - (FensaZoFragment.this.sourceBitmap.getWidth() * scale)) / 2.0f);
                 }
                 else {
-                    FensaZoFragment.this.maskView.setCavasMatrix(FensaZoFragment.this.computeTopMargin());
+                    FensaZoFragment.this.maskView.setCanvasMatrix(FensaZoFragment.this.computeTopMargin());
                 }
             }
         });
@@ -509,31 +509,31 @@ public class FensaZoFragment extends Fragment {
         eraserCallback.onCancel();
     }
 
-    public Bitmap createBrushBitmap(int size) {
+    public Bitmap createBrushBitmap(int progress) {
         // Progress is halved and then 50 is added, giving a hardness of 50 to 100. Progress below
         // 2 becomes 4, so hardness is 54. For example, progress 60 gives hardness 80 and ratio
-        // 0.02. With a saved size of 50, the bitmap is 100 pixels, fSize is 50 and the radius is
+        // 0.02. With a saved size of 50, the bitmap is 100 pixels, center is 50 and the radius is
         // 49.
-        int hardness = size / 2;
+        int hardness = progress / 2;
         if (hardness < 1) {
             hardness = 4;
         }
         hardness += 50;
-        float ratio = ((float) (100 - hardness)) * 0.001f;
-        size = getPref(0) * 2;
-        float fSize = (float) (size / 2);
-        float fStroke = fSize - (fSize * ratio);
+        float ratio = (100 - hardness) * 0.001f;
+        int size = getPref(0) * 2;
+        float center = size / 2;
+        float circleRadius = center - (center * ratio);
         Bitmap brushMaskBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas brushBitmapCanvas = new Canvas(brushMaskBitmap);
         Paint circlePaint = new Paint();
         circlePaint.setStrokeWidth(1.0f);
         circlePaint.setStyle(Paint.Style.FILL);
-        brushBitmapCanvas.drawCircle(fSize, fSize, fStroke, circlePaint);
+        brushBitmapCanvas.drawCircle(center, center, circleRadius, circlePaint);
 
         Bitmap circleMaskBitmap = Bitmap.createBitmap(brushMaskBitmap.getWidth(), brushMaskBitmap.getHeight(), brushMaskBitmap.getConfig());
         Canvas canvas = new Canvas(circleMaskBitmap);
         Path circlePath = new Path();
-        circlePath.addCircle(fSize, fSize, fStroke, Path.Direction.CW);
+        circlePath.addCircle(center, center, circleRadius, Path.Direction.CW);
         canvas.drawBitmap(brushMaskBitmap, 0.0f, 0.0f, null);
         canvas.drawPath(circlePath, this.createBlurPaint(hardness));
 
