@@ -348,8 +348,7 @@ public class EraserCutFragment extends Fragment implements UndoStateListener, Pr
             // Action is compared on the intent, which is not null-safe if the action is missing.
             if (intent.getAction().equals("toggle-broadcastintent")) {
 
-                boolean isToggle = intent.getBooleanExtra("isToggle", false);
-                setToggled(isToggle);
+                setToggled(intent.getBooleanExtra("isToggle", false));
 
             }
         }
