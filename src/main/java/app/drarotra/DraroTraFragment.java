@@ -80,7 +80,7 @@ public class DraroTraFragment extends Fragment {
         for (Button b : buttons) {
             b.setOnClickListener(buttonClickListener);
         }
-        ((Button) getView().findViewById(R.id.button_ok)).setOnClickListener(buttonClickListener);
+        getView().findViewById(R.id.button_ok).setOnClickListener(buttonClickListener);
         getView().findViewById(R.id.button_apply_action).setOnClickListener(buttonClickListener);
         getView().findViewById(R.id.button_cancel_action).setOnClickListener(buttonClickListener);
 
