@@ -173,8 +173,8 @@ public class EraserCutFragment extends Fragment implements UndoStateListener, Pr
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 sizeCountText.setText(String.valueOf(progress));
-                // Fires on every step, including programmatic ones from onSizeChanged and
-                // onBlurChanged, so those also reach the listener.
+                // Fires on every step, including programmatic ones from setHardness and setSize,
+                // so those also reach the listener.
                 listener.onSizeChanged(progress);
             }
 
@@ -234,7 +234,7 @@ public class EraserCutFragment extends Fragment implements UndoStateListener, Pr
      * onHardnessChanged on the listener.
      */
     @Override
-    public void onSizeChanged(int progress) {
+    public void setHardness(int progress) {
         if (hardnessSeekBar != null) {
             hardnessSeekBar.setProgress(progress);
         }
@@ -263,9 +263,9 @@ public class EraserCutFragment extends Fragment implements UndoStateListener, Pr
      * Moves the size bar, whose change handler then calls onSizeChanged on the listener.
      */
     @Override
-    public void onBlurChanged(int blur) {
+    public void setSize(int size) {
         if (sizeSeekBar != null) {
-            sizeSeekBar.setProgress(blur);
+            sizeSeekBar.setProgress(size);
         }
 
     }

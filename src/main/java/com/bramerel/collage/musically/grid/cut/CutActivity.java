@@ -204,10 +204,9 @@ public class CutActivity extends AppCompatActivity {
         cropView.setOnEraserChange(eraserListener);
         cropView.setOnUndoStateListener(undoListener);
         toolPanel.setHistoryListener(cropView.getOnUndoClickListener());
-        // The fragment's callbacks are crossed over: the size goes to the blur setter and the blur
-        // radius to the size setter.
-        progressListener.onBlurChanged((int) cropView.getSize());
-        progressListener.onSizeChanged((int) cropView.getBlurRadius());
+        // The size goes to the size bar and the blur radius to the hardness bar.
+        progressListener.setSize((int) cropView.getSize());
+        progressListener.setHardness((int) cropView.getBlurRadius());
         return cropView;
     }
 

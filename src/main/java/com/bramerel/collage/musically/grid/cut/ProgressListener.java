@@ -1,13 +1,13 @@
 package com.bramerel.collage.musically.grid.cut;
 
 /**
- * Receives brush size and blur changes and the signal that editing has finished.
+ * Receives brush size and hardness values and the signal that editing has finished.
  */
 public interface ProgressListener {
 
-   void onSizeChanged(int value);
+   void setHardness(int value);
 
-   void onBlurChanged(int value);
+   void setSize(int value);
 
    void onFinished();
 }
