@@ -140,7 +140,7 @@ public class CustomPhotoGalleryActivity extends Activity {
         }
         imageView.setTag(new AsyncTask<Void, Void, Bitmap>() {
             protected Bitmap doInBackground(Void... params) {
-                return MediaStore.Images.Thumbnails.getThumbnail(getApplicationContext().getContentResolver(), (long) imageId, 3, null);
+                return MediaStore.Images.Thumbnails.getThumbnail(getApplicationContext().getContentResolver(), imageId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
             }
 
             protected void onPostExecute(Bitmap result) {
@@ -188,23 +188,23 @@ public class CustomPhotoGalleryActivity extends Activity {
         primaryCursor.close();
         this.selectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // selectedTime counts the ticked images and is used only to reject an empty
+                // selectedCount counts the ticked images and is used only to reject an empty
                 // selection.
-                int selectedTime = 0;
+                int selectedCount = 0;
                 int count = selected.length;
                 ArrayList<Long> imageIdsList = new ArrayList<>();
                 ArrayList<Integer> orientationList = new ArrayList<>();
-                String strImagePath = "";
+                String joinedPaths = "";
                 for (int i = 0; i < count; i++) {
                     if (selected[i]) {
-                        imageIdsList.add(Long.valueOf((long) imageIds[i]));
+                        imageIdsList.add(Long.valueOf(imageIds[i]));
                         orientationList.add(Integer.valueOf(orientations[i]));
-                        selectedTime++;
+                        selectedCount++;
                         // Builds a '|'-separated path list. It is not put into the result intent.
-                        strImagePath += (imagePaths[i] + "|");
+                        joinedPaths += (imagePaths[i] + "|");
                     }
                 }
-                if (selectedTime == 0) {
+                if (selectedCount == 0) {
                     Toast.makeText(getApplicationContext(), "Please select at least one image", Toast.LENGTH_LONG).show();
                     return;
                 }

@@ -1,6 +1,5 @@
 package com.bramerel.collage.musically.grid.collage;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -13,7 +12,6 @@ import com.bramerel.collage.musically.grid.gallery.MediaItem;
 
 import java.util.ArrayList;
 
-import app.ads.ActionCallback;
 import app.ads.AdManager;
 
 /**
@@ -22,14 +20,14 @@ import app.ads.AdManager;
  */
 public class FragmentHelper {
     public static CollectionFragment.BackCallback createCollectionCallback
-            (final FragmentActivity activity, final CollectionFragment fragment, final AdManager shareManager) {
+            (final FragmentActivity activity, final CollectionFragment fragment, final AdManager adManager) {
         return new CollectionFragment.BackCallback() {
             @Override
             public void onBack() {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 transaction.remove(fragment);
                 transaction.commitAllowingStateLoss();
-                shareManager.showInterstitialAd((Context) activity, (ActionCallback) null);
+                adManager.showInterstitialAd(activity, null);
             }
         };
     }
@@ -39,7 +37,7 @@ public class FragmentHelper {
     }
 
     public static CollectionFragment showCollectionFragment
-            (final FragmentActivity activity, int viewId, AdManager shareManager) {
+            (final FragmentActivity activity, int viewId, AdManager adManager) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         // Lookup by tag is what prevents a duplicate fragment when the method is called again.
         CollectionFragment fragment = ((CollectionFragment) fragmentManager.findFragmentByTag("CollectionFragmentTag"));
@@ -50,7 +48,7 @@ public class FragmentHelper {
             transaction.commitAllowingStateLoss();
             // The back callback is attached only when the fragment is new, so a reused fragment
             // keeps its first callback.
-            fragment.setBackCallback(createCollectionCallback(activity, fragment, shareManager));
+            fragment.setBackCallback(createCollectionCallback(activity, fragment, adManager));
             // Raises the container so the fragment draws above sibling views.
             activity.findViewById(viewId).bringToFront();
         } else {
@@ -85,14 +83,14 @@ public class FragmentHelper {
     public static GalleryFragment.BackCallback
     createGalleryCallback(final FragmentActivity activity,
                           final GalleryFragment fragment,
-                          final AdManager shareManager) {
+                          final AdManager adManager) {
         return new GalleryFragment.BackCallback() {
             @Override
             public void onBack() {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 transaction.hide(fragment);
                 transaction.commitAllowingStateLoss();
-                shareManager.showInterstitialAd((Context) activity, (ActionCallback) null);
+                adManager.showInterstitialAd(activity, null);
             }
 
             @Override
@@ -112,15 +110,15 @@ public class FragmentHelper {
     }
 
     public static GalleryFragment showGalleryFragment
-            (final FragmentActivity activity, int viewId, AdManager shareManager) {
+            (final FragmentActivity activity, int viewId, AdManager adManager) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         GalleryFragment fragment = (GalleryFragment) fragmentManager.findFragmentByTag("GalleryFragmentTag");
         if (fragment == null) {
             fragment = new GalleryFragment();
-            FragmentTransaction transaction1 = fragmentManager.beginTransaction();
-            transaction1.add(viewId, fragment, "GalleryFragmentTag");
-            transaction1.commitAllowingStateLoss();
-            fragment.setBackCallback(createGalleryCallback(activity, fragment, shareManager));
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(viewId, fragment, "GalleryFragmentTag");
+            transaction.commitAllowingStateLoss();
+            fragment.setBackCallback(createGalleryCallback(activity, fragment, adManager));
             activity.findViewById(viewId).bringToFront();
         } else {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();

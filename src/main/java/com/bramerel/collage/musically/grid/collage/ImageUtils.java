@@ -70,38 +70,34 @@ public class ImageUtils {
      * Truncates to int. Example: sampleScale(4, 1000f) is 1000 / 2 = 500. A zero memoryDivider
      * divides by zero, and casting that infinity gives Integer.MAX_VALUE.
      */
-    private static int sampleScale(int memoryDivider, float byteDiff) {
-        double d = (double) byteDiff;
-        double sqrt = Math.sqrt((double) memoryDivider);
-        return (int) (d / sqrt);
+    private static int sampleScale(int memoryDivider, float maxSize) {
+        return (int) (maxSize / Math.sqrt(memoryDivider));
     }
 
     /**
-     * Side length in pixels that free memory allows, capped by oneDiff. Example: 30,000,000 free /
-     * 30 = 1,000,000, sqrt 1000, so oneDiff 1500 yields 1000. With no headroom, oneDiff is
+     * Side length in pixels that free memory allows, capped by maxSize. Example: 30,000,000 free /
+     * 30 = 1,000,000, sqrt 1000, so maxSize 1500 yields 1000. With no headroom, maxSize is
      * returned uncapped.
      */
-    public static int getMaxImageSize(Context context, float oneDiff) {
-        float sizeIn1Mb = Build.VERSION.SDK_INT <= 11 ? 160 : 30;
-        double imageSize = (ImageUtils.getFreeMemory() / sizeIn1Mb);
-        int max = (int) Math.sqrt(imageSize);
-        return max > 0 ? (int) Math.min(max, oneDiff) : (int) oneDiff;
+    public static int getMaxImageSize(Context context, float maxSize) {
+        float sizeIn1Mb = Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB ? 160 : 30;
+        int max = (int) Math.sqrt(ImageUtils.getFreeMemory() / sizeIn1Mb);
+        return max > 0 ? (int) Math.min(max, maxSize) : (int) maxSize;
     }
 
     /**
-     * Like getMaxImageSize but divided by byteDiff as well. Example: 30,000,000 / (30 * 4) =
+     * Like getMaxImageSize but divided by memoryDivider as well. Example: 30,000,000 / (30 * 4) =
      * 250,000, sqrt 500, and sampleScale(4, 1200) = 600, so the result is 500.
      */
-    public static int getThumbnailSize(Context context, int byteDiff, float memoryDivider) {
-        float sizeIn1Mb = Build.VERSION.SDK_INT <= 11 ? 160 : 30;
+    public static int getThumbnailSize(Context context, int memoryDivider, float maxSize) {
+        float sizeIn1Mb = Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB ? 160 : 30;
 
-        double imageSize = (ImageUtils.getFreeMemory() / (sizeIn1Mb * byteDiff));
-        int max = (int) Math.sqrt(imageSize);
+        int max = (int) Math.sqrt(ImageUtils.getFreeMemory() / (sizeIn1Mb * memoryDivider));
 
         if (max > 0) {
-            return Math.min(max, sampleScale(byteDiff, memoryDivider));
+            return Math.min(max, sampleScale(memoryDivider, maxSize));
         }
-        return Math.min(sampleScale(byteDiff, memoryDivider), sampleScale(byteDiff, memoryDivider));
+        return Math.min(sampleScale(memoryDivider, maxSize), sampleScale(memoryDivider, maxSize));
     }
 
     /**
@@ -133,7 +129,7 @@ public class ImageUtils {
         // closed once the EXIF data is read.
         try (FileInputStream fileIn = new FileInputStream(filepath)) {
             // The stream constructor is used only above API 23.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 exif = new ExifInterface(fileIn);
             } else {
                 exif = new ExifInterface(filepath);
@@ -145,10 +141,10 @@ public class ImageUtils {
     }
 
     @SuppressLint("NewApi")
-    public static Bitmap loadMediaBitmap(Context context, long randomId, int orientation, int maxWidth, boolean isMutable) {
+    public static Bitmap loadMediaBitmap(Context context, long imageId, int orientation, int maxWidth, boolean isMutable) {
         Bitmap result = null;
 
-        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.toString(randomId));
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.toString(imageId));
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         AssetFileDescriptor fileDescriptor = null;
@@ -166,7 +162,7 @@ public class ImageUtils {
         // maxWidth bounds both dimensions.
         opts.inSampleSize = ImageUtils.calculateInSampleSize(bounds, maxWidth,
                 maxWidth);
-        if (Build.VERSION.SDK_INT >= 11 && isMutable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && isMutable) {
             opts.inMutable = true;
         }
 
@@ -203,17 +199,17 @@ public class ImageUtils {
      * Only 90, 180 and 270 rotate. Only 0 returns the input itself; any other value still goes
      * through createBitmap.
      */
-    public static Bitmap rotateBitmap(Bitmap bitmap, int rotateAngele) {
+    public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
         Bitmap rotatedBitmap = null;
         Matrix matrix = new Matrix();
-        if (rotateAngele == 90) {
+        if (degrees == 90) {
             matrix.postRotate(90);
-        } else if (rotateAngele == 180) {
+        } else if (degrees == 180) {
             matrix.postRotate(180);
-        } else if (rotateAngele == 270) {
+        } else if (degrees == 270) {
             matrix.postRotate(270);
         }
-        if (rotateAngele == 0) {
+        if (degrees == 0) {
             rotatedBitmap = bitmap;
         } else {
             rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -235,7 +231,7 @@ public class ImageUtils {
                 BitmapFactory.decodeStream(in, null, options);
             }
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
-            if (Build.VERSION.SDK_INT >= 11 && isMutable) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && isMutable) {
                 decodeOptions.inMutable = true;
             }
             decodeOptions.inSampleSize = calculateInSampleSize(options, maxSizeDim,
@@ -246,11 +242,11 @@ public class ImageUtils {
             }
 
             // Stays 1 when the ExifInterface cannot be built. A missing tag yields 0.
-            int rotate = 1;
+            int orientation = 1;
             try {
                 ExifInterface exif = new ExifInterface(path);
                 try {
-                    rotate = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                    orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Bitmap tmp = rotateByExif(sampled, 1);
@@ -262,7 +258,7 @@ public class ImageUtils {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Bitmap tmpResult = rotateByExif(sampled, rotate);
+            Bitmap tmpResult = rotateByExif(sampled, orientation);
             if (tmpResult != null && tmpResult != sampled) {
                 sampled.recycle();
                 sampled = tmpResult;
@@ -281,9 +277,9 @@ public class ImageUtils {
         return sampled;
     }
 
-    public static Uri getFileUri(Context context, File file, boolean extraAndroidN) {
+    public static Uri getFileUri(Context context, File file, boolean useFileUri) {
         Uri fileUri;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !extraAndroidN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !useFileUri) {
             fileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
         } else {
             fileUri = Uri.fromFile(file);
@@ -300,8 +296,7 @@ public class ImageUtils {
 
     public static void applyFont(Context context, TextView tv) {
         // Throws if the asset is absent. Builds a new Typeface on every call.
-        Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/GreatVibes-Regular.ttf");
-        tv.setTypeface(type);
+        tv.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/GreatVibes-Regular.ttf"));
     }
 
 
@@ -319,10 +314,10 @@ public class ImageUtils {
      * Clears selection on direct StickerView children only. selectedView must not be null, even
      * when the container is.
      */
-    public static void setSelectedView(StickerView selectedView, ViewGroup mContainerLayout) {
-        if (mContainerLayout != null && mContainerLayout.getChildCount() > 0) {
-            for (int i = 0; i < mContainerLayout.getChildCount(); i++) {
-                View child = mContainerLayout.getChildAt(i);
+    public static void setSelectedView(StickerView selectedView, ViewGroup containerLayout) {
+        if (containerLayout != null && containerLayout.getChildCount() > 0) {
+            for (int i = 0; i < containerLayout.getChildCount(); i++) {
+                View child = containerLayout.getChildAt(i);
                 if (child != null && child instanceof StickerView) {
                     ((StickerView) child).setViewSelected(false);
                 }
@@ -339,12 +334,11 @@ public class ImageUtils {
         float ratio = Math.min(
                 (float) 1500 / realImage.getWidth(),
                 (float) 1500 / realImage.getWidth());
-        int width = (int) ((float) ratio * realImage.getWidth());
-        int height = (int) ((float) ratio * realImage.getHeight());
+        int width = (int) (ratio * realImage.getWidth());
+        int height = (int) (ratio * realImage.getHeight());
 
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
+        return Bitmap.createScaledBitmap(realImage, width,
                 height, false);
-        return newBitmap;
     }
 
     /**
@@ -354,12 +348,11 @@ public class ImageUtils {
         float ratio = Math.min(
                 (float) 500 / realImage.getWidth(),
                 (float) 500 / realImage.getWidth());
-        int width = (int) ((float) ratio * realImage.getWidth());
-        int height = (int) ((float) ratio * realImage.getHeight());
+        int width = (int) (ratio * realImage.getWidth());
+        int height = (int) (ratio * realImage.getHeight());
 
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
+        return Bitmap.createScaledBitmap(realImage, width,
                 height, false);
-        return newBitmap;
     }
 
     /**
@@ -370,22 +363,22 @@ public class ImageUtils {
     }
 
     private static int rotationDegrees(int orientation) {
-        int degress = 0;
+        int degrees = 0;
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
-                degress = 90;
+                degrees = 90;
                 break;
             case ExifInterface.ORIENTATION_ROTATE_180:
-                degress = 180;
+                degrees = 180;
                 break;
             case ExifInterface.ORIENTATION_ROTATE_270:
-                degress = 270;
+                degrees = 270;
                 break;
             default:
-                degress = 0;
+                degrees = 0;
                 break;
         }
 
-        return degress;
+        return degrees;
     }
 }

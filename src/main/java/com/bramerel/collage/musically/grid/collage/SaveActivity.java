@@ -31,11 +31,11 @@ import light.crown.editor.R;
 
 /**
  * Shows a saved collage and offers sharing to several apps, either directly or through
- * ShareManager callbacks. imagePath is expected in the launch extras.
+ * AdManager callbacks. imagePath is expected in the launch extras.
  */
 public class SaveActivity extends AppCompatActivity {
     String imagePath;
-    private AdManager shareManager = new AdManager();
+    private AdManager adManager = new AdManager();
     String twitterMessage;
     int instagramRequestCode = 335;
     private ArrayList<MediaItem> galleryImages;
@@ -48,7 +48,7 @@ public class SaveActivity extends AppCompatActivity {
     }
 
     private void shareToWhatsApp(final String message) {
-        boolean bShare = false;
+        boolean shared = false;
         try {
             Intent share = new Intent();
             File image = new File(imagePath);
@@ -56,7 +56,7 @@ public class SaveActivity extends AppCompatActivity {
             share.setAction(Intent.ACTION_SEND);
             // From API 24, file Uris are shared through ImageUtils.getFileUri, and the receiving
             // app needs the read-grant flag to open them.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             share.putExtra(Intent.EXTRA_STREAM, ImageUtils.getFileUri(this, image, false));
@@ -65,14 +65,14 @@ public class SaveActivity extends AppCompatActivity {
             // exception leads to the toast instead of a chooser.
             share.setPackage("com.whatsapp");
             startActivity(share);
-            bShare = true;
+            shared = true;
         } catch (Exception e) {
             final Toast toast = Toast.makeText(this, getString(R.string.no_whatsapp_app), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
             toast.show();
         }
         // Analytics is logged only after startActivity returns without throwing.
-        if (bShare) {
+        if (shared) {
             EventLogger.logEvent(this, "ShareMethod", "Whatsapp");
         }
     }
@@ -81,9 +81,9 @@ public class SaveActivity extends AppCompatActivity {
      * The package manager throws NameNotFoundException for an app that is not installed, and that
      * is turned into false.
      */
-    public static boolean isPackageInstalled(String str, Activity activity) {
+    public static boolean isPackageInstalled(String packageName, Activity activity) {
         try {
-            activity.getPackageManager().getPackageInfo(str, PackageManager.GET_ACTIVITIES);
+            activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -97,38 +97,37 @@ public class SaveActivity extends AppCompatActivity {
     }
 
     private void shareToFacebook() {
-        boolean bShare = false;
+        boolean shared = false;
         try {
-            Intent sharef = new Intent(android.content.Intent.ACTION_SEND);
-            sharef.setType("image/*");
+            Intent share = new Intent(android.content.Intent.ACTION_SEND);
+            share.setType("image/*");
             File image = new File(imagePath);
-            if (Build.VERSION.SDK_INT >= 24) {
-                sharef.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
-            sharef.putExtra(Intent.EXTRA_STREAM, ImageUtils.getFileUri(this, image, false));
-            sharef.setPackage("com.facebook.katana");
-            startActivity(sharef);
-            bShare = true;
+            share.putExtra(Intent.EXTRA_STREAM, ImageUtils.getFileUri(this, image, false));
+            share.setPackage("com.facebook.katana");
+            startActivity(share);
+            shared = true;
         } catch (Exception e) {
-            Toast toast2 = Toast.makeText(this, getString(R.string.no_face_app), Toast.LENGTH_LONG);
-            toast2.setGravity(Gravity.CENTER, toast2.getXOffset() / 2, toast2.getYOffset() / 2);
-            toast2.show();
+            Toast toast = Toast.makeText(this, getString(R.string.no_face_app), Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
+            toast.show();
         }
-        if (bShare) {
+        if (shared) {
             EventLogger.logEvent(this, "ShareMethod", "Facebook");
         }
     }
 
     private void shareToTwitter() {
         if (isPackageInstalled(getString(R.string.twitter_package), this)) {
-            boolean b = BitmapDecoder.shareImage(this, twitterMessage, imagePath);
-            if (b) {
+            if (BitmapDecoder.shareImage(this, twitterMessage, imagePath)) {
                 EventLogger.logEvent(this, "ShareMethod", "Twitter");
             }
         } else {
-            Toast toast1 = Toast.makeText(this, getString(R.string.save_image_no_twitter_app), Toast.LENGTH_LONG);
-            toast1.setGravity(Gravity.CENTER, toast1.getXOffset() / 2, toast1.getYOffset() / 2);
-            toast1.show();
+            Toast toast = Toast.makeText(this, getString(R.string.save_image_no_twitter_app), Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
+            toast.show();
         }
     }
 
@@ -139,7 +138,7 @@ public class SaveActivity extends AppCompatActivity {
                 " " + getAppName(this) + ".\n\n https://play.google.com/store/apps/details?id=" + getPackageName();
         switch (view.getId()) {
             case R.id.share_image_facebook:
-                shareManager.showInterstitialAd(this, new ActionCallback() {
+                adManager.showInterstitialAd(this, new ActionCallback() {
                     @Override
                     public void onAction() {
                         shareToFacebook();
@@ -148,32 +147,32 @@ public class SaveActivity extends AppCompatActivity {
                 break;
 
             case R.id.share_image_instagram:
-                boolean bShareSuccess = false;
+                boolean instagramShared = false;
                 try {
                     Intent share = new Intent(android.content.Intent.ACTION_SEND);
                     share.setType("image/*");
                     File image = new File(imagePath);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     share.putExtra(Intent.EXTRA_STREAM, ImageUtils.getFileUri(this, image, false));
                     share.putExtra(Intent.EXTRA_TEXT, twitterMessage);
                     share.setPackage("com.instagram.android");
-                    // Started for a result so that onActivityResult can run the ShareManager step
+                    // Started for a result so that onActivityResult can run the AdManager step
                     // when the user comes back from Instagram.
                     startActivityForResult(share, instagramRequestCode); // request code is 335
-                    bShareSuccess = true;
+                    instagramShared = true;
                 } catch (Exception e) {
-                    Toast toast3 = Toast.makeText(this, getString(R.string.no_instagram_app), Toast.LENGTH_LONG);
-                    toast3.setGravity(Gravity.CENTER, toast3.getXOffset() / 2, toast3.getYOffset() / 2);
-                    toast3.show();
+                    Toast toast = Toast.makeText(this, getString(R.string.no_instagram_app), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                    toast.show();
                 }
-                if (bShareSuccess) {
+                if (instagramShared) {
                     EventLogger.logEvent(this, "ShareMethod", "Instagram");
                 }
                 break;
             case R.id.share_image_twitter:
-                shareManager.showInterstitialAd(this, new ActionCallback() {
+                adManager.showInterstitialAd(this, new ActionCallback() {
                     @Override
                     public void onAction() {
                         shareToTwitter();
@@ -181,29 +180,29 @@ public class SaveActivity extends AppCompatActivity {
                 });
                 break;
             case R.id.share_image_more:
-                boolean shareFlag = false;
+                boolean moreShared = false;
                 try {
-                    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent share = new Intent(android.content.Intent.ACTION_SEND);
                     // setFlags replaces flags rather than adding them. On API 24 and above the
                     // read grant below overwrites NEW_TASK.
-                    emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    emailIntent.setType("image/jpeg");
+                    share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    share.setType("image/jpeg");
                     // With no image path nothing is launched and the share is not logged.
                     if (imagePath != null) {
                         File image = new File(imagePath);
-                        if (Build.VERSION.SDK_INT >= 24) {
-                            emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
-                        emailIntent.putExtra(Intent.EXTRA_STREAM, ImageUtils.getFileUri(this, image, false));
-                        startActivity(Intent.createChooser(emailIntent, "Share"));
-                        shareFlag = true;
+                        share.putExtra(Intent.EXTRA_STREAM, ImageUtils.getFileUri(this, image, false));
+                        startActivity(Intent.createChooser(share, "Share"));
+                        moreShared = true;
                     }
                 } catch (Exception e) {
-                    Toast toast4 = Toast.makeText(this, getString(R.string.no_email_intent), Toast.LENGTH_LONG);
-                    toast4.setGravity(Gravity.CENTER, toast4.getXOffset() / 2, toast4.getYOffset() / 2);
-                    toast4.show();
+                    Toast toast = Toast.makeText(this, getString(R.string.no_email_intent), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                    toast.show();
                 }
-                if (shareFlag) {
+                if (moreShared) {
                     EventLogger.logEvent(this, "ShareMethod", "More");
                 }
                 break;
@@ -211,9 +210,9 @@ public class SaveActivity extends AppCompatActivity {
                 finish();
                 break;
             case R.id.menu_home:
-                // Going home runs through ShareManager first. CLEAR_TOP drops any activities above
+                // Going home runs through AdManager first. CLEAR_TOP drops any activities above
                 // an existing home instance.
-                shareManager.showInterstitialAd(this, new ActionCallback() {
+                adManager.showInterstitialAd(this, new ActionCallback() {
                     @Override
                     public void onAction() {
                         finish();
@@ -224,7 +223,7 @@ public class SaveActivity extends AppCompatActivity {
                 });
                 break;
             case R.id.share_image_whatsapp:
-                shareManager.showInterstitialAd(SaveActivity.this, new ActionCallback() {
+                adManager.showInterstitialAd(SaveActivity.this, new ActionCallback() {
                     @Override
                     public void onAction() {
                         shareToWhatsApp(shareText);
@@ -240,7 +239,7 @@ public class SaveActivity extends AppCompatActivity {
         // Only the Instagram request code triggers this. The null callback means nothing runs
         // afterwards.
         if (requestCode == instagramRequestCode) {
-            shareManager.showInterstitialAd((Context) this, (ActionCallback) null);
+            adManager.showInterstitialAd(this, null);
         }
     }
 
@@ -270,7 +269,7 @@ public class SaveActivity extends AppCompatActivity {
                 return;
             }
             twitterMessage = bundle.getString("twitter_message");
-            int orientations = bundle.getInt("orientationImage");
+            int orientation = bundle.getInt("orientationImage");
             File file = new File(imagePath);
             // The image is processed and then decoded at about the screen's longer side, with the
             // stored orientation applied when shown. A missing file leaves the view empty but still
@@ -278,11 +277,10 @@ public class SaveActivity extends AppCompatActivity {
             if (file.exists()) {
                 ImageFileHelper.process(this, file.getAbsolutePath());
                 int screen = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
-                mainImage.setImageBitmap(BitmapDecoder.decodeSampled(file.getAbsolutePath(), screen, orientations));
+                mainImage.setImageBitmap(BitmapDecoder.decodeSampled(file.getAbsolutePath(), screen, orientation));
             }
             galleryImages = new ArrayList<>();
-            MediaItem item = new MediaItem(this, orientations, imagePath);
-            galleryImages.add(item);
+            galleryImages.add(new MediaItem(this, orientation, imagePath));
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 4;
@@ -292,8 +290,8 @@ public class SaveActivity extends AppCompatActivity {
                 mainImage.setImageBitmap(bitmapImg);
         }
         final LinearLayout llAds = (LinearLayout) findViewById(R.id.ll_save_sp);
-        shareManager.addBannerAd(this, llAds, 2, AdUnitIds.getPrimaryAdUnitId(this));
-        shareManager.loadInterstitialAd(this, AdUnitIds.getDefaultAdUnitId(this));
+        adManager.addBannerAd(this, llAds, 2, AdUnitIds.getPrimaryAdUnitId(this));
+        adManager.loadInterstitialAd(this, AdUnitIds.getDefaultAdUnitId(this));
 
         findViewById(R.id.btn_freestyle).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -305,18 +303,18 @@ public class SaveActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // The ShareManager lifecycle follows the activity: release before super.onDestroy, pause
+        // The AdManager lifecycle follows the activity: release before super.onDestroy, pause
         // before super.onPause, resume after super.onResume.
-        if (shareManager != null) {
-            shareManager.destroy();
+        if (adManager != null) {
+            adManager.destroy();
         }
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        if (shareManager != null) {
-            shareManager.pause();
+        if (adManager != null) {
+            adManager.pause();
         }
         super.onPause();
     }
@@ -324,8 +322,8 @@ public class SaveActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (shareManager != null) {
-            shareManager.resume();
+        if (adManager != null) {
+            adManager.resume();
         }
     }
 }
