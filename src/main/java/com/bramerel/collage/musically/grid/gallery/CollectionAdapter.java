@@ -57,7 +57,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
     @Override
     public void onBindViewHolder(CollectionViewHolder holder, int position) {
         // The adapter position, not a media id, is passed as the load key.
-        loadThumbnail((long) position, holder.thumbnail, this.items.get(position));
+        loadThumbnail(position, holder.thumbnail, this.items.get(position));
     }
 
     public void setListener(OnItemActionListener listener) {
@@ -77,11 +77,11 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
     }
 
     public interface OnItemActionListener {
-        void onDelete(View view, int i, String str);
+        void onDelete(View view, int position, String path);
 
-        void onItemClick(View view, int i);
+        void onItemClick(View view, int position);
 
-        void onShare(View view, int i, String str);
+        void onShare(View view, int position, String path);
     }
 
     public class CollectionViewHolder extends RecyclerView.ViewHolder {

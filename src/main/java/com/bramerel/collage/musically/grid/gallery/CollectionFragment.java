@@ -61,21 +61,21 @@ public class CollectionFragment extends Fragment {
      * Removes the row whose _data column matches the file, trying the canonical path first.
      */
     private void deleteFromMediaStore(ContentResolver resolver, File photoFile) {
-        String absolutePath;
+        String canonicalPath;
         try {
             // Canonical resolution can fail with an IOException; the absolute path is used then.
-            absolutePath = photoFile.getCanonicalPath();
+            canonicalPath = photoFile.getCanonicalPath();
         } catch (IOException e) {
-            absolutePath = photoFile.getAbsolutePath();
+            canonicalPath = photoFile.getAbsolutePath();
         }
 
-        Uri imagesUri = MediaStore.Files.getContentUri("external");
-        int count = resolver.delete(imagesUri, "_data=?", new String[]{absolutePath});
+        Uri filesUri = MediaStore.Files.getContentUri("external");
+        int count = resolver.delete(filesUri, "_data=?", new String[]{canonicalPath});
         // Nothing matched the canonical path: retry with the absolute path if it differs
         if (count == 0) {
-            String absolutePath2 = photoFile.getAbsolutePath();
-            if (!absolutePath2.equals(absolutePath)) {
-                resolver.delete(imagesUri, "_data=?", new String[]{absolutePath2});
+            String absolutePath = photoFile.getAbsolutePath();
+            if (!absolutePath.equals(canonicalPath)) {
+                resolver.delete(filesUri, "_data=?", new String[]{absolutePath});
             }
         }
 
@@ -104,7 +104,7 @@ public class CollectionFragment extends Fragment {
      */
     private boolean loadAlbums() {
         this.albums = new ArrayList();
-        List<Integer> tempIds = new ArrayList();
+        List<Integer> bucketIds = new ArrayList();
         ContentResolver resolver = this.activity.getContentResolver();
         // Only images whose path contains the directory string resource are read, newest first.
         Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "bucket_display_name", "bucket_id", "_id", "orientation", "_data"}, "_data like ? ", new String[]{"%" + this.getString(R.string.directory) + "%"}, "date_modified DESC");
@@ -122,15 +122,15 @@ public class CollectionFragment extends Fragment {
                 Album album = new Album();
                 bucketId = cursor.getInt(idColumn);
                 album.bucketId = bucketId;
-                // tempIds mirrors albums by index, so indexOf finds the album already made for
+                // bucketIds mirrors albums by index, so indexOf finds the album already made for
                 // this bucket.
-                if (tempIds.contains(album.bucketId)) {
-                    album = this.albums.get(tempIds.indexOf(album.bucketId));
+                if (bucketIds.contains(album.bucketId)) {
+                    album = this.albums.get(bucketIds.indexOf(album.bucketId));
                     mediaID = cursor.getLong(mediaIDColumn);
                     album.mediaIds.add(mediaID);
                 } else {
                     bucketName = cursor.getString(displayNameColumn);
-                    tempIds.add(bucketId);
+                    bucketIds.add(bucketId);
                     album.name = bucketName;
                     album.coverId = cursor.getLong(mediaIDColumn);
                     album.mediaIds.add(album.coverId);
@@ -139,10 +139,8 @@ public class CollectionFragment extends Fragment {
 
                 // The orientation and path are appended to whichever album the row belongs to,
                 // keeping the three lists aligned.
-                mediaID = (long) cursor.getInt(orientationColumn);
-                album.orientations.add((int) mediaID);
-                String path = cursor.getString(pathColumn);
-                album.paths.add(path);
+                album.orientations.add(cursor.getInt(orientationColumn));
+                album.paths.add(cursor.getString(pathColumn));
             } while (cursor.moveToNext());
             cursor.close();
 
@@ -191,7 +189,7 @@ public class CollectionFragment extends Fragment {
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
         // Unit 1 is dip, so 10 dp on a 2.0 density screen gives 20 px.
-        return Math.round(TypedValue.applyDimension(1, dp, displayMetrics));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
     }
 
     private void setupAdapter() {
@@ -335,24 +333,22 @@ public class CollectionFragment extends Fragment {
         public void onShare(View view, final int position, final String path) {
             try {
                 Intent share = new Intent("android.intent.action.SEND");
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                share.setFlags(268435456);
+                share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 share.setType("image/jpeg");
                 if (path != null) {
                     final File photoFile = new File(path);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // From API 24 the flags are replaced with the read-URI permission, which
                         // drops the new-task flag set above.
-                        share.setFlags(1);
+                        share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
 
-                    Uri photoURI = ImageUtils.getFileUri(CollectionFragment.this.activity, photoFile, false);
-                    share.putExtra("android.intent.extra.STREAM", photoURI);
+                    share.putExtra("android.intent.extra.STREAM", ImageUtils.getFileUri(CollectionFragment.this.activity, photoFile, false));
                     CollectionFragment.this.startActivity(Intent.createChooser(share, "Share"));
                 }
             } catch (Exception e) {
                 // Any exception while building or launching the share falls back to this toast.
-                Toast.makeText(CollectionFragment.this.getActivity(), CollectionFragment.this.getString(R.string.no_share_intent), 1).show();
+                Toast.makeText(CollectionFragment.this.getActivity(), CollectionFragment.this.getString(R.string.no_share_intent), Toast.LENGTH_LONG).show();
             }
 
         }

@@ -29,9 +29,9 @@ public class FullscreenFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fullscreen_image, container, false);
-        ViewPager vpg_fullscreen_img = view.findViewById(R.id.vpg_fullscreen_img);
-        ImageButton imb_fullscreen_back = view.findViewById(R.id.imb_fullscreen_back);
-        imb_fullscreen_back.setOnClickListener(new View.OnClickListener() {
+        ViewPager pager = view.findViewById(R.id.vpg_fullscreen_img);
+        ImageButton backButton = view.findViewById(R.id.imb_fullscreen_back);
+        backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 FullscreenFragment.this.closeFragment();
             }
@@ -39,13 +39,13 @@ public class FullscreenFragment extends Fragment {
         Bundle arguments = this.getArguments();
         if (arguments != null) {
             // With no position given, getInt returns 0 and the pager opens on the first item.
-            int currentPostion = arguments.getInt("position");
-            ArrayList<MediaItem> testItems = arguments.getParcelableArrayList("data");
-            FullscreenPagerAdapter adapter = new FullscreenPagerAdapter(this.getActivity(), testItems);
-            vpg_fullscreen_img.setAdapter(adapter);
+            int position = arguments.getInt("position");
+            ArrayList<MediaItem> items = arguments.getParcelableArrayList("data");
+            FullscreenPagerAdapter adapter = new FullscreenPagerAdapter(this.getActivity(), items);
+            pager.setAdapter(adapter);
             // This call must follow setAdapter, because the pager needs its page count before it
             // can jump.
-            vpg_fullscreen_img.setCurrentItem(currentPostion);
+            pager.setCurrentItem(position);
         }
 
         return view;

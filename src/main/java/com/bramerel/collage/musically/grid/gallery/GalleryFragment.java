@@ -29,15 +29,15 @@ public class GalleryFragment extends Fragment {
         this.backCallback = backCallback;
     }
 
-    public void setFirstFlag(boolean singlePhoto) {
+    public void setSinglePhoto(boolean singlePhoto) {
         this.singlePhoto = singlePhoto;
     }
 
-    public void setSecondFlag(boolean scrapBook) {
+    public void setScrapBook(boolean scrapBook) {
         this.scrapBook = scrapBook;
     }
 
-    public void setThirdFlag(boolean shape) {
+    public void setShape(boolean shape) {
         this.shape = shape;
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -68,13 +69,13 @@ public class CustomAutoResizeTextView extends AppCompatTextView {
     // Binary search over the sizes from start to end - 1 for one that fits the available space.
     private int searchTextSize(int start, final int end, final SizeTester sizeTester, final RectF availableSpace) {
         int lastBest = start;
-        int end2 = -1 + end;
-        while (start <= end2) {
-            // Parsed as (start + end2) >>> 1. The unsigned shift keeps the midpoint non-negative
+        int last = -1 + end;
+        while (start <= last) {
+            // Parsed as (start + last) >>> 1. The unsigned shift keeps the midpoint non-negative
             // even if the sum overflows.
-            final int middle = start + end2 >>> 1;
+            final int middle = start + last >>> 1;
             // TextFitChecker only returns -1 or 1, so with it the loop always runs until start
-            // passes end2 and never takes the early return.
+            // passes last and never takes the early return.
             final int midValCmp = sizeTester.fits(middle, availableSpace);
             if (midValCmp < 0) {
                 lastBest = start;
@@ -84,16 +85,16 @@ public class CustomAutoResizeTextView extends AppCompatTextView {
                 if (midValCmp <= 0) {
                     return middle;
                 }
-                end2 = middle - 1;
-                lastBest = end2;
+                last = middle - 1;
+                lastBest = last;
             }
         }
         return lastBest;
     }
 
-    private void applyTextSize(final int presentedTextSize) {
+    private void applyTextSize(final int minSize) {
         // For example, with a 24 px minimum and a 60 px maximum, the sizes 24 to 59 are tried.
-        final int textSize = this.searchTextSize(presentedTextSize, (int)this.maxTextSize, this.sizeTester, this.textBounds);
+        final int textSize = this.searchTextSize(minSize, (int)this.maxTextSize, this.sizeTester, this.textBounds);
         // Calls super so the chosen size is applied directly and is not treated as a new maximum
         // by the overrides below.
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -104,7 +105,7 @@ public class CustomAutoResizeTextView extends AppCompatTextView {
 
     private void resizeText() {
         if (this.initialized) {
-            final int presentedTextSize = (int)this.minTextSize;
+            final int minSize = (int)this.minTextSize;
             // Measured size minus compound padding, so drawables and padding are excluded. Before
             // the first layout this is 0 or less, and no resize happens.
             final int heightLimit = this.getMeasuredHeight() - this.getCompoundPaddingBottom() - this.getCompoundPaddingTop();
@@ -115,7 +116,7 @@ public class CustomAutoResizeTextView extends AppCompatTextView {
                 this.textPaint = new TextPaint(this.getPaint());
                 this.textBounds.right = this.availableWidth;
                 this.textBounds.bottom = heightLimit;
-                this.applyTextSize(presentedTextSize);
+                this.applyTextSize(minSize);
             }
         }
     }
@@ -245,11 +246,11 @@ public class CustomAutoResizeTextView extends AppCompatTextView {
         }
 
         // Returns -1 when the text fits the available space at the given size, 1 otherwise.
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
-        public int fits(final int presentedTextSize, final RectF availableSpace) {
+        public int fits(final int textSize, final RectF availableSpace) {
             // Measures with the view's copied paint, so trial sizes never reach the visible text.
-            this.view.textPaint.setTextSize(presentedTextSize);
+            this.view.textPaint.setTextSize(textSize);
             final TransformationMethod method = this.view.getTransformationMethod();
             String text;
             if (method != null) {

@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.CardView;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -150,9 +149,9 @@ public class MainCollageActivity extends AppCompatActivity {
         if (imageSelector == null) {
             initImageSelector();
         }
-        // -1 is RESULT_OK. The camera result is excluded because it returns its image through the
-        // file passed as output, not through data.
-        if ((resultCode == -1) && (requestCode != 54) && (data.getData() != null))
+        // The camera result is excluded because it returns its image through the file passed as
+        // output, not through data.
+        if ((resultCode == RESULT_OK) && (requestCode != 54) && (data.getData() != null))
         {
             String realPath = UriPathUtils.getRealPath(this, data.getData());
             try
@@ -169,12 +168,12 @@ public class MainCollageActivity extends AppCompatActivity {
         // the art screen.
         if (requestCode == 102)
         {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 imageSelector.handleResult(data);
             }
             return;
         }
-        if ((requestCode == 54) && (resultCode == -1))
+        if ((requestCode == 54) && (resultCode == RESULT_OK))
         {
             // Must be the same file that takePhoto passes to the camera as output.
             File photoFile = new File(Environment.getExternalStorageDirectory(), "pic.jpg");
@@ -252,7 +251,7 @@ public class MainCollageActivity extends AppCompatActivity {
         this.findViewById(R.id.fmlHomeStore).setVisibility(View.INVISIBLE);
         final TextView titleText = (TextView)this.findViewById(R.id.txt_fragment_main_title);
         ImageUtils.applyFont(this, titleText);
-        ((CardView)this.findViewById(R.id.btn_grids)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.btn_grids).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 adsManager.showInterstitialAd(MainCollageActivity.this, new ActionCallback() {
@@ -263,7 +262,7 @@ public class MainCollageActivity extends AppCompatActivity {
                 });
             }
         });
-        ((CardView)this.findViewById(R.id.btn_templates)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.btn_templates).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View clickedView) {
                 adsManager.showInterstitialAd(MainCollageActivity.this, new ActionCallback() {
@@ -277,7 +276,7 @@ public class MainCollageActivity extends AppCompatActivity {
                 MainCollageActivity.useSecondaryFlow = false;
             }
         });
-        ((CardView)this.findViewById(R.id.btn_shapes)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.btn_shapes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 adsManager.showInterstitialAd(MainCollageActivity.this, new ActionCallback() {
@@ -407,10 +406,9 @@ public class MainCollageActivity extends AppCompatActivity {
     public void takePhoto(final int requestCode) {
         try {
             final Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-            if (Build.VERSION.SDK_INT >= 24) {
-                // 1 is FLAG_GRANT_READ_URI_PERMISSION, needed from API 24 where a content URI is
-                // passed instead of a file path.
-                cameraIntent.setFlags(1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // Needed from API 24, where a content URI is passed instead of a file path.
+                cameraIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             final Uri outputUri = ImageUtils.getFileUri(this, new File(Environment.getExternalStorageDirectory(), "pic.jpg"), false);
             cameraIntent.putExtra("output", outputUri);
@@ -430,18 +428,18 @@ public class MainCollageActivity extends AppCompatActivity {
         PermissionHelper.requestCollages(this, applySticker, openFullEditor);
     }
 
-    public void requestCollageFragment(final boolean applySticker, final boolean requestCamera, final boolean requestGallery) {
-        PermissionHelper.requestCollageFragment(this, applySticker, requestCamera, requestGallery);
+    public void requestCollageFragment(final boolean singlePhoto, final boolean scrapBook, final boolean shape) {
+        PermissionHelper.requestCollageFragment(this, singlePhoto, scrapBook, shape);
     }
 
-    public void showCollageFragment(final boolean applySticker, final boolean requestCamera, final boolean requestGallery) {
+    public void showCollageFragment(final boolean singlePhoto, final boolean scrapBook, final boolean shape) {
         this.findViewById(this.getGalleryContainerId()).bringToFront();
         this.galleryFragment = FragmentHelper.showGalleryFragment(this, this.getGalleryContainerId(), this.adsManager);
-        this.galleryFragment.setFirstFlag(applySticker);
-        this.galleryFragment.setSecondFlag(requestCamera);
-        this.galleryFragment.setThirdFlag(requestGallery);
-        // Without the camera flag the gallery opens in its default mode.
-        if (!requestCamera) {
+        this.galleryFragment.setSinglePhoto(singlePhoto);
+        this.galleryFragment.setScrapBook(scrapBook);
+        this.galleryFragment.setShape(shape);
+        // Without the scrap-book flag the gallery opens in its default mode.
+        if (!scrapBook) {
             this.galleryFragment.setMode(GalleryFragment.MODE_DEFAULT);
         }
     }
@@ -456,7 +454,7 @@ public class MainCollageActivity extends AppCompatActivity {
 
     protected void launchSquareArt() {
         // Same scaled limit as in onActivityResult, passed on as MAX_SIZE.
-        final int SIZE = ImageUtils.getThumbnailSize(this, 1, 1500.0F);
+        final int maxSize = ImageUtils.getThumbnailSize(this, 1, 1500.0F);
         Intent intent;
         if (useSecondaryFlow) {
             Class<?> sticker = StickerCatalog.getStickerType();
@@ -475,7 +473,7 @@ public class MainCollageActivity extends AppCompatActivity {
         SelectionState.selectedPosition = -1;
         intent.putExtra("selectedImagePath", this.imageSelector.imagePath);
         intent.putExtra("isSession", false);
-        intent.putExtra("MAX_SIZE", SIZE);
+        intent.putExtra("MAX_SIZE", maxSize);
         intent.putExtra("orientationImage", this.imageOrientation);
         ImageUtils.logMemory(this);
         // Request code 45 is not handled in onActivityResult, so the result only reaches the

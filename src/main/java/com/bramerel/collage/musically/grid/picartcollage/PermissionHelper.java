@@ -1,6 +1,5 @@
 package com.bramerel.collage.musically.grid.picartcollage;
 
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -74,7 +73,7 @@ final class PermissionHelper {
     }
 
     static void requestCamera(final MainCollageActivity activity, final int requestCode) {
-        if (PermissionUtils.hasSelfPermissions((Context)activity, PermissionHelper.cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, PermissionHelper.cameraPermissions)) {
             activity.takePhoto(requestCode);
         }
         else {
@@ -90,12 +89,12 @@ final class PermissionHelper {
         }
     }
 
-    static void requestCollageFragment(final MainCollageActivity activity, final boolean applySticker, final boolean requestCamera, final boolean requestGallery) {
-        if (PermissionUtils.hasSelfPermissions((Context)activity, PermissionHelper.fragmentPermissions)) {
-            activity.showCollageFragment(applySticker, requestCamera, requestGallery);
+    static void requestCollageFragment(final MainCollageActivity activity, final boolean singlePhoto, final boolean scrapBook, final boolean shape) {
+        if (PermissionUtils.hasSelfPermissions(activity, PermissionHelper.fragmentPermissions)) {
+            activity.showCollageFragment(singlePhoto, scrapBook, shape);
         }
         else {
-            PermissionHelper.pendingFragmentCallback = new CollageFragmentCallback(activity, applySticker, requestCamera, requestGallery);
+            PermissionHelper.pendingFragmentCallback = new CollageFragmentCallback(activity, singlePhoto, scrapBook, shape);
             if (PermissionUtils.shouldShowRequestPermissionRationale(activity, PermissionHelper.fragmentPermissions)) {
                 activity.showRationale(PermissionHelper.pendingFragmentCallback);
             }
@@ -106,7 +105,7 @@ final class PermissionHelper {
     }
 
     static void requestCollages(final MainCollageActivity activity, final boolean applySticker, final boolean openFullEditor) {
-        if (PermissionUtils.hasSelfPermissions((Context)activity, PermissionHelper.collagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, PermissionHelper.collagePermissions)) {
             activity.openCollageFragment(applySticker, openFullEditor);
         }
         else {
@@ -121,7 +120,7 @@ final class PermissionHelper {
     }
 
     static void requestGallery(final MainCollageActivity activity, final int requestCode) {
-        if (PermissionUtils.hasSelfPermissions((Context)activity, PermissionHelper.galleryPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, PermissionHelper.galleryPermissions)) {
             activity.pickFromGallery(requestCode);
         }
         else {
@@ -183,15 +182,15 @@ final class PermissionHelper {
     private static final class CollageFragmentCallback implements GrantableRequest
     {
         private final WeakReference<MainCollageActivity> activityRef;
-        private final boolean firstFlag;
-        private final boolean secondFlag;
-        private final boolean thirdFlag;
+        private final boolean singlePhoto;
+        private final boolean scrapBook;
+        private final boolean shape;
 
-        private CollageFragmentCallback(final MainCollageActivity activity, final boolean applySticker, final boolean requestCamera, final boolean requestGallery) {
+        private CollageFragmentCallback(final MainCollageActivity activity, final boolean singlePhoto, final boolean scrapBook, final boolean shape) {
             this.activityRef = new WeakReference<>(activity);
-            this.firstFlag = applySticker;
-            this.secondFlag = requestCamera;
-            this.thirdFlag = requestGallery;
+            this.singlePhoto = singlePhoto;
+            this.scrapBook = scrapBook;
+            this.shape = shape;
         }
 
         @Override
@@ -210,7 +209,7 @@ final class PermissionHelper {
             if (activity == null) {
                 return;
             }
-            activity.showCollageFragment(this.firstFlag, this.secondFlag, this.thirdFlag);
+            activity.showCollageFragment(this.singlePhoto, this.scrapBook, this.shape);
         }
 
         @Override
@@ -221,13 +220,13 @@ final class PermissionHelper {
     private static final class CollageCallback implements GrantableRequest
     {
         private final WeakReference<MainCollageActivity> activityRef;
-        private final boolean firstFlag;
-        private final boolean secondFlag;
+        private final boolean applySticker;
+        private final boolean openFullEditor;
 
         private CollageCallback(final MainCollageActivity activity, final boolean applySticker, final boolean openFullEditor) {
             this.activityRef = new WeakReference<>(activity);
-            this.firstFlag = applySticker;
-            this.secondFlag = openFullEditor;
+            this.applySticker = applySticker;
+            this.openFullEditor = openFullEditor;
         }
 
         @Override
@@ -246,7 +245,7 @@ final class PermissionHelper {
             if (activity == null) {
                 return;
             }
-            activity.openCollageFragment(this.firstFlag, this.secondFlag);
+            activity.openCollageFragment(this.applySticker, this.openFullEditor);
         }
 
         @Override
