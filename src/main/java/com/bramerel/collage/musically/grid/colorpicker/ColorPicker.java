@@ -60,20 +60,20 @@ public class ColorPicker extends View {
 	    try {
 	        // Attribute indices: 0 is the colors array, 1 the orientation, 2 the default selected
 	        // position.
-	        orientation = a.getInteger(1, 0);
+	        orientation = a.getInteger(R.styleable.ColorPicker_orientation, 0);
 	        if (!isInEditMode()) {
-	            int stringResourceId = a.getResourceId(0, -1);
-	            if (stringResourceId > 0) {
-	                setColors(context.getResources().getIntArray(stringResourceId));
+	            int colorsResourceId = a.getResourceId(R.styleable.ColorPicker_colors, -1);
+	            if (colorsResourceId > 0) {
+	                setColors(context.getResources().getIntArray(colorsResourceId));
 	            }
 	        }
 	       
-	        int defaultColor = a.getInteger(2, -1);
+	        int defaultPosition = a.getInteger(R.styleable.ColorPicker_selected, -1);
 	        int[] currentColors = getColors();
 	        // Position is applied only inside the array. The listener is still null here, so
 	        // nothing is notified.
-	        if (defaultColor != -1 && defaultColor < (currentColors != null ? currentColors.length : 0)) {
-	            setSelectedColorPosition(defaultColor);
+	        if (defaultPosition != -1 && defaultPosition < (currentColors != null ? currentColors.length : 0)) {
+	            setSelectedColorPosition(defaultPosition);
 	        }
 	        a.recycle();
 	    }
