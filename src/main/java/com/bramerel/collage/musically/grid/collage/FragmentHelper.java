@@ -94,12 +94,12 @@ public class FragmentHelper {
             }
 
             @Override
-            public void openArt(long[] arrayImageId, int[] arrayImageOri, boolean scrapBook, boolean shapeZoom) {
+            public void openArt(long[] ids, int[] orientations, boolean scrapBook, boolean shape) {
                 Intent collectionArt = new Intent(activity, ArtActivity.class);
-                collectionArt.putExtra("photo_id_list", arrayImageId);
-                collectionArt.putExtra("photo_orientation_list", arrayImageOri);
+                collectionArt.putExtra("photo_id_list", ids);
+                collectionArt.putExtra("photo_orientation_list", orientations);
                 collectionArt.putExtra("is_scrap_book", scrapBook);
-                collectionArt.putExtra("is_shape", shapeZoom);
+                collectionArt.putExtra("is_shape", shape);
                 activity.startActivity(collectionArt);
             }
         };
