@@ -271,11 +271,11 @@ public class SaveActivity extends AppCompatActivity {
             twitterMessage = bundle.getString("twitter_message");
             int orientation = bundle.getInt("orientationImage");
             File file = new File(imagePath);
-            // The image is processed and then decoded at about the screen's longer side, with the
+            // The image is scanned and then decoded at about the screen's longer side, with the
             // stored orientation applied when shown. A missing file leaves the view empty but still
             // adds a gallery item.
             if (file.exists()) {
-                ImageFileHelper.process(this, file.getAbsolutePath());
+                ImageFileHelper.scanFile(this, file.getAbsolutePath());
                 int screen = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
                 mainImage.setImageBitmap(BitmapDecoder.decodeSampled(file.getAbsolutePath(), screen, orientation));
             }
