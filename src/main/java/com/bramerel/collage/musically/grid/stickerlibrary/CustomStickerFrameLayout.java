@@ -35,12 +35,12 @@ public class CustomStickerFrameLayout extends FrameLayout {
     private int findStickerIndex(float x, float y) {
         int index = -1;
         if (getChildCount() > 0) {
-            float maxLen = -1f;
-            for (int index1 = 0; index1 < getChildCount(); index1++) {
-                float len = ((DecorateView) getChildAt(index1)).getTouchScore(x, y);
-                if (len > maxLen) {
-                    maxLen = len;
-                    index = index1;
+            float maxScore = -1f;
+            for (int i = 0; i < getChildCount(); i++) {
+                float score = ((DecorateView) getChildAt(i)).getTouchScore(x, y);
+                if (score > maxScore) {
+                    maxScore = score;
+                    index = i;
                 }
             }
         }

@@ -38,13 +38,13 @@ public class StickerController {
                 stickerView.bringToFront();
                 // Below API 19 bringToFront does not relayout the parent by itself, so the new
                 // z-order would not show until the next layout pass.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     viewGroup.requestLayout();
                 }
             }
 
             @Override
-            public void onStickerSelected(Sticker text) {
+            public void onStickerSelected(Sticker sticker) {
             }
         };
     }
@@ -102,7 +102,7 @@ public class StickerController {
                         if (!stickers[i].isFromFile) {
                             Bitmap bitmap = BitmapDecoder.decodeResource(activity.getResources(), stickers[i].resourceId, -1);
                             if (bitmap == null) {
-                                Toast.makeText(activity, activity.getString(R.string.sticker_loading_error_message), 0).show();
+                                Toast.makeText(activity, activity.getString(R.string.sticker_loading_error_message), Toast.LENGTH_SHORT).show();
                                 continue;
                             } else {
                                 stickerView = new StickerView(activity, bitmap, null, StickerController.this.removeIcon, StickerController.this.scaleIcon, stickers[i].resourceId, null);
@@ -110,7 +110,7 @@ public class StickerController {
                         } else if (stickers[i].filePath != null) {
                             Bitmap bitmap = BitmapDecoder.decodeFile(stickers[i].filePath, -1);
                             if (bitmap == null) {
-                                Toast.makeText(activity, activity.getString(R.string.sticker_loading_error_message), 0).show();
+                                Toast.makeText(activity, activity.getString(R.string.sticker_loading_error_message), Toast.LENGTH_SHORT).show();
                                 continue;
                             } else {
                                 stickerView = new StickerView(activity, bitmap, null, StickerController.this.removeIcon, StickerController.this.scaleIcon, stickers[i].resourceId, stickers[i].filePath);
@@ -144,7 +144,7 @@ public class StickerController {
      * The int argument is the container id the fragment is added into; it is used only when no
      * fragment with the tag exists yet.
      */
-    public void showStickerFragment(FragmentActivity activity, ViewGroup viewGroup, int i, StickerView.StickerEditModeListener stickerEditModeListener) {
+    public void showStickerFragment(FragmentActivity activity, ViewGroup viewGroup, int containerId, StickerView.StickerEditModeListener stickerEditModeListener) {
         if (activity != null && viewGroup != null) {
             // Stored on every call, so stickers added after a recreation reach the new activity.
             this.editModeListener = stickerEditModeListener;
@@ -155,7 +155,7 @@ public class StickerController {
             if (this.stickerFragment == null) {
                 this.stickerFragment = new StickerFragment();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.add(i, this.stickerFragment, "myStickerFragmentTag");
+                transaction.add(containerId, this.stickerFragment, "myStickerFragmentTag");
                 transaction.commitAllowingStateLoss();
                 this.stickerFragment.setStickerFragmentListener(getFragmentListener(activity, viewGroup));
             } else {

@@ -12,6 +12,7 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,18 +52,18 @@ public class EraserSettingsDialog {
         Paint paint = new Paint();
         paint.setStrokeWidth(1.0f);
         paint.setStyle(Paint.Style.FILL);
-        float radius = (float) (diameter / 2);
+        float radius = diameter / 2;
         canvas.drawCircle(radius, radius, radius, paint);
-        Bitmap TempBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-        Canvas canvas2 = new Canvas(TempBitmap);
+        Bitmap previewBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+        Canvas previewCanvas = new Canvas(previewBitmap);
         Path path = new Path();
         path.addCircle(radius, radius, radius, Path.Direction.CW);
-        canvas2.drawBitmap(bitmap, 0.0f, 0.0f, null);
+        previewCanvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
         // The blurred DST_IN stroke along the circle edge fades the filled disc's rim, so a lower
         // hardness shows a softer edge.
-        canvas2.drawPath(path, createBrushPaint(adjustedHardness));
+        previewCanvas.drawPath(path, createBrushPaint(adjustedHardness));
         saveSettingValue(1, (adjustedHardness - 50) * 2);
-        return TempBitmap;
+        return previewBitmap;
     }
 
     /**
@@ -76,7 +77,7 @@ public class EraserSettingsDialog {
         Paint paint = new Paint();
         paint.setStrokeWidth(5.0f);
         paint.setStyle(Paint.Style.STROKE);
-        canvas.drawCircle((float) (bitmap.getWidth() / 2), (float) (bitmap.getHeight() / 2), ((float) clampedSize) / 2.0f, paint);
+        canvas.drawCircle(bitmap.getWidth() / 2, bitmap.getHeight() / 2, clampedSize / 2.0f, paint);
         saveSettingValue(0, clampedSize);
         return bitmap;
     }
@@ -89,16 +90,16 @@ public class EraserSettingsDialog {
         brushPaint.setStyle(Paint.Style.STROKE);
         brushPaint.setStrokeJoin(Paint.Join.ROUND);
         brushPaint.setStrokeCap(Paint.Cap.ROUND);
-        brushPaint.setStrokeWidth((float) brushSize);
+        brushPaint.setStrokeWidth(brushSize);
         brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         BlurMaskFilter blurMaskFilter = null;
         // Within 1..99 the blur radius is size*(100-h)*1.8/200; size 50 and h 75 gives 11.25. At
         // 100 or more there is no blur. The inner h<=0 branch cannot run here.
         if (hardness < 100 && hardness > 0) {
             if (hardness <= 0) {
-                blurMaskFilter = new BlurMaskFilter((1.8f * ((float) brushSize)) / 2.0f, BlurMaskFilter.Blur.NORMAL);
+                blurMaskFilter = new BlurMaskFilter((1.8f * brushSize) / 2.0f, BlurMaskFilter.Blur.NORMAL);
             } else {
-                blurMaskFilter = new BlurMaskFilter(((((float) brushSize) * ((float) (100 - hardness))) * 1.8f) / 200.0f, BlurMaskFilter.Blur.NORMAL);
+                blurMaskFilter = new BlurMaskFilter(((((float) brushSize) * (100 - hardness)) * 1.8f) / 200.0f, BlurMaskFilter.Blur.NORMAL);
             }
         }
         brushPaint.setMaskFilter(blurMaskFilter);
@@ -108,21 +109,21 @@ public class EraserSettingsDialog {
     /**
      * 0 selects "size", any other value "hardness"; both default to 50 when unset.
      */
-    private static int loadSettingValue(int value) {
-        return appContext.getSharedPreferences("setting", 0).getInt(value == 0 ? "size" : "hardness", 50);
+    private static int loadSettingValue(int setting) {
+        return appContext.getSharedPreferences("setting", Context.MODE_PRIVATE).getInt(setting == 0 ? "size" : "hardness", 50);
     }
 
-    private static void saveSettingValue(int value, int settingValue) {
-        SharedPreferences.Editor edit = appContext.getSharedPreferences("setting", 0).edit();
-        edit.putInt(value == 0 ? "size" : "hardness", settingValue);
+    private static void saveSettingValue(int setting, int value) {
+        SharedPreferences.Editor edit = appContext.getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
+        edit.putInt(setting == 0 ? "size" : "hardness", value);
         // commit writes synchronously, so the Done handler reads the value just saved.
         edit.commit();
     }
 
     public static void showEraserDialog(Activity activity, final DialogMode mode, int progress, final SizeSelectedListener listener) {
         final Dialog dialog = new Dialog(activity);
-        // Feature 1 is Window.FEATURE_NO_TITLE and must be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // Window.FEATURE_NO_TITLE must be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_option_eraser_sticker);
         appContext = activity.getApplicationContext();

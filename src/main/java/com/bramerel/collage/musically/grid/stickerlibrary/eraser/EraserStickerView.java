@@ -35,7 +35,7 @@ public class EraserStickerView extends View {
     public Bitmap stickerBitmap;
     protected Paint erasePaint, bitmapPaint;
     public Paint strokePaint, clearPaint;
-    private Bitmap redoBitmap;
+    private Bitmap overlayBitmap;
     private Canvas overlayCanvas;
     protected Canvas baseCanvas = new Canvas();
     private Path currentPath;
@@ -101,19 +101,19 @@ public class EraserStickerView extends View {
         translateMatrix.postTranslate(matrixValues[2] - origin[0], matrixValues[5] - origin[1]);
         bitmapPaint = new Paint();
         bitmapPaint.setAlpha(stickerView.getBitmapAlpha());
-        SharedPreferences sharedPreferences = context.getSharedPreferences("setting", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Starts from the size saved by EraserSettingsDialog, defaulting to 50.
-        strokeWidth = (float) sharedPreferences.getInt("size", 50);
+        strokeWidth = sharedPreferences.getInt("size", 50);
         historyMax = context.getResources().getInteger(R.integer.eraser_sticker_history_max);
         resetErasePaint();
         resetBaseBitmap();
-        redoBitmap = Bitmap.createBitmap(this.stickerBitmap.getWidth(), this.stickerBitmap.getHeight(), this.stickerBitmap.getConfig());
+        overlayBitmap = Bitmap.createBitmap(this.stickerBitmap.getWidth(), this.stickerBitmap.getHeight(), this.stickerBitmap.getConfig());
         // Unerased copy of the sticker used with SRC_IN so restore strokes only reveal pixels
         // inside the original sticker shape.
         stickerMaskBitmap = Bitmap.createBitmap(stickerBitmap);
         resultBitmap = Bitmap.createBitmap(this.stickerBitmap.getWidth(), this.stickerBitmap.getHeight(), this.stickerBitmap.getConfig());
         resultCanvas = new Canvas(resultBitmap);
-        overlayCanvas = new Canvas(redoBitmap);
+        overlayCanvas = new Canvas(overlayBitmap);
         overlayCanvas.setMatrix(null);
     }
 
@@ -133,7 +133,7 @@ public class EraserStickerView extends View {
     private void initStrokePaints() {
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
-        strokePaint.setColor(-16777216);
+        strokePaint.setColor(Color.BLACK);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeJoin(Paint.Join.BEVEL);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
@@ -384,7 +384,7 @@ public class EraserStickerView extends View {
         resultCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
         resultCanvas.drawBitmap(baseBitmap, 0.0f, 0.0f, null);
 
-        resultCanvas.drawBitmap(redoBitmap, 0.0f, 0.0f, null);
+        resultCanvas.drawBitmap(overlayBitmap, 0.0f, 0.0f, null);
 
         canvas.drawBitmap(resultBitmap, sticker.parcelableSticker.offsetX, sticker.parcelableSticker.offsetY, this.bitmapPaint);
 
@@ -401,7 +401,7 @@ public class EraserStickerView extends View {
         switch (motionEvent.getAction()) {
             // ACTION_DOWN starts a new path and picks up any changed width or blur for the erase
             // paint.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 resetErasePaint();
                 currentPath = new Path();
                 currentPath.moveTo(touchX, touchY);
@@ -409,7 +409,7 @@ public class EraserStickerView extends View {
                 break;
             // ACTION_UP records the stroke and clears the redo history of the current mode;
             // currentPath becomes null, so a move event with no new down would throw.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 currentPath.lineTo(touchX, touchY);
                 if (this.restoreMode) {
                     restoreRedoPaths.clear();
@@ -443,7 +443,7 @@ public class EraserStickerView extends View {
                 this.currentPath = null;
                 invalidate();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Each move event joins the new point to the last one, so a quick swipe still
                 // erases a connected line.
                 this.currentPath.lineTo(this.touchX, this.touchY);
