@@ -75,13 +75,13 @@ public class RoundedSquareIcon extends IconBase {
 
     // Draw icon
     @Override
-    public void draw(Canvas canvas, float ratioCorner, float ratioStroke, float strokeToIconRatio, float strokeTypeRatio, boolean removeSt) {
+    public void draw(Canvas canvas, float width, float height, float dx, float dy, boolean useXfermode) {
 
         // Scale the path data using the min of width and height (maintains aspect ratio)
-        float ratioCanvasWidth = ratioCorner / (float) 512.0;
+        float ratioCanvasWidth = width / 512.0f;
         // The path is designed on a 512-unit square. Using the smaller ratio keeps it square, e.g.
         // 256×128 gives min(0.5, 0.25) = 0.25.
-        float ratioCanvasHeight = ratioStroke / (float) 512.0;
+        float ratioCanvasHeight = height / 512.0f;
         scale = (ratioCanvasWidth < ratioCanvasHeight) ? ratioCanvasWidth : ratioCanvasHeight;
 
         applyPaintStyles();
@@ -90,8 +90,8 @@ public class RoundedSquareIcon extends IconBase {
         // Centres the scaled 512 box in the target area, then shifts it by the two offset
         // arguments. With 256×128 at scale 0.25 the x shift is (256−128)/2 = 64.
         canvas.translate(
-                ((ratioCorner - (512.0f * scale)) / 2.0f) + 0 + strokeToIconRatio,
-                ((ratioStroke - (512.0f * scale)) / 2.0f) + 0 + strokeTypeRatio
+                ((width - (512.0f * scale)) / 2.0f) + 0 + dx,
+                ((height - (512.0f * scale)) / 2.0f) + 0 + dy
         );
         matrix.reset();
         matrix.setScale(scale, scale);
@@ -175,7 +175,7 @@ public class RoundedSquareIcon extends IconBase {
         outlinePath.transform(matrix);
         // The xfermode comes from IconBase and stays set on the paints only until the next
         // applyPaintStyles reset.
-        if (removeSt) {
+        if (useXfermode) {
             fillPaint.setXfermode(xfermode);
             strokePaint.setXfermode(xfermode);
         }
@@ -252,9 +252,9 @@ public class RoundedSquareIcon extends IconBase {
     // Uses the shared highlighted flag for the duration of this one draw call. If draw throws, the
     // flag stays set.
     @Override
-    public void drawHighlighted(Canvas canvas, float ratioCorner, float ratioStroke, float strokeToIconRatio, float strokeTypeRatio, boolean removeSt) {
+    public void drawHighlighted(Canvas canvas, float width, float height, float dx, float dy, boolean useXfermode) {
         highlighted = true;
-        draw(canvas, ratioCorner, ratioStroke, strokeToIconRatio, strokeTypeRatio, removeSt);
+        draw(canvas, width, height, dx, dy, useXfermode);
         highlighted = false;
     }
 }

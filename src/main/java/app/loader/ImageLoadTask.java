@@ -39,7 +39,7 @@ public class ImageLoadTask extends ThreadPoolAsyncTask<Long, Void, Bitmap> {
         }
 
         public ImageLoadTask getTask() {
-            return (ImageLoadTask) this.bitmapWorkerTaskReference.get();
+            return this.bitmapWorkerTaskReference.get();
         }
     }
 
@@ -95,7 +95,7 @@ public class ImageLoadTask extends ThreadPoolAsyncTask<Long, Void, Bitmap> {
             return bitmap;
         } catch (OutOfMemoryError e) {
             bitmap = null;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             bitmap = null;
         }
         return bitmap;
@@ -106,7 +106,7 @@ public class ImageLoadTask extends ThreadPoolAsyncTask<Long, Void, Bitmap> {
         // A null result raises the load-failure toast before the view checks run.
         if (bitmap == null) {
             Context context = this.context;
-            Toast.makeText(context, context.getString(R.string.exception_load_bitmap), 0).show();
+            Toast.makeText(context, context.getString(R.string.exception_load_bitmap), Toast.LENGTH_SHORT).show();
         }
         if (isCancelled()) {
             bitmap = null;

@@ -85,7 +85,7 @@ public abstract class LegacyAsyncTask<Params, Progress, Result> {
         @Override
         public Result call() {
             // 10 is Android's background thread priority.
-            android.os.Process.setThreadPriority(10);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             return LegacyAsyncTask.this.doInBackground(LegacyAsyncTask.this.mWorker.params);
         }
     }
@@ -110,7 +110,7 @@ public abstract class LegacyAsyncTask<Params, Progress, Result> {
     protected void onCancelled() {
     }
 
-    protected abstract Result doInBackground(Params... paramsArr);
+    protected abstract Result doInBackground(Params... params);
 
     public LegacyAsyncTask() {
         this.mFuture = new FutureTask<Result>(this.mWorker) {
@@ -123,21 +123,19 @@ public abstract class LegacyAsyncTask<Params, Progress, Result> {
                     result = get();
                 } catch (InterruptedException e) {
                     Log.w("MyAsyncTask", e);
-                } catch (ExecutionException e2) {
+                } catch (ExecutionException e) {
                     // An exception from doInBackground is rethrown here on the pool thread, and no
                     // result message is sent.
-                    throw new RuntimeException("RuntimeException - An error occured while executing doInBackground()", e2.getCause());
+                    throw new RuntimeException("RuntimeException - An error occured while executing doInBackground()", e.getCause());
                 } catch (CancellationException e) {
                     // After cancellation only code 3 is sent. finish never runs, so the status
                     // stays RUNNING.
-                    Message message2 = LegacyAsyncTask.sHandler.obtainMessage(3, new TaskResult(LegacyAsyncTask.this, null));
-                    message2.sendToTarget();
+                    LegacyAsyncTask.sHandler.obtainMessage(3, new TaskResult(LegacyAsyncTask.this, null)).sendToTarget();
                     return;
                 } catch (Throwable th) {
                     new RuntimeException("RuntimeException - An error occured while executing doInBackground()", th);
                 }
-                Message message = LegacyAsyncTask.sHandler.obtainMessage(1, new TaskResult(LegacyAsyncTask.this, result));
-                message.sendToTarget();
+                LegacyAsyncTask.sHandler.obtainMessage(1, new TaskResult(LegacyAsyncTask.this, result)).sendToTarget();
             }
         };
     }

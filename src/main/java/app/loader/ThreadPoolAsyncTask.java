@@ -74,9 +74,9 @@ public abstract class ThreadPoolAsyncTask<Params, Progress, Result> {
                 ThreadPoolAsyncTask.this.postResultIfNotInvoked(get());
             } catch (InterruptedException e) {
                 Log.w("AsyncTask", e);
-            } catch (ExecutionException e2) {
-                throw new RuntimeException("RuntimeException - An error occured while executing doInBackground()", e2.getCause());
-            } catch (CancellationException e3) {
+            } catch (ExecutionException e) {
+                throw new RuntimeException("RuntimeException - An error occured while executing doInBackground()", e.getCause());
+            } catch (CancellationException e) {
                 // When cancelled before starting, null is still posted so that finish runs and the
                 // status reaches FINISHED.
                 ThreadPoolAsyncTask.this.postResultIfNotInvoked(null);
@@ -138,7 +138,7 @@ public abstract class ThreadPoolAsyncTask<Params, Progress, Result> {
          * interleave.
          */
         protected synchronized void scheduleNext() {
-            this.activeRunnable = (Runnable) this.taskQueue.poll();
+            this.activeRunnable = this.taskQueue.poll();
             if (this.activeRunnable != null) {
                 ThreadPoolAsyncTask.THREAD_POOL_EXECUTOR.execute(this.activeRunnable);
             }
@@ -181,7 +181,7 @@ public abstract class ThreadPoolAsyncTask<Params, Progress, Result> {
             // Set before doInBackground so that done() after a later cancel does not post a second
             // result.
             ThreadPoolAsyncTask.this.mTaskInvoked.set(true);
-            android.os.Process.setThreadPriority(10);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             return ThreadPoolAsyncTask.this.postResult(ThreadPoolAsyncTask.this.doInBackground(ThreadPoolAsyncTask.this.mWorker.params));
         }
     }
@@ -196,7 +196,7 @@ public abstract class ThreadPoolAsyncTask<Params, Progress, Result> {
     protected void onCancelled() {
     }
 
-    protected abstract Result doInBackground(Params... paramsArr);
+    protected abstract Result doInBackground(Params... params);
 
     public ThreadPoolAsyncTask() {
         this.mFuture = new TaskFuture(this.mWorker);
@@ -235,7 +235,7 @@ public abstract class ThreadPoolAsyncTask<Params, Progress, Result> {
     protected void onPostExecute(Result result) {
     }
 
-    protected void onProgressUpdate(Progress... progressArr) {
+    protected void onProgressUpdate(Progress... values) {
     }
 
     protected void onPreExecute() {
