@@ -74,8 +74,7 @@ public class PatternDetailFragment extends Fragment
         downloadButton.setOnClickListener(clickListener);
         progressContainer = mainView.findViewById(R.id.pattern_detail_progress_container);
 
-        View backButton = mainView.findViewById(R.id.button_pattern_detail_back);
-        backButton.setOnClickListener(clickListener);
+        mainView.findViewById(R.id.button_pattern_detail_back).setOnClickListener(clickListener);
         return mainView;
     }
 
@@ -157,13 +156,13 @@ public class PatternDetailFragment extends Fragment
     {
         try
         {
-            PackageManager m = context.getPackageManager();
-            String s = context.getPackageName();
-            PackageInfo p = m.getPackageInfo(s, 0);
-            s = p.applicationInfo.dataDir;
+            PackageManager packageManager = context.getPackageManager();
+            String packageName = context.getPackageName();
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+            String dataDir = packageInfo.applicationInfo.dataDir;
 
             // "/data/data/pkg" gives "/data/data/pkg/files".
-            return s + "/files";
+            return dataDir + "/files";
         } catch (Exception e)
         {
             return null;
@@ -241,11 +240,11 @@ public class PatternDetailFragment extends Fragment
     static class NewestFirstComparator implements Comparator<File>
     {
         @Override
-        public int compare(File file, File file2)
+        public int compare(File file1, File file2)
         {
-            if (file.lastModified() < file2.lastModified())
+            if (file1.lastModified() < file2.lastModified())
                 return 1;
-            else if (file.lastModified() > file2.lastModified())
+            else if (file1.lastModified() > file2.lastModified())
             {
                 return -1;
             } else
@@ -257,8 +256,7 @@ public class PatternDetailFragment extends Fragment
 
     public static void sortNewestFirst(File[] list)
     {
-        // Raw Comparator; the array must not hold nulls or lastModified throws.
-        Comparator c = new NewestFirstComparator();
-        Arrays.sort(list, c);
+        // The array must not hold nulls or lastModified throws.
+        Arrays.sort(list, new NewestFirstComparator());
     }
 }

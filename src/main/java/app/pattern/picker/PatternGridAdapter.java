@@ -30,8 +30,7 @@ public class PatternGridAdapter extends RecyclerView.Adapter<PatternGridAdapter.
     public GridCellHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View view = inflater.inflate(R.layout.layout_pattern_detail_grid_cell, parent, false);
-        GridCellHolder holder = new GridCellHolder(view);
-        return holder;
+        return new GridCellHolder(view);
     }
 
     @Override

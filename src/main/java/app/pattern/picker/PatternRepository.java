@@ -41,14 +41,14 @@ public class PatternRepository {
      * first, then the built-in group icons. Positions shift by the number of downloaded folders.
      */
     public static ArrayList<PatternItem> loadPatternItems(Context context){
-        ArrayList<PatternItem> itmes=new ArrayList<>(  );
-        itmes.add(new PatternItem(iconResIds[0]));
-        itmes.add(new PatternItem(iconResIds[1]));
-        addFilePatterns(context,itmes,true);
+        ArrayList<PatternItem> items=new ArrayList<>(  );
+        items.add(new PatternItem(iconResIds[0]));
+        items.add(new PatternItem(iconResIds[1]));
+        addFilePatterns(context,items,true);
         for (int i=2;i<iconResIds.length;i++){
-            itmes.add(new PatternItem(iconResIds[i]));
+            items.add(new PatternItem(iconResIds[i]));
         }
-        return itmes;
+        return items;
     }
 
     /**
@@ -57,20 +57,20 @@ public class PatternRepository {
      */
     static ArrayList<PatternItem> listPatternFiles(String path) {
         int sepIndex = path.lastIndexOf(File.separator)+1;
-        String param=path.substring(0,sepIndex);
+        String dirPath=path.substring(0,sepIndex);
         ArrayList<PatternItem> patterns=new ArrayList<PatternItem>();
-        File directory = new File(param);
+        File directory = new File(dirPath);
         if (directory.exists()) {
-            String[] fList = directory.list();
+            String[] fileNames = directory.list();
             // A directory holding only one entry gives an empty list, which buildAdapters skips
             // along with its icon.
-            if (fList != null && fList.length > 1)
-                for (String file : fList) {
+            if (fileNames != null && fileNames.length > 1)
+                for (String file : fileNames) {
                     if(file.contains("icon"))
                         continue;
                     if (file.contains("jpg") || file.contains("png")) {
-                        // param already ends with the separator, so the path has a doubled slash.
-                        patterns.add(new PatternItem(param+"/"+file));
+                        // dirPath already ends with the separator, so the path has a doubled slash.
+                        patterns.add(new PatternItem(dirPath+"/"+file));
                     }
                 }
         }
@@ -85,20 +85,20 @@ public class PatternRepository {
     static void addFilePatterns(Context context,ArrayList<PatternItem> items,boolean isIcon) {
 
         File dir = PatternDetailFragment.getPatternDir(context, "");
-        File[] fList = dir.listFiles();
-        if (fList != null && fList.length > 0) {
-            PatternDetailFragment.sortNewestFirst(fList);
-            for (int i = 0; i < fList.length; i++) {
-                String[] files = fList[i].list();
+        File[] folders = dir.listFiles();
+        if (folders != null && folders.length > 0) {
+            PatternDetailFragment.sortNewestFirst(folders);
+            for (int i = 0; i < folders.length; i++) {
+                String[] files = folders[i].list();
                 if (files != null && files.length > 1) {
                     for (String file : files) {
-                        boolean is=file.contains("pattern_icon");
-                        if (isIcon && is  ) {
-                            items.add(new PatternItem(fList[i].getAbsolutePath() + "/" + file));
+                        boolean isIconFile=file.contains("pattern_icon");
+                        if (isIcon && isIconFile  ) {
+                            items.add(new PatternItem(folders[i].getAbsolutePath() + "/" + file));
                             continue;
                         }
-                        if (!isIcon && !is){
-                            items.add(new PatternItem(fList[i].getAbsolutePath() + "/" + file));
+                        if (!isIcon && !isIconFile){
+                            items.add(new PatternItem(folders[i].getAbsolutePath() + "/" + file));
                         }
 
 

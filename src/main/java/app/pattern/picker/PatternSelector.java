@@ -34,7 +34,7 @@ public class PatternSelector {
     ArrayList<EmptyRecyclerAdapter> adapters = new ArrayList<>();
 
 
-    public PatternSelector(FragmentActivity fragmentActivity, PatternCallback callback, LinearLayout panel, RecyclerView recyclerView, int width, int height) {
+    public PatternSelector(FragmentActivity fragmentActivity, PatternCallback callback, LinearLayout panel, RecyclerView recyclerView, int normalColor, int selectedColor) {
         this.callback = callback;
         this.panel = panel;
         this.recyclerView = recyclerView;
@@ -70,14 +70,14 @@ public class PatternSelector {
      * row of patternResIds. PageNavigator maps page pos to adapters.get(pos - 1), so this order
      * must match the category list.
      */
-    private void buildAdapters(final Activity activity, final int width, final int height) {
+    private void buildAdapters(final Activity activity, final int normalColor, final int selectedColor) {
 
         adapters.clear();
-        adapters.add(new CategoryAdapter(new ItemForwarder(), width, height));
+        adapters.add(new CategoryAdapter(new ItemForwarder(), normalColor, selectedColor));
 
 
-        int num = patterns.items.size();
-        for (int i = 0; i < num; i++) {
+        int itemCount = patterns.items.size();
+        for (int i = 0; i < itemCount; i++) {
             if (patterns.items.get(i).isFile) {
                 ArrayList<PatternItem> items = PatternRepository.listPatternFiles(patterns.items.get(i).path);
                 if (items != null && !items.isEmpty()) {
@@ -103,13 +103,13 @@ public class PatternSelector {
                         public void onPositionSelected(int pos) {
 
                         }
-                    }, width, height, true, true));
+                    }, normalColor, selectedColor, true, true));
 
                 } else {
                     // A folder without pattern images gets no page, so its icon goes too and each
                     // later icon keeps its page.
                     patterns.items.remove(i--);
-                    num--;
+                    itemCount--;
                 }
             }
         }
@@ -117,8 +117,7 @@ public class PatternSelector {
         // Each row of patternResIds becomes one page of drawable resources, in row order.
         for (int i = 0; i < PatternRepository.patternResIds.length; i++) {
             ArrayList<PatternItem> items = new ArrayList<>();
-            int[] pattern = PatternRepository.patternResIds[i];
-            for (int resId : pattern) {
+            for (int resId : PatternRepository.patternResIds[i]) {
                 items.add(new PatternItem(resId));
             }
 
@@ -143,7 +142,7 @@ public class PatternSelector {
                 public void onPositionSelected(int pos) {
 
                 }
-            }, width, height, true, true));
+            }, normalColor, selectedColor, true, true));
 
         }
 
@@ -207,16 +206,16 @@ public class PatternSelector {
     /**
      * Order matters here: patterns must exist before buildAdapters reads patterns.items.
      */
-    public void setup(FragmentActivity fragmentActivity, int width, int height) {
-        patterns = new CollageAdapter(PatternRepository.loadPatternItems(fragmentActivity), new PageNavigator(), width, height, false, false);
+    public void setup(FragmentActivity fragmentActivity, int normalColor, int selectedColor) {
+        patterns = new CollageAdapter(PatternRepository.loadPatternItems(fragmentActivity), new PageNavigator(), normalColor, selectedColor, false, false);
         for (int i = 0; i < patterns.items.size(); i++) {
             if (patterns.items.get(i).isFile) {
             }
         }
         patterns.resetSelection();
-        recyclerView.setAdapter(new CategoryAdapter(new IndexForwarder(), width, height));
+        recyclerView.setAdapter(new CategoryAdapter(new IndexForwarder(), normalColor, selectedColor));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        buildAdapters((Activity) fragmentActivity, width, height);
+        buildAdapters(fragmentActivity, normalColor, selectedColor);
 
 
     }
