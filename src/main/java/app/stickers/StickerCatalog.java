@@ -25,8 +25,7 @@ public class StickerCatalog {
      * Always returns null.
      */
     public static View getPlaceholderView(Activity activity) {
-        View view = null;
-        return view;
+        return null;
     }
 
     /**
@@ -47,7 +46,7 @@ public class StickerCatalog {
      * Adding a category needs both a row here and an item in buildStickers at the same index.
      */
     public static int[][] getStickerResourceIds() {
-        int[][] sData = new int[][]{
+        int[][] stickerIds = new int[][]{
                 {
                         R.drawable.sticker_light_crown_001,
                         R.drawable.sticker_light_crown_002,
@@ -136,7 +135,7 @@ public class StickerCatalog {
 
         // A new array is built on every call, so callers may modify it without affecting other
         // callers.
-        return sData;
+        return stickerIds;
     }
 
 }

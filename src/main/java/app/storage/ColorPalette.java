@@ -4,9 +4,9 @@ import android.graphics.Color;
 
 public class ColorPalette {
     /**
-     * -1 is 0xFFFFFFFF, which is opaque white as an ARGB int, so it equals PALETTE[0].
+     * Opaque white, so it equals PALETTE[0].
      */
-    public static int selectedColor = -1;
+    public static int selectedColor = Color.WHITE;
     /**
      * 37 colours, parsed once at class load. A malformed hex string throws
      * IllegalArgumentException during class initialisation. Callers see the entries in index
