@@ -34,7 +34,7 @@ public class DrawerLayout extends FrameLayout {
     /** The child's absolute horizontal gravity, 0 for the content. */
     private int side(View child) {
         int gravity = ((LayoutParams) child.getLayoutParams()).gravity;
-        return gravity == -1 ? 0 : Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
+        return gravity == LayoutParams.UNSPECIFIED_GRAVITY ? 0 : Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
     }
 
     private View findDrawer(int gravity) {
