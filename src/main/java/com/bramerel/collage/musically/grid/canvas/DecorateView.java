@@ -54,7 +54,7 @@ public abstract class DecorateView extends View {
         invalidate();
     }
 
-    public void setTextAndStickerSelectedListner(TextStickerView.SelectionListener listener) {
+    public void setTextAndStickerSelectedListener(TextStickerView.SelectionListener listener) {
         this.selectionListener = listener;
     }
 

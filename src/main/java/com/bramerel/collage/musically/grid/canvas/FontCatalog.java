@@ -76,7 +76,7 @@ public class FontCatalog {
             this.scaleIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.scale_text);
         }
         final TextStickerView view = new TextStickerView(activity, item, this.removeIcon, this.scaleIcon);
-        view.setTextAndStickerSelectedListner(new TextStickerView.SelectionListener() {
+        view.setTextAndStickerSelectedListener(new TextStickerView.SelectionListener() {
             @Override
             public void onViewSelected(DecorateView selected) {
                 selected.bringToFront();

@@ -118,7 +118,7 @@ public class StickerController {
                         } else {
                             continue;
                         }
-                        stickerView.setTextAndStickerSelectedListner(StickerController.createStickerViewListener(viewGroup));
+                        stickerView.setTextAndStickerSelectedListener(StickerController.createStickerViewListener(viewGroup));
                         stickerView.setStickerViewEditModeListener(StickerController.this.editModeListener);
                         // Selection runs before addView so the sticker joins the group selected and
                         // the stickers already there deselected.

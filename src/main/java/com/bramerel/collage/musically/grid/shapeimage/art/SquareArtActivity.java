@@ -326,7 +326,7 @@ public class SquareArtActivity extends FragmentActivity {
             Bitmap deleteBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.remove_text);
             Bitmap scaleBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.scale_text);
             StickerView stickerView = new StickerView(this, bitmap, null, deleteBitmap, scaleBitmap, -1, null);
-            stickerView.setTextAndStickerSelectedListner(StickerController.createStickerViewListener(this.stickerContainer));
+            stickerView.setTextAndStickerSelectedListener(StickerController.createStickerViewListener(this.stickerContainer));
             stickerView.setStickerViewEditModeListener(this.stickerEditListenerImpl);
             if (firstLoad) {
                 ImageUtils.setSelectedView(stickerView, this.stickerContainer);
@@ -1364,12 +1364,11 @@ public class SquareArtActivity extends FragmentActivity {
                 break;
             }
             case R.id.btn_eraser_redo: {
-                // The redo button calls undo and the undo button calls redo on the eraser view.
-                eraserView.undo();
+                eraserView.redo();
                 break;
             }
             case R.id.btn_eraser_undo: {
-                eraserView.redo();
+                eraserView.undo();
                 break;
             }
             case R.id.btn_eraser_sticker_done: {

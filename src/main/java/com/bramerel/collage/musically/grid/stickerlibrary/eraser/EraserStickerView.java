@@ -180,10 +180,10 @@ public class EraserStickerView extends View {
     }
 
     /**
-     * Despite its name this moves the newest redo entry back onto the undo stack, and redo()
-     * removes the newest undo entry; callers rely on this naming.
+     * Moves the newest redo entry back onto the undo stack; undo() moves the newest undo entry
+     * onto the redo stack.
      */
-    public void undo() {
+    public void redo() {
         if (restoreMode) {
             if (!restoreRedoPaths.isEmpty()) {
                 resetBaseBitmap();
@@ -225,7 +225,7 @@ public class EraserStickerView extends View {
         baseCanvas.drawBitmap(this.stickerBitmap, 0.0f, 0.0f, null);
     }
 
-    public void redo() {
+    public void undo() {
         if (restoreMode) {
             if (!restoreUndoPaths.isEmpty()) {
                 restoreRedoPaths.push(restoreUndoPaths.pop());

@@ -54,8 +54,7 @@ public class EraserStickerViewTest {
         assertEquals(0, Color.alpha(pixel(65, 50)));
         assertEquals(Color.RED, pixel(50, 5));
 
-        // The undo button calls redo(), which takes the newest stroke off (SquareArtActivity).
-        eraser.redo();
+        eraser.undo();
         assertEquals(Color.RED, pixel(50, 50));
     }
 
