@@ -103,7 +103,7 @@ public class BrushMaskView extends View {
     float pinchY;
     private Paint blurStrokePaint;
     private UndoStateListener undoStateListener;
-    private Bitmap originalBitmap;
+    private Bitmap alternateBitmap;
     private Bitmap secondMaskBitmap;
     private Bitmap mainMaskBitmap;
 
@@ -129,7 +129,7 @@ public class BrushMaskView extends View {
     public Bitmap getOriginalBitmap() {
         Bitmap result = Bitmap.createBitmap(this.currentBitmap.getWidth(), this.currentBitmap.getHeight(), this.currentBitmap.getConfig());
         Canvas canvas = new Canvas(result);
-        canvas.drawBitmap(this.mode == 1 ? this.originalBitmap : this.baseBitmap, 0.0f, 0.0f, null);
+        canvas.drawBitmap(this.mode == 1 ? this.alternateBitmap : this.baseBitmap, 0.0f, 0.0f, null);
         canvas.drawBitmap(this.drawnMaskBitmap, 0.0f, 0.0f, null);
         return result;
     }
@@ -178,12 +178,12 @@ public class BrushMaskView extends View {
         if (this.blurEnabled) {
             if (this.blurSource == null) {
                 if (blurStrength < 1) {
-                    this.baseBitmap = Bitmap.createBitmap(this.originalBitmap);
+                    this.baseBitmap = Bitmap.createBitmap(this.alternateBitmap);
                     updateMaskedBitmap();
                     invalidate();
                     return;
                 }
-                this.baseBitmap = blurBitmap(this.originalBitmap, blurStrength);
+                this.baseBitmap = blurBitmap(this.alternateBitmap, blurStrength);
             } else {
                 this.baseBitmap = Bitmap.createBitmap(this.blurSource);
             }
@@ -191,7 +191,7 @@ public class BrushMaskView extends View {
         } else {
             // With blur disabled the backdrop is a grayscale copy of the original, so erasing
             // reveals color over gray.
-            this.baseBitmap = toGrayscale(this.originalBitmap);
+            this.baseBitmap = toGrayscale(this.alternateBitmap);
             this.maskedBitmap = Bitmap.createBitmap(this.baseBitmap);
         }
         invalidate();
@@ -415,7 +415,7 @@ public class BrushMaskView extends View {
         if (this.mode == 1) {
             this.pathCanvas.setBitmap(this.mainMaskBitmap);
             if (!singleRestore) {
-                updatedMaskedBitmap = Bitmap.createBitmap(this.originalBitmap.getWidth(), this.originalBitmap.getHeight(), this.originalBitmap.getConfig());
+                updatedMaskedBitmap = Bitmap.createBitmap(this.alternateBitmap.getWidth(), this.alternateBitmap.getHeight(), this.alternateBitmap.getConfig());
                 updatedCanvas = new Canvas(updatedMaskedBitmap);
                 paint = new Paint();
                 updatedCanvas.drawBitmap(this.baseBitmap, 0.0f, 0.0f, paint);
@@ -427,10 +427,10 @@ public class BrushMaskView extends View {
             }
         } else {
             this.pathCanvas.setBitmap(this.secondMaskBitmap);
-            updatedMaskedBitmap = Bitmap.createBitmap(this.originalBitmap.getWidth(), this.originalBitmap.getHeight(), this.originalBitmap.getConfig());
+            updatedMaskedBitmap = Bitmap.createBitmap(this.alternateBitmap.getWidth(), this.alternateBitmap.getHeight(), this.alternateBitmap.getConfig());
             updatedCanvas = new Canvas(updatedMaskedBitmap);
             paint = new Paint();
-            updatedCanvas.drawBitmap(this.originalBitmap, 0.0f, 0.0f, paint);
+            updatedCanvas.drawBitmap(this.alternateBitmap, 0.0f, 0.0f, paint);
             paint.setXfermode(new PorterDuffXfermode(Mode.DST_IN));
             updatedCanvas.drawBitmap(this.drawnMaskBitmap, 0.0f, 0.0f, paint);
             this.currentBitmap = Bitmap.createBitmap(updatedMaskedBitmap);
@@ -466,7 +466,7 @@ public class BrushMaskView extends View {
         if (this.mode == 1) {
             this.undoHistory.add(this.baseBitmap);
         } else {
-            this.undoHistory.add(this.originalBitmap);
+            this.undoHistory.add(this.alternateBitmap);
         }
         this.restoreHistory.add(Bitmap.createBitmap(this.currentBitmap.getWidth(), this.currentBitmap.getHeight(), this.currentBitmap.getConfig()));
     }
@@ -573,13 +573,13 @@ public class BrushMaskView extends View {
         // config and drawn into.
         this.currentBitmap = selectedBitmap.copy(Config.ARGB_8888, true);
         this.baseBitmap = Bitmap.createBitmap(this.currentBitmap);
-        this.originalBitmap = Bitmap.createBitmap(this.currentBitmap);
+        this.alternateBitmap = Bitmap.createBitmap(this.currentBitmap);
         this.canvasMatrix.invert(this.inverseMatrix);
         updateBlurPaint();
         initBuffers();
         initUndoListener();
-        this.centerPoint[0] = this.currentBitmap.getWidth() / 2.0f;
-        this.centerPoint[1] = this.currentBitmap.getHeight() / 2.0f;
+        this.centerPoint[0] = ((float) this.currentBitmap.getWidth()) / 2.0f;
+        this.centerPoint[1] = ((float) this.currentBitmap.getHeight()) / 2.0f;
     }
 
     public BrushMaskView(Context context, Bitmap selectedBitmap, Boolean isBlur) {
@@ -613,13 +613,13 @@ public class BrushMaskView extends View {
         this.scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         this.currentBitmap = selectedBitmap.copy(Config.ARGB_8888, true);
         this.baseBitmap = Bitmap.createBitmap(this.currentBitmap);
-        this.originalBitmap = Bitmap.createBitmap(this.currentBitmap);
+        this.alternateBitmap = Bitmap.createBitmap(this.currentBitmap);
         this.canvasMatrix.invert(this.inverseMatrix);
         updateBlurPaint();
         initBuffers();
         initUndoListener();
-        this.centerPoint[0] = this.currentBitmap.getWidth() / 2.0f;
-        this.centerPoint[1] = this.currentBitmap.getHeight() / 2.0f;
+        this.centerPoint[0] = ((float) this.currentBitmap.getWidth()) / 2.0f;
+        this.centerPoint[1] = ((float) this.currentBitmap.getHeight()) / 2.0f;
     }
 
     float getScale() {
@@ -664,7 +664,7 @@ public class BrushMaskView extends View {
                 // its soft edge. That is the erase effect.
                 this.maskCanvas.drawPath(this.strokePath, this.blurStrokePaint);
             }
-            canvas.drawBitmap(this.originalBitmap, 0.0f, 0.0f, null);
+            canvas.drawBitmap(this.alternateBitmap, 0.0f, 0.0f, null);
             this.drawnMaskCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
             this.drawnMaskCanvas.drawBitmap(this.mainMaskBitmap, 0.0f, 0.0f, null);
             this.drawnMaskCanvas.drawBitmap(this.maskBitmap, 0.0f, 0.0f, null);
@@ -707,7 +707,7 @@ public class BrushMaskView extends View {
             if (this.restorePath != null) {
                 this.pathCanvas.setMatrix(null);
                 this.pathCanvas.drawPath(this.restorePath, this.pathPaint);
-                this.pathCanvas.drawBitmap(this.originalBitmap, 0.0f, 0.0f, this.cropPaint);
+                this.pathCanvas.drawBitmap(this.alternateBitmap, 0.0f, 0.0f, this.cropPaint);
             }
             if (this.strokePath != null) {
                 this.blurredCanvas.setMatrix(null);

@@ -348,7 +348,8 @@ public class EraserCutFragment extends Fragment implements UndoStateListener, Pr
             // Action is compared on the intent, which is not null-safe if the action is missing.
             if (intent.getAction().equals("toggle-broadcastintent")) {
 
-                setToggled(intent.getBooleanExtra("isToggle", false));
+                boolean isToggle = intent.getBooleanExtra("isToggle", false);
+                setToggled(isToggle);
 
             }
         }

@@ -224,12 +224,12 @@ public class FensaZoFragment extends Fragment {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeWidth(size);
+        paint.setStrokeWidth((float) size);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         BlurMaskFilter filter;
         if (radius < 100 && radius > 0) {
             if (radius <= 0) {
-                filter = new BlurMaskFilter(size * 1.8f / 2.0f, BlurMaskFilter.Blur.NORMAL);
+                filter = new BlurMaskFilter(((float) size) * 1.8f / 2.0f, BlurMaskFilter.Blur.NORMAL);
             }
             else {
                 paint.setMaskFilter(new BlurMaskFilter((size * (100 - radius)) * 1.8f / 200.0f, BlurMaskFilter.Blur.NORMAL));
@@ -437,7 +437,7 @@ public class FensaZoFragment extends Fragment {
                 if (bitmapHeight > availableHeight) {
                     float scale = (float) availableHeight / bitmapHeight;
                     FensaZoFragment.this.maskView.setScale(scale);
-                    FensaZoFragment.this.maskView.setTranslate((width - (FensaZoFragment.this.sourceBitmap.getWidth() * scale)) / 2.0f);
+                    FensaZoFragment.this.maskView.setTranslate((((float) width) - (FensaZoFragment.this.sourceBitmap.getWidth() * scale)) / 2.0f);
                 }
                 else {
                     FensaZoFragment.this.maskView.setCanvasMatrix(FensaZoFragment.this.computeTopMargin());
@@ -519,7 +519,7 @@ public class FensaZoFragment extends Fragment {
             hardness = 4;
         }
         hardness += 50;
-        float ratio = (100 - hardness) * 0.001f;
+        float ratio = ((float) (100 - hardness)) * 0.001f;
         int size = getPref(0) * 2;
         float center = size / 2;
         float circleRadius = center - (center * ratio);

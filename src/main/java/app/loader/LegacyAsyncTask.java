@@ -130,12 +130,14 @@ public abstract class LegacyAsyncTask<Params, Progress, Result> {
                 } catch (CancellationException e) {
                     // After cancellation only code 3 is sent. finish never runs, so the status
                     // stays RUNNING.
-                    LegacyAsyncTask.sHandler.obtainMessage(3, new TaskResult(LegacyAsyncTask.this, null)).sendToTarget();
+                    Message message2 = LegacyAsyncTask.sHandler.obtainMessage(3, new TaskResult(LegacyAsyncTask.this, null));
+                    message2.sendToTarget();
                     return;
                 } catch (Throwable th) {
                     new RuntimeException("RuntimeException - An error occured while executing doInBackground()", th);
                 }
-                LegacyAsyncTask.sHandler.obtainMessage(1, new TaskResult(LegacyAsyncTask.this, result)).sendToTarget();
+                Message message = LegacyAsyncTask.sHandler.obtainMessage(1, new TaskResult(LegacyAsyncTask.this, result));
+                message.sendToTarget();
             }
         };
     }

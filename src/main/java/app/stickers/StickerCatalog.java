@@ -25,7 +25,8 @@ public class StickerCatalog {
      * Always returns null.
      */
     public static View getPlaceholderView(Activity activity) {
-        return null;
+        View view = null;
+        return view;
     }
 
     /**

@@ -18,11 +18,11 @@ public class CategoryAdapter extends EmptyRecyclerAdapter<CategoryAdapter.Swatch
     int selectedColor;
     int selectedPosition = -1;
 
-    public CategoryAdapter(CollageAdapter.SelectionListener listener, int normalColor, int selectedColor)
+    public CategoryAdapter(CollageAdapter.SelectionListener listener_, int normalColor_, int selectedColor_)
     {
-        this.listener = listener;
-        this.normalColor = normalColor;
-        this.selectedColor = selectedColor;
+        listener = listener_;
+        normalColor = normalColor_;
+        selectedColor = selectedColor_;
     }
 
     @Override

@@ -34,14 +34,14 @@ public class CollageAdapter extends EmptyRecyclerAdapter<CollageAdapter.IconView
     boolean centerCropIcons = false;
     boolean keepSelection = true;
 
-    public CollageAdapter(ArrayList<PatternItem> items, SelectionListener listener, int normalColor, int selectedColor, boolean centerCropIcons, boolean keepSelection)
+    public CollageAdapter(ArrayList<PatternItem> items_, SelectionListener listener_, int normalColor_, int selectedColor_, boolean centerCropIcons_, boolean keepSelection_)
     {
-        this.items = items;
-        this.listener = listener;
-        this.normalColor = normalColor;
-        this.selectedColor = selectedColor;
-        this.centerCropIcons = centerCropIcons;
-        this.keepSelection = keepSelection;
+        items = items_;
+        listener = listener_;
+        normalColor = normalColor_;
+        selectedColor = selectedColor_;
+        centerCropIcons = centerCropIcons_;
+        keepSelection = keepSelection_;
     }
 
     @Override
@@ -134,11 +134,11 @@ public class CollageAdapter extends EmptyRecyclerAdapter<CollageAdapter.IconView
     {
         public ImageView iconView;
 
-        public IconViewHolder(View itemView, boolean centerCrop)
+        public IconViewHolder(View itemView, boolean centerCrop_)
         {
             super(itemView);
             iconView = (ImageView) itemView.findViewById(R.id.image_view_collage_icon);
-            if (centerCrop)
+            if (centerCrop_)
             {
                 iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }

@@ -74,7 +74,8 @@ public class PatternDetailFragment extends Fragment
         downloadButton.setOnClickListener(clickListener);
         progressContainer = mainView.findViewById(R.id.pattern_detail_progress_container);
 
-        mainView.findViewById(R.id.button_pattern_detail_back).setOnClickListener(clickListener);
+        View backButton = mainView.findViewById(R.id.button_pattern_detail_back);
+        backButton.setOnClickListener(clickListener);
         return mainView;
     }
 

@@ -30,7 +30,8 @@ public class PatternGridAdapter extends RecyclerView.Adapter<PatternGridAdapter.
     public GridCellHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View view = inflater.inflate(R.layout.layout_pattern_detail_grid_cell, parent, false);
-        return new GridCellHolder(view);
+        GridCellHolder holder = new GridCellHolder(view);
+        return holder;
     }
 
     @Override

@@ -61,11 +61,11 @@ public class PatternRepository {
         ArrayList<PatternItem> patterns=new ArrayList<PatternItem>();
         File directory = new File(dirPath);
         if (directory.exists()) {
-            String[] fileNames = directory.list();
+            String[] fList = directory.list();
             // A directory holding only one entry gives an empty list, which buildAdapters skips
             // along with its icon.
-            if (fileNames != null && fileNames.length > 1)
-                for (String file : fileNames) {
+            if (fList != null && fList.length > 1)
+                for (String file : fList) {
                     if(file.contains("icon"))
                         continue;
                     if (file.contains("jpg") || file.contains("png")) {
@@ -85,20 +85,20 @@ public class PatternRepository {
     static void addFilePatterns(Context context,ArrayList<PatternItem> items,boolean isIcon) {
 
         File dir = PatternDetailFragment.getPatternDir(context, "");
-        File[] folders = dir.listFiles();
-        if (folders != null && folders.length > 0) {
-            PatternDetailFragment.sortNewestFirst(folders);
-            for (int i = 0; i < folders.length; i++) {
-                String[] files = folders[i].list();
+        File[] fList = dir.listFiles();
+        if (fList != null && fList.length > 0) {
+            PatternDetailFragment.sortNewestFirst(fList);
+            for (int i = 0; i < fList.length; i++) {
+                String[] files = fList[i].list();
                 if (files != null && files.length > 1) {
                     for (String file : files) {
                         boolean isIconFile=file.contains("pattern_icon");
                         if (isIcon && isIconFile  ) {
-                            items.add(new PatternItem(folders[i].getAbsolutePath() + "/" + file));
+                            items.add(new PatternItem(fList[i].getAbsolutePath() + "/" + file));
                             continue;
                         }
                         if (!isIcon && !isIconFile){
-                            items.add(new PatternItem(folders[i].getAbsolutePath() + "/" + file));
+                            items.add(new PatternItem(fList[i].getAbsolutePath() + "/" + file));
                         }
 
 

@@ -117,7 +117,8 @@ public class PatternSelector {
         // Each row of patternResIds becomes one page of drawable resources, in row order.
         for (int i = 0; i < PatternRepository.patternResIds.length; i++) {
             ArrayList<PatternItem> items = new ArrayList<>();
-            for (int resId : PatternRepository.patternResIds[i]) {
+            int[] pattern = PatternRepository.patternResIds[i];
+            for (int resId : pattern) {
                 items.add(new PatternItem(resId));
             }
 

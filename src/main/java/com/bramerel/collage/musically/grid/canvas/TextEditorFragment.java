@@ -180,7 +180,8 @@ public class TextEditorFragment extends android.support.v4.app.Fragment {
 							TextView.BufferType.EDITABLE);
 				}
 
-				applyAlignment(TextAlignResolver.getAlignment(this.textData.paint));
+				int alignment = TextAlignResolver.getAlignment(this.textData.paint);
+				applyAlignment(alignment);
 
 				this.editText.setTextColor(this.textData.paint.getColor());
 				if (!text.equals("Preview Text")) {
@@ -375,8 +376,9 @@ public class TextEditorFragment extends android.support.v4.app.Fragment {
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			// An empty box is stored as the "Preview Text" placeholder, so textData.text is never
 			// empty after an edit.
-			textData.text = s.toString().compareToIgnoreCase("") != 0 ? s.toString()
+			String text = s.toString().compareToIgnoreCase("") != 0 ? s.toString()
 					: "Preview Text";
+			textData.text = text;
 		}
 
 
@@ -451,7 +453,8 @@ public class TextEditorFragment extends android.support.v4.app.Fragment {
 				// Alignment cycles 0 (left), 1 (center), 2 (right). From 2, the value becomes 3 %
 				// 3 = 0 (left). applyAlignment stores the reduced value, so the counter stays
 				// within 0..2.
-				applyAlignment(alignment % 3);
+				int newAlign = alignment % 3;
+				applyAlignment(newAlign);
 			} else if (id == R.id.text_lib_ok) {
 
 				String textCopy = textData.text;

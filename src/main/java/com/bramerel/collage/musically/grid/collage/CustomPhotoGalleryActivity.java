@@ -197,7 +197,7 @@ public class CustomPhotoGalleryActivity extends Activity {
                 String joinedPaths = "";
                 for (int i = 0; i < count; i++) {
                     if (selected[i]) {
-                        imageIdsList.add(Long.valueOf(imageIds[i]));
+                        imageIdsList.add(Long.valueOf((long) imageIds[i]));
                         orientationList.add(Integer.valueOf(orientations[i]));
                         selectedCount++;
                         // Builds a '|'-separated path list. It is not put into the result intent.

@@ -20,14 +20,14 @@ import app.ads.AdManager;
  */
 public class FragmentHelper {
     public static CollectionFragment.BackCallback createCollectionCallback
-            (final FragmentActivity activity, final CollectionFragment fragment, final AdManager adManager) {
+            (final FragmentActivity activity, final CollectionFragment fragment, final AdManager shareManager) {
         return new CollectionFragment.BackCallback() {
             @Override
             public void onBack() {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 transaction.remove(fragment);
                 transaction.commitAllowingStateLoss();
-                adManager.showInterstitialAd(activity, null);
+                shareManager.showInterstitialAd(activity, null);
             }
         };
     }
@@ -37,7 +37,7 @@ public class FragmentHelper {
     }
 
     public static CollectionFragment showCollectionFragment
-            (final FragmentActivity activity, int viewId, AdManager adManager) {
+            (final FragmentActivity activity, int viewId, AdManager shareManager) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         // Lookup by tag is what prevents a duplicate fragment when the method is called again.
         CollectionFragment fragment = ((CollectionFragment) fragmentManager.findFragmentByTag("CollectionFragmentTag"));
@@ -48,7 +48,7 @@ public class FragmentHelper {
             transaction.commitAllowingStateLoss();
             // The back callback is attached only when the fragment is new, so a reused fragment
             // keeps its first callback.
-            fragment.setBackCallback(createCollectionCallback(activity, fragment, adManager));
+            fragment.setBackCallback(createCollectionCallback(activity, fragment, shareManager));
             // Raises the container so the fragment draws above sibling views.
             activity.findViewById(viewId).bringToFront();
         } else {
@@ -83,14 +83,14 @@ public class FragmentHelper {
     public static GalleryFragment.BackCallback
     createGalleryCallback(final FragmentActivity activity,
                           final GalleryFragment fragment,
-                          final AdManager adManager) {
+                          final AdManager shareManager) {
         return new GalleryFragment.BackCallback() {
             @Override
             public void onBack() {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 transaction.hide(fragment);
                 transaction.commitAllowingStateLoss();
-                adManager.showInterstitialAd(activity, null);
+                shareManager.showInterstitialAd(activity, null);
             }
 
             @Override
@@ -110,7 +110,7 @@ public class FragmentHelper {
     }
 
     public static GalleryFragment showGalleryFragment
-            (final FragmentActivity activity, int viewId, AdManager adManager) {
+            (final FragmentActivity activity, int viewId, AdManager shareManager) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         GalleryFragment fragment = (GalleryFragment) fragmentManager.findFragmentByTag("GalleryFragmentTag");
         if (fragment == null) {
@@ -118,7 +118,7 @@ public class FragmentHelper {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(viewId, fragment, "GalleryFragmentTag");
             transaction.commitAllowingStateLoss();
-            fragment.setBackCallback(createGalleryCallback(activity, fragment, adManager));
+            fragment.setBackCallback(createGalleryCallback(activity, fragment, shareManager));
             activity.findViewById(viewId).bringToFront();
         } else {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();

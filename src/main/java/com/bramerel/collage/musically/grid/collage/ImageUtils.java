@@ -92,7 +92,8 @@ public class ImageUtils {
     public static int getThumbnailSize(Context context, int memoryDivider, float maxSize) {
         float sizeIn1Mb = Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB ? 160 : 30;
 
-        int max = (int) Math.sqrt(ImageUtils.getFreeMemory() / (sizeIn1Mb * memoryDivider));
+        double imageSize = (ImageUtils.getFreeMemory() / (sizeIn1Mb * memoryDivider));
+        int max = (int) Math.sqrt(imageSize);
 
         if (max > 0) {
             return Math.min(max, sampleScale(memoryDivider, maxSize));
@@ -296,7 +297,8 @@ public class ImageUtils {
 
     public static void applyFont(Context context, TextView tv) {
         // Throws if the asset is absent. Builds a new Typeface on every call.
-        tv.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/GreatVibes-Regular.ttf"));
+        Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/GreatVibes-Regular.ttf");
+        tv.setTypeface(type);
     }
 
 
@@ -314,10 +316,10 @@ public class ImageUtils {
      * Clears selection on direct StickerView children only. selectedView must not be null, even
      * when the container is.
      */
-    public static void setSelectedView(StickerView selectedView, ViewGroup containerLayout) {
-        if (containerLayout != null && containerLayout.getChildCount() > 0) {
-            for (int i = 0; i < containerLayout.getChildCount(); i++) {
-                View child = containerLayout.getChildAt(i);
+    public static void setSelectedView(StickerView selectedView, ViewGroup mContainerLayout) {
+        if (mContainerLayout != null && mContainerLayout.getChildCount() > 0) {
+            for (int i = 0; i < mContainerLayout.getChildCount(); i++) {
+                View child = mContainerLayout.getChildAt(i);
                 if (child != null && child instanceof StickerView) {
                     ((StickerView) child).setViewSelected(false);
                 }
@@ -337,8 +339,9 @@ public class ImageUtils {
         int width = (int) (ratio * realImage.getWidth());
         int height = (int) (ratio * realImage.getHeight());
 
-        return Bitmap.createScaledBitmap(realImage, width,
+        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
                 height, false);
+        return newBitmap;
     }
 
     /**
@@ -351,8 +354,9 @@ public class ImageUtils {
         int width = (int) (ratio * realImage.getWidth());
         int height = (int) (ratio * realImage.getHeight());
 
-        return Bitmap.createScaledBitmap(realImage, width,
+        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
                 height, false);
+        return newBitmap;
     }
 
     /**

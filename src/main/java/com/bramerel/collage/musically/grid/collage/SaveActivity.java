@@ -31,11 +31,11 @@ import light.crown.editor.R;
 
 /**
  * Shows a saved collage and offers sharing to several apps, either directly or through
- * AdManager callbacks. imagePath is expected in the launch extras.
+ * ShareManager callbacks. imagePath is expected in the launch extras.
  */
 public class SaveActivity extends AppCompatActivity {
     String imagePath;
-    private AdManager adManager = new AdManager();
+    private AdManager shareManager = new AdManager();
     String twitterMessage;
     int instagramRequestCode = 335;
     private ArrayList<MediaItem> galleryImages;
@@ -121,7 +121,8 @@ public class SaveActivity extends AppCompatActivity {
 
     private void shareToTwitter() {
         if (isPackageInstalled(getString(R.string.twitter_package), this)) {
-            if (BitmapDecoder.shareImage(this, twitterMessage, imagePath)) {
+            boolean b = BitmapDecoder.shareImage(this, twitterMessage, imagePath);
+            if (b) {
                 EventLogger.logEvent(this, "ShareMethod", "Twitter");
             }
         } else {
@@ -138,7 +139,7 @@ public class SaveActivity extends AppCompatActivity {
                 " " + getAppName(this) + ".\n\n https://play.google.com/store/apps/details?id=" + getPackageName();
         switch (view.getId()) {
             case R.id.share_image_facebook:
-                adManager.showInterstitialAd(this, new ActionCallback() {
+                shareManager.showInterstitialAd(this, new ActionCallback() {
                     @Override
                     public void onAction() {
                         shareToFacebook();
@@ -158,7 +159,7 @@ public class SaveActivity extends AppCompatActivity {
                     share.putExtra(Intent.EXTRA_STREAM, ImageUtils.getFileUri(this, image, false));
                     share.putExtra(Intent.EXTRA_TEXT, twitterMessage);
                     share.setPackage("com.instagram.android");
-                    // Started for a result so that onActivityResult can run the AdManager step
+                    // Started for a result so that onActivityResult can run the ShareManager step
                     // when the user comes back from Instagram.
                     startActivityForResult(share, instagramRequestCode); // request code is 335
                     instagramShared = true;
@@ -172,7 +173,7 @@ public class SaveActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.share_image_twitter:
-                adManager.showInterstitialAd(this, new ActionCallback() {
+                shareManager.showInterstitialAd(this, new ActionCallback() {
                     @Override
                     public void onAction() {
                         shareToTwitter();
@@ -210,9 +211,9 @@ public class SaveActivity extends AppCompatActivity {
                 finish();
                 break;
             case R.id.menu_home:
-                // Going home runs through AdManager first. CLEAR_TOP drops any activities above
+                // Going home runs through ShareManager first. CLEAR_TOP drops any activities above
                 // an existing home instance.
-                adManager.showInterstitialAd(this, new ActionCallback() {
+                shareManager.showInterstitialAd(this, new ActionCallback() {
                     @Override
                     public void onAction() {
                         finish();
@@ -223,7 +224,7 @@ public class SaveActivity extends AppCompatActivity {
                 });
                 break;
             case R.id.share_image_whatsapp:
-                adManager.showInterstitialAd(SaveActivity.this, new ActionCallback() {
+                shareManager.showInterstitialAd(SaveActivity.this, new ActionCallback() {
                     @Override
                     public void onAction() {
                         shareToWhatsApp(shareText);
@@ -239,7 +240,7 @@ public class SaveActivity extends AppCompatActivity {
         // Only the Instagram request code triggers this. The null callback means nothing runs
         // afterwards.
         if (requestCode == instagramRequestCode) {
-            adManager.showInterstitialAd(this, null);
+            shareManager.showInterstitialAd(this, null);
         }
     }
 
@@ -269,7 +270,7 @@ public class SaveActivity extends AppCompatActivity {
                 return;
             }
             twitterMessage = bundle.getString("twitter_message");
-            int orientation = bundle.getInt("orientationImage");
+            int orientations = bundle.getInt("orientationImage");
             File file = new File(imagePath);
             // The image is scanned and then decoded at about the screen's longer side, with the
             // stored orientation applied when shown. A missing file leaves the view empty but still
@@ -277,10 +278,11 @@ public class SaveActivity extends AppCompatActivity {
             if (file.exists()) {
                 ImageFileHelper.scanFile(this, file.getAbsolutePath());
                 int screen = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
-                mainImage.setImageBitmap(BitmapDecoder.decodeSampled(file.getAbsolutePath(), screen, orientation));
+                mainImage.setImageBitmap(BitmapDecoder.decodeSampled(file.getAbsolutePath(), screen, orientations));
             }
             galleryImages = new ArrayList<>();
-            galleryImages.add(new MediaItem(this, orientation, imagePath));
+            MediaItem item = new MediaItem(this, orientations, imagePath);
+            galleryImages.add(item);
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 4;
@@ -290,8 +292,8 @@ public class SaveActivity extends AppCompatActivity {
                 mainImage.setImageBitmap(bitmapImg);
         }
         final LinearLayout llAds = (LinearLayout) findViewById(R.id.ll_save_sp);
-        adManager.addBannerAd(this, llAds, 2, AdUnitIds.getPrimaryAdUnitId(this));
-        adManager.loadInterstitialAd(this, AdUnitIds.getDefaultAdUnitId(this));
+        shareManager.addBannerAd(this, llAds, 2, AdUnitIds.getPrimaryAdUnitId(this));
+        shareManager.loadInterstitialAd(this, AdUnitIds.getDefaultAdUnitId(this));
 
         findViewById(R.id.btn_freestyle).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -303,18 +305,18 @@ public class SaveActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // The AdManager lifecycle follows the activity: release before super.onDestroy, pause
+        // The ShareManager lifecycle follows the activity: release before super.onDestroy, pause
         // before super.onPause, resume after super.onResume.
-        if (adManager != null) {
-            adManager.destroy();
+        if (shareManager != null) {
+            shareManager.destroy();
         }
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        if (adManager != null) {
-            adManager.pause();
+        if (shareManager != null) {
+            shareManager.pause();
         }
         super.onPause();
     }
@@ -322,8 +324,8 @@ public class SaveActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (adManager != null) {
-            adManager.resume();
+        if (shareManager != null) {
+            shareManager.resume();
         }
     }
 }

@@ -232,7 +232,7 @@ public class CutActivity extends AppCompatActivity {
                 // never taken.
                 blur = new BlurMaskFilter(size * (100 - blurRadius) * 1.8f / 200.0f, BlurMaskFilter.Blur.NORMAL);
             } else {
-                blur = new BlurMaskFilter(size * 1.8f / 2.0f, BlurMaskFilter.Blur.NORMAL);
+                blur = new BlurMaskFilter(((float) size) * 1.8f / 2.0f, BlurMaskFilter.Blur.NORMAL);
             }
         }
 
@@ -266,7 +266,7 @@ public class CutActivity extends AppCompatActivity {
         int height = source.getHeight();
         // Caps the longest side at 1000 pixels while keeping the aspect ratio; a 2000 by 1500
         // image becomes 1000 by 750.
-        if (Math.max(width, height) > 1000.0f) {
+        if (((float) Math.max(width, height)) > 1000.0f) {
             float scale = 1000.0f / Math.max(width, height);
             source = Bitmap.createScaledBitmap(source, (int) (width * scale), (int) (scale * height), false);
         }
@@ -394,7 +394,7 @@ public class CutActivity extends AppCompatActivity {
         Matrix matrix = new Matrix();
         // The point list is shifted by the bound offsets so the path matches the coordinates of
         // the cropped bitmap.
-        matrix.postTranslate(-this.boundLeft, -this.boundTop);
+        matrix.postTranslate((float) (-this.boundLeft), (float) (-this.boundTop));
         this.selectionPath = new Path();
         this.selectionPath.addPath(path, matrix);
         showFragment(this.toolPanel);
@@ -513,7 +513,7 @@ public class CutActivity extends AppCompatActivity {
                     // is cleared below; the fit scale is the height left below the header divided
                     // by the image height.
                     CutActivity.this.fitScale = ((float) (CutActivity.this.displayHeight - CutActivity.this.headerLayout.getHeight())) / CutActivity.this.imageHeight;
-                    CutActivity.this.offsetX = (CutActivity.this.displayWidth - (CutActivity.this.imageWidth * CutActivity.this.fitScale)) / 2.0f;
+                    CutActivity.this.offsetX = (((float) CutActivity.this.displayWidth) - (((float) CutActivity.this.imageWidth) * CutActivity.this.fitScale)) / 2.0f;
                     CutActivity.this.offsetY = (((float) ((CutActivity.this.displayHeight - CutActivity.this.headerLayout.getHeight()) - CutActivity.this.tabLayout.getHeight())) - CutActivity.this.imageHeight) / 2.0f;
                     CutActivity.this.updateMatrix();
                     CutActivity.this.needsLayout = false;

@@ -23,8 +23,8 @@ import java.util.List;
 
 /**
  * Eraser and restore view over a sticker bitmap. Erase strokes change the base bitmap and keep
- * their history in eraseHistory; restore strokes paint the cached bitmap back through a layer and
- * keep their history in restoreHistory. Each list is a linear history walked by its own index.
+ * their history in undoStates; restore strokes paint the cached bitmap back through a layer and
+ * keep their history in redoStates. Each list is a linear history walked by its own index.
  */
 public class FensaZoView extends EraserStickerView {
 
@@ -44,19 +44,19 @@ public class FensaZoView extends EraserStickerView {
    Region tempRegion;
    Region clipRegion;
    com.bramerel.collage.musically.grid.cut.UndoRedoListener undoListener;
-   List<Bitmap> eraseHistory = new ArrayList<>();
-   List<Bitmap> restoreHistory = new ArrayList<>();
+   List<Bitmap> undoStates = new ArrayList<>();
+   List<Bitmap> redoStates = new ArrayList<>();
    private Paint restorePaint;
    private Path restorePath;
    Bitmap layerBitmap;
    private boolean restoreMode = false;
-   int eraseIndex = 0;
+   int undoIndex = 0;
    private boolean pendingSave = false;
    private Bitmap previewBitmap;
    private final Canvas layerCanvas;
    private Paint maskPaint;
    private Path drawPath;
-   private int restoreIndex = 0;
+   private int redoIndex = 0;
    private Paint outlinePaint;
    Bitmap firstState;
 
@@ -123,8 +123,8 @@ public class FensaZoView extends EraserStickerView {
       // The erase history starts with a copy of the sticker and the restore history with a blank
       // bitmap, so index 0 always holds a state to go back to.
       firstState = Bitmap.createBitmap(stickerBitmap);
-      eraseHistory.add(firstState);
-      restoreHistory.add(Bitmap.createBitmap(firstState.getWidth(), firstState.getHeight(), firstState.getConfig()));
+      undoStates.add(firstState);
+      redoStates.add(Bitmap.createBitmap(firstState.getWidth(), firstState.getHeight(), firstState.getConfig()));
 
    }
 
@@ -134,25 +134,25 @@ public class FensaZoView extends EraserStickerView {
       // Keeps entries up to and including the current index, so a stroke made after undo replaces
       // the redo tail, e.g. size 5 and index 2 leave 3 entries.
       if(restoreMode) {
-         if(restoreIndex < restoreHistory.size() - 1 ) {
+         if(redoIndex < redoStates.size() - 1 ) {
             List<Bitmap> temp = new ArrayList<>();
-            for (int i = 0; i <= restoreIndex; i++) {
-               temp.add(restoreHistory.get(i));
+            for (int i = 0; i <= redoIndex; i++) {
+               temp.add(redoStates.get(i));
             }
-            restoreHistory.clear();
+            redoStates.clear();
             for (Bitmap bitmap : temp) {
-               restoreHistory.add(bitmap);
+               redoStates.add(bitmap);
             }
          }
       } else {
-         if(eraseIndex < eraseHistory.size() - 1) {
+         if(undoIndex < undoStates.size() - 1) {
             List<Bitmap> temp = new ArrayList<>();
-            for (int i = 0; i <= eraseIndex; i++) {
-               temp.add(eraseHistory.get(i));
+            for (int i = 0; i <= undoIndex; i++) {
+               temp.add(undoStates.get(i));
             }
-            eraseHistory.clear();
+            undoStates.clear();
             for (Bitmap bitmap : temp) {
-               eraseHistory.add(bitmap);
+               undoStates.add(bitmap);
             }
          }
 
@@ -197,28 +197,28 @@ public class FensaZoView extends EraserStickerView {
          @Override
          public void onUndo() {
             if(!restoreMode) {
-               if(eraseHistory.size() > 0) {
+               if(undoStates.size() > 0) {
                   // Both indices are clamped to the list bounds, so extra undo or redo presses
                   // leave the state unchanged. A copy is restored so later strokes never change
                   // the stored entry.
-                  eraseIndex--;
-                  if (eraseIndex < 0) {
-                     eraseIndex = 0;
+                  undoIndex--;
+                  if (undoIndex < 0) {
+                     undoIndex = 0;
                   }
-                  stickerBitmap = Bitmap.createBitmap(eraseHistory.get(eraseIndex));
+                  stickerBitmap = Bitmap.createBitmap(undoStates.get(undoIndex));
                   drawPath = null;
                   restorePath = null;
                   invalidate();
                }
             } else {
 
-               if(restoreHistory.size() > 0) {
+               if(redoStates.size() > 0) {
 
-                  restoreIndex--;
-                  if (restoreIndex < 0) {
-                     restoreIndex = 0;
+                  redoIndex--;
+                  if (redoIndex < 0) {
+                     redoIndex = 0;
                   }
-                  previewBitmap = Bitmap.createBitmap(restoreHistory.get(restoreIndex));
+                  previewBitmap = Bitmap.createBitmap(redoStates.get(redoIndex));
                   drawPath = null;
                   restorePath = null;
                   invalidate();
@@ -232,23 +232,23 @@ public class FensaZoView extends EraserStickerView {
          @Override
          public void onRedo() {
             if(!restoreMode) {
-               if(eraseHistory.size() > 0) {
-                  eraseIndex++;
-                  if(eraseIndex == eraseHistory.size()) {
-                     eraseIndex = eraseHistory.size() - 1;
+               if(undoStates.size() > 0) {
+                  undoIndex++;
+                  if(undoIndex == undoStates.size()) {
+                     undoIndex = undoStates.size() - 1;
                   }
-                  stickerBitmap = Bitmap.createBitmap(eraseHistory.get(eraseIndex));
+                  stickerBitmap = Bitmap.createBitmap(undoStates.get(undoIndex));
                   drawPath = null;
                   restorePath = null;
                   invalidate();
                }
             } else {
-               if(restoreHistory.size() > 0) {
-                  restoreIndex++;
-                  if(restoreIndex == restoreHistory.size()){
-                     restoreIndex = restoreHistory.size() - 1;
+               if(redoStates.size() > 0) {
+                  redoIndex++;
+                  if(redoIndex == redoStates.size()){
+                     redoIndex = redoStates.size() - 1;
                   }
-                  previewBitmap = Bitmap.createBitmap(restoreHistory.get(restoreIndex));
+                  previewBitmap = Bitmap.createBitmap(redoStates.get(redoIndex));
                   drawPath = null;
                   restorePath = null;
                   invalidate();
@@ -277,7 +277,8 @@ public class FensaZoView extends EraserStickerView {
       if(sourcePath != null) {
          tempRegion.setPath(sourcePath, clipRegion);
          Rect bounds = tempRegion.getBounds();
-         return (bounds.right + bounds.left)/2;
+         int centerX = (bounds.right + bounds.left)/2;
+         return centerX;
       } else {
          return savedStickerBitmap.getWidth()/2;
       }
@@ -287,7 +288,8 @@ public class FensaZoView extends EraserStickerView {
       if(sourcePath != null) {
          tempRegion.setPath(sourcePath, clipRegion);
          Rect bounds = tempRegion.getBounds();
-         return (bounds.bottom + bounds.top)/2;
+         int centerY = (bounds.bottom + bounds.top)/2;
+         return centerY;
       } else {
          return savedStickerBitmap.getHeight()/2;
       }
@@ -351,24 +353,24 @@ public class FensaZoView extends EraserStickerView {
 
             Bitmap commitBitmap = Bitmap.createBitmap(layerBitmap);
             previewBitmap = Bitmap.createBitmap(commitBitmap);
-            restoreHistory.add(commitBitmap);
-            if (restoreHistory.size() > historyMax) {
-               restoreHistory.remove(1);
+            redoStates.add(commitBitmap);
+            if (redoStates.size() > historyMax) {
+               redoStates.remove(1);
             }
 
 
-            restoreIndex = restoreHistory.size() - 1;
+            redoIndex = redoStates.size() - 1;
             restorePath = null;
          } else {
             Bitmap commitBitmap = Bitmap.createBitmap(baseBitmap);
             stickerBitmap = Bitmap.createBitmap(commitBitmap);
 
 
-            eraseHistory.add(commitBitmap);
-            if (eraseHistory.size() > historyMax) {
-               eraseHistory.remove(1);
+            undoStates.add(commitBitmap);
+            if (undoStates.size() > historyMax) {
+               undoStates.remove(1);
             }
-            eraseIndex = eraseHistory.size() - 1;
+            undoIndex = undoStates.size() - 1;
             drawPath = null;
 
 
@@ -384,9 +386,9 @@ public class FensaZoView extends EraserStickerView {
       eraserListener.onBitmapChanged(baseBitmap);
 
       if(restoreMode) {
-         updateButtons(restoreHistory, restoreIndex);
+         updateButtons(redoStates, redoIndex);
       } else {
-         updateButtons(eraseHistory, eraseIndex);
+         updateButtons(undoStates, undoIndex);
       }
       // An outline circle of the brush size is shown only while a finger is down; ACTION_UP resets
       // both coordinates to 0 to hide it.
@@ -498,12 +500,12 @@ public class FensaZoView extends EraserStickerView {
       stickerBitmap = Bitmap.createScaledBitmap(baseBitmap, baseBitmap.getWidth(), baseBitmap.getHeight(), false);
       previewBitmap = Bitmap.createBitmap(stickerBitmap.getWidth(), stickerBitmap.getHeight(), stickerBitmap.getConfig());
 
-      restoreHistory.clear();
-      eraseHistory.clear();
-      eraseHistory.add(Bitmap.createBitmap(stickerBitmap));
-      restoreHistory.add(Bitmap.createBitmap(previewBitmap));
-      eraseIndex = 0;
-      restoreIndex = 0;
+      redoStates.clear();
+      undoStates.clear();
+      undoStates.add(Bitmap.createBitmap(stickerBitmap));
+      redoStates.add(Bitmap.createBitmap(previewBitmap));
+      undoIndex = 0;
+      redoIndex = 0;
       invalidate();
    }
 

@@ -176,7 +176,8 @@ public class PathCutView extends View implements View.OnTouchListener {
          tempRegion = new Region(0, 0, canvasBitmap.getWidth(), canvasBitmap.getHeight());
          pathRegion.setPath(currentPath, tempRegion);
          Rect bounds = pathRegion.getBounds();
-         return (bounds.right + bounds.left) / 2;
+         int centerX = (bounds.right + bounds.left) / 2;
+         return centerX;
       } else {
          return canvasBitmap.getWidth()/2;
       }
@@ -187,7 +188,8 @@ public class PathCutView extends View implements View.OnTouchListener {
          tempRegion = new Region(0, 0, canvasBitmap.getWidth(), canvasBitmap.getHeight());
          pathRegion.setPath(currentPath, tempRegion);
          Rect bounds = pathRegion.getBounds();
-         return (bounds.bottom + bounds.top) / 2;
+         int centerY = (bounds.bottom + bounds.top) / 2;
+         return centerY;
       } else {
          return canvasBitmap.getHeight()/2;
       }
@@ -206,7 +208,9 @@ public class PathCutView extends View implements View.OnTouchListener {
       float x = matrixValues[Matrix.MSCALE_X];
       float y = matrixValues[Matrix.MSKEW_Y];
 
-      return (float) Math.sqrt(x * x + y * y);
+      float scale = (float) Math.sqrt(x * x + y * y);
+
+      return scale;
    }
 
    @Override

@@ -57,7 +57,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
     @Override
     public void onBindViewHolder(CollectionViewHolder holder, int position) {
         // The adapter position, not a media id, is passed as the load key.
-        loadThumbnail(position, holder.thumbnail, this.items.get(position));
+        loadThumbnail((long) position, holder.thumbnail, this.items.get(position));
     }
 
     public void setListener(OnItemActionListener listener) {

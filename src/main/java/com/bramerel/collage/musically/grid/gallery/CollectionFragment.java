@@ -343,7 +343,8 @@ public class CollectionFragment extends Fragment {
                         share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
 
-                    share.putExtra("android.intent.extra.STREAM", ImageUtils.getFileUri(CollectionFragment.this.activity, photoFile, false));
+                    Uri photoURI = ImageUtils.getFileUri(CollectionFragment.this.activity, photoFile, false);
+                    share.putExtra("android.intent.extra.STREAM", photoURI);
                     CollectionFragment.this.startActivity(Intent.createChooser(share, "Share"));
                 }
             } catch (Exception e) {

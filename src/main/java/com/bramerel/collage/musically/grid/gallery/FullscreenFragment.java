@@ -29,9 +29,9 @@ public class FullscreenFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fullscreen_image, container, false);
-        ViewPager pager = view.findViewById(R.id.vpg_fullscreen_img);
-        ImageButton backButton = view.findViewById(R.id.imb_fullscreen_back);
-        backButton.setOnClickListener(new View.OnClickListener() {
+        ViewPager vpg_fullscreen_img = view.findViewById(R.id.vpg_fullscreen_img);
+        ImageButton imb_fullscreen_back = view.findViewById(R.id.imb_fullscreen_back);
+        imb_fullscreen_back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 FullscreenFragment.this.closeFragment();
             }
@@ -42,10 +42,10 @@ public class FullscreenFragment extends Fragment {
             int position = arguments.getInt("position");
             ArrayList<MediaItem> items = arguments.getParcelableArrayList("data");
             FullscreenPagerAdapter adapter = new FullscreenPagerAdapter(this.getActivity(), items);
-            pager.setAdapter(adapter);
+            vpg_fullscreen_img.setAdapter(adapter);
             // This call must follow setAdapter, because the pager needs its page count before it
             // can jump.
-            pager.setCurrentItem(position);
+            vpg_fullscreen_img.setCurrentItem(position);
         }
 
         return view;

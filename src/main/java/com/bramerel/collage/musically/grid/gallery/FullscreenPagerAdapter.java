@@ -54,7 +54,7 @@ public class FullscreenPagerAdapter extends PagerAdapter {
         // A position past the end returns a view that is never added to the container.
         if (position < this.items.size()) {
             ImageView imageView = view.findViewById(R.id.imv_fullscreen_content);
-            this.loadImage(position, imageView, this.items.get(position));
+            this.loadImage((long) position, imageView, this.items.get(position));
             container.addView(view);
         }
 

@@ -164,7 +164,7 @@ public class CutActivityTest {
         for (int i = 0; i <= redraw.historyMax; i++) {
             stroke(80, 100, 120, 100);
         }
-        assertEquals(redraw.historyMax, redraw.restoreHistory.size());
+        assertEquals(redraw.historyMax, redraw.redoStates.size());
 
         ((SeekBar) cut.findViewById(R.id.seekbar_size_cut)).setProgress(30);
         ((SeekBar) cut.findViewById(R.id.seekbar_hardness_cut)).setProgress(60);

@@ -317,8 +317,8 @@ public class SquareArtActivity extends FragmentActivity {
         this.sourceBitmap = bitmap;
         this.collageView.extraBitmap = bitmap;
         this.collageView.patternBitmap = bitmap;
-        this.collageView.imageWidth = this.sourceBitmap.getWidth();
-        this.collageView.imageHeight = this.sourceBitmap.getHeight();
+        this.collageView.imageWidth = (float) this.sourceBitmap.getWidth();
+        this.collageView.imageHeight = (float) this.sourceBitmap.getHeight();
     }
 
     private void addStickerView(Bitmap bitmap, boolean firstLoad) {
@@ -440,7 +440,7 @@ public class SquareArtActivity extends FragmentActivity {
      * the inverse for whole values.
      */
     private float progressToBlur(int progress) {
-        float blurAmount = progress / 4f;
+        float blurAmount = (float)progress / 4f;
         if(blurAmount > 25) {
             blurAmount = 25;
         }
@@ -648,7 +648,7 @@ public class SquareArtActivity extends FragmentActivity {
     }
 
     public Bitmap applyFilter(final Bitmap bitmap, final int index) {
-        Bitmap result;
+        Bitmap fResult;
 
         // Index 0 means no tint, and the original bitmap is returned unchanged. Other indexes map
         // to ColorPalette.PALETTE[index - 1].
@@ -668,16 +668,17 @@ public class SquareArtActivity extends FragmentActivity {
         // so the filter reads the colored bitmap.
         canvas.drawColor(tintColor);
 
-        result = gpuImage.getBitmapWithFilterApplied().copy(Bitmap.Config.ARGB_8888, true);
-        result = result.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap fHair = gpuImage.getBitmapWithFilterApplied();
+        fResult = fHair.copy(Bitmap.Config.ARGB_8888, true);
+        fResult = fResult.copy(Bitmap.Config.ARGB_8888, true);
 
         com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
         filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(50));
-        result = result.copy(Bitmap.Config.ARGB_8888, true);
+        fResult = fResult.copy(Bitmap.Config.ARGB_8888, true);
 
-        filter.processFilter(result);
+        filter.processFilter(fResult);
 
-        return result;
+        return fResult;
     }
 
     void applyMatrixToStickers(Matrix matrix) {
@@ -1015,7 +1016,8 @@ public class SquareArtActivity extends FragmentActivity {
         } else if (requestCode == 2507) {
             if(resultCode == Activity.RESULT_OK) {
                 try (FileInputStream in = openFileInput("temp.png")) {
-                    addStickerView(BitmapFactory.decodeStream(in), true);
+                    Bitmap decodedBitmap = BitmapFactory.decodeStream(in);
+                    addStickerView(decodedBitmap, true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1127,8 +1129,9 @@ public class SquareArtActivity extends FragmentActivity {
         // fromFrame -3 loads the first cut asset, any other non-zero value decodes the
         // "background" file, and 0 decodes a sampled "selectedImagePath" bitmap. The last case
         // also stores the orientation extra.
-        this.sourceBitmap = fromFrame != 0 ? fromFrame == -3 ? loadAssetBitmap(findFirstCutImage()) : BitmapFactory.decodeFile(extras.getString("background")) :
+        final Bitmap loadResultBitmap = fromFrame != 0 ? fromFrame == -3 ? loadAssetBitmap(findFirstCutImage()) : BitmapFactory.decodeFile(extras.getString("background")) :
                 BitmapDecoder.decodeSampled(extras.getString("selectedImagePath"), extras.getInt("MAX_SIZE"), this.orientation = extras.getInt("orientationImage"));
+        this.sourceBitmap = loadResultBitmap;
         // Every later step needs sourceBitmap, CollageView's constructor included, so the activity
         // closes before any layout is built if decoding failed.
         if (this.sourceBitmap == null) {
@@ -1289,7 +1292,8 @@ public class SquareArtActivity extends FragmentActivity {
 
         if(fromFrame == -3 || fromFrame == -2) {
             try (FileInputStream in = openFileInput("temp.png")) {
-                addStickerView(BitmapFactory.decodeStream(in), false);
+                Bitmap decodedBitmap = BitmapFactory.decodeStream(in);
+                addStickerView(decodedBitmap, false);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1683,8 +1687,8 @@ public class SquareArtActivity extends FragmentActivity {
             this.cropHeight = this.cropWidth = Math.min(width, height);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            this.imageWidth = SquareArtActivity.this.sourceBitmap.getWidth();
-            this.imageHeight = SquareArtActivity.this.sourceBitmap.getHeight();
+            this.imageWidth = (float) SquareArtActivity.this.sourceBitmap.getWidth();
+            this.imageHeight = (float) SquareArtActivity.this.sourceBitmap.getHeight();
             this.bounds.set(0.0f, 0.0f, this.imageWidth, this.imageHeight);
 
             // The dash length scales with screen width: on a 1080 px wide screen, 1080 / 40 = 27
@@ -1723,7 +1727,7 @@ public class SquareArtActivity extends FragmentActivity {
             // that size is 2048 and the crop is 1080 square, scale is about 1.896 and the output
             // is 2048 x 2048. If the scaled sizes truncate to zero, the on-screen crop size is
             // used instead.
-            float maxImageDim = Math.max(this.cropHeight, this.cropWidth);
+            float maxImageDim = (float) Math.max(this.cropHeight, this.cropWidth);
             float scale = ImageUtils.getMaxImageSize(SquareArtActivity.this.context, maxSize) / maxImageDim;
             int outputWidth = (int) (this.cropWidth * scale);
             int outputHeight = (int) (this.cropHeight * scale);
@@ -1822,7 +1826,8 @@ public class SquareArtActivity extends FragmentActivity {
             // The angle comes from the matrix's scale/skew entries through atan2, is converted to
             // degrees, and is rounded to a whole number. The snap test in RotationListener
             // compares against exact values such as 90, so it depends on this rounding.
-            return (float)Math.round(Math.atan2(matrixValues[1], matrixValues[0]) * 57.29577951308232);
+            float rotation = (float)Math.round(Math.atan2(matrixValues[1], matrixValues[0]) * 57.29577951308232);
+            return rotation;
         }
 
         public void toggleOrientation() {
@@ -1937,8 +1942,8 @@ public class SquareArtActivity extends FragmentActivity {
             SquareArtActivity.this.sourceBitmap = bitmap;
             effectFragment.setBitmap(SquareArtActivity.this.sourceBitmap);
             effectFragment.refresh();
-            this.imageHeight = SquareArtActivity.this.sourceBitmap.getHeight();
-            this.imageWidth = SquareArtActivity.this.sourceBitmap.getWidth();
+            this.imageHeight = (float)SquareArtActivity.this.sourceBitmap.getHeight();
+            this.imageWidth = (float)SquareArtActivity.this.sourceBitmap.getWidth();
             this.applyTransform(0);
         }
 
@@ -1972,6 +1977,7 @@ public class SquareArtActivity extends FragmentActivity {
             if (this.tempCenter == null) {
                 this.tempCenter = new float[2];
             }
+            float f = this.imageHeight / 2.0f;
             this.tempCenter[0] = this.imageWidth / 2.0f;
             this.tempCenter[1] = this.imageHeight / 2.0f;
             this.transform.mapPoints(this.tempCenter);
@@ -2019,9 +2025,9 @@ public class SquareArtActivity extends FragmentActivity {
                 this.transform.reset();
                 // This is a contain fit, the opposite of fitMatrix: the smaller ratio keeps the
                 // whole photo visible, centered inside the crop frame.
-                float scale = Math.min(this.cropWidth / this.imageWidth, this.cropHeight / this.imageHeight);
-                float tX = this.offsetX + (this.cropWidth - this.imageWidth * scale) / 2.0f;
-                float tY = this.offsetY + (this.cropHeight - this.imageHeight * scale) / 2.0f;
+                float scale = Math.min((float)this.cropWidth / this.imageWidth, (float)this.cropHeight / this.imageHeight);
+                float tX = (float)this.offsetX + ((float)this.cropWidth - this.imageWidth * scale) / 2.0f;
+                float tY = (float)this.offsetY + ((float)this.cropHeight - this.imageHeight * scale) / 2.0f;
                 this.transform.postScale(scale, scale);
                 this.transform.postTranslate(tX, tY);
             } else if (mode == 1) {
@@ -2050,7 +2056,7 @@ public class SquareArtActivity extends FragmentActivity {
                 this.cropWidth = dim;
                 this.cropHeight = dim;
             } else if (this.ratioMode == 1) {
-                scale = Math.min(this.viewWidth / this.imageWidth, this.viewHeight / this.imageHeight);
+                scale = Math.min((float)this.viewWidth / this.imageWidth, (float)this.viewHeight / this.imageHeight);
                 this.cropWidth = (int)(this.imageWidth * scale);
                 this.cropHeight = (int)(this.imageHeight * scale);
             }
@@ -2058,9 +2064,9 @@ public class SquareArtActivity extends FragmentActivity {
             // the header and the footer.
             this.offsetX = Math.abs(this.viewWidth - this.cropWidth) / 2;
             this.offsetY = (int)(SquareArtActivity.this.headerHeight + Math.abs(this.viewHeight - this.cropHeight) / 2);
-            scale = Math.min(this.cropWidth / this.imageWidth, this.cropHeight / this.imageHeight);
-            float tX = this.offsetX + (this.cropWidth - this.imageWidth * scale) / 2.0f;
-            float tY = this.offsetY + (this.cropHeight - this.imageHeight * scale) / 2.0f;
+            scale = Math.min((float)this.cropWidth / this.imageWidth, (float)this.cropHeight / this.imageHeight);
+            float tX = (float)this.offsetX + ((float)this.cropWidth - this.imageWidth * scale) / 2.0f;
+            float tY = (float)this.offsetY + ((float)this.cropHeight - this.imageHeight * scale) / 2.0f;
             this.transform.reset();
             this.transform.postScale(scale, scale);
             this.transform.postTranslate(tX, tY);
@@ -2068,7 +2074,7 @@ public class SquareArtActivity extends FragmentActivity {
             this.updateGuides();
 
             if (this.patternBitmap != null && !this.patternBitmap.isRecycled()) {
-                this.fitMatrix(this.patternMatrix, this.patternBitmap.getWidth(), this.patternBitmap.getHeight());
+                this.fitMatrix(this.patternMatrix, (float)this.patternBitmap.getWidth(), (float)this.patternBitmap.getHeight());
                 this.computeClip(this.patternBitmap.getWidth(), this.patternBitmap.getHeight());
             }
             this.invalidate();
@@ -2082,7 +2088,7 @@ public class SquareArtActivity extends FragmentActivity {
             this.cellWidth = this.cropWidth / 4;
             this.cellHeight = this.cropHeight / 4;
             if (this.mode == 0) {
-                canvas.drawRect(this.offsetX, this.offsetY, this.offsetX + this.cropWidth, this.offsetY + this.cropHeight, this.fillPaint);
+                canvas.drawRect((float)this.offsetX, (float)this.offsetY, (float)(this.offsetX + this.cropWidth), (float)(this.offsetY + this.cropHeight), this.fillPaint);
             }
             if (this.mode == 2) {
                 int cellNumber;
@@ -2118,10 +2124,10 @@ public class SquareArtActivity extends FragmentActivity {
                 canvas.drawPath(guideVerticalTransformed, borderPaint);
                 canvas.drawPath(guideHorizontalTransformed, borderPaint);
             }
-            canvas.drawRect(0.0f, 0.0f, this.viewWidth, this.offsetY, backgroundPaint);
-            canvas.drawRect(this.offsetX, this.offsetY + this.cropHeight, this.viewWidth, this.bottomBound, backgroundPaint);
-            canvas.drawRect(0.0f, 0.0f, this.offsetX, this.bottomBound, backgroundPaint);
-            canvas.drawRect(this.offsetX + this.cropWidth, this.offsetY, this.viewWidth, this.bottomBound, backgroundPaint);
+            canvas.drawRect(0.0f, 0.0f, (float)this.viewWidth, (float)this.offsetY, backgroundPaint);
+            canvas.drawRect((float)this.offsetX, (float)(this.offsetY + this.cropHeight), (float)this.viewWidth, (float)this.bottomBound, backgroundPaint);
+            canvas.drawRect(0.0f, 0.0f, (float)this.offsetX, (float)this.bottomBound, backgroundPaint);
+            canvas.drawRect((float)(this.offsetX + this.cropWidth), (float)this.offsetY, (float)this.viewWidth, (float)this.bottomBound, backgroundPaint);
         }
 
         @Override
@@ -2287,7 +2293,8 @@ public class SquareArtActivity extends FragmentActivity {
             if (id == R.id.nocrop_blur_seek_bar || id == R.id.seekbar_square_cascade_blur) {
                 // The blur label shows progress / 4, so a progress of 100 reads 25. progressToBlur
                 // also caps the value at 25.
-                blurValueText.setText("" + (int) (progress / 4.0f));
+                int progressValue = (int) ((float) progress / 4.0f);
+                blurValueText.setText("" + progressValue);
             } else if (id == R.id.seekbar_square_cascade_number) {
                 // Progress 0 still draws one cascade copy. onDraw indexes cellRects, which holds
                 // only 4 entries, so the bar's maximum must stay at 3 or below.
@@ -2295,7 +2302,8 @@ public class SquareArtActivity extends FragmentActivity {
                 collageView.invalidate();
             } else if(id == R.id.seekbar_sticker_blur) {
                 if(currentSticker != null) {
-                    currentSticker.setBlurSticker((int) progressToBlur(progress));
+                    int blurVal = (int) progressToBlur(progress);
+                    currentSticker.setBlurSticker(blurVal);
                 }
             } else if(id == R.id.seekbar_sticker_opacity) {
                 if(currentSticker != null) {

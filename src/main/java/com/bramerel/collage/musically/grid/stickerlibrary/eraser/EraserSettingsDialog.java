@@ -52,7 +52,7 @@ public class EraserSettingsDialog {
         Paint paint = new Paint();
         paint.setStrokeWidth(1.0f);
         paint.setStyle(Paint.Style.FILL);
-        float radius = diameter / 2;
+        float radius = (float) (diameter / 2);
         canvas.drawCircle(radius, radius, radius, paint);
         Bitmap previewBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
         Canvas previewCanvas = new Canvas(previewBitmap);
@@ -77,7 +77,7 @@ public class EraserSettingsDialog {
         Paint paint = new Paint();
         paint.setStrokeWidth(5.0f);
         paint.setStyle(Paint.Style.STROKE);
-        canvas.drawCircle(bitmap.getWidth() / 2, bitmap.getHeight() / 2, clampedSize / 2.0f, paint);
+        canvas.drawCircle((float) (bitmap.getWidth() / 2), (float) (bitmap.getHeight() / 2), ((float) clampedSize) / 2.0f, paint);
         saveSettingValue(0, clampedSize);
         return bitmap;
     }
@@ -90,14 +90,14 @@ public class EraserSettingsDialog {
         brushPaint.setStyle(Paint.Style.STROKE);
         brushPaint.setStrokeJoin(Paint.Join.ROUND);
         brushPaint.setStrokeCap(Paint.Cap.ROUND);
-        brushPaint.setStrokeWidth(brushSize);
+        brushPaint.setStrokeWidth((float) brushSize);
         brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         BlurMaskFilter blurMaskFilter = null;
         // Within 1..99 the blur radius is size*(100-h)*1.8/200; size 50 and h 75 gives 11.25. At
         // 100 or more there is no blur. The inner h<=0 branch cannot run here.
         if (hardness < 100 && hardness > 0) {
             if (hardness <= 0) {
-                blurMaskFilter = new BlurMaskFilter((1.8f * brushSize) / 2.0f, BlurMaskFilter.Blur.NORMAL);
+                blurMaskFilter = new BlurMaskFilter((1.8f * ((float) brushSize)) / 2.0f, BlurMaskFilter.Blur.NORMAL);
             } else {
                 blurMaskFilter = new BlurMaskFilter(((((float) brushSize) * (100 - hardness)) * 1.8f) / 200.0f, BlurMaskFilter.Blur.NORMAL);
             }

@@ -103,7 +103,7 @@ public class EraserStickerView extends View {
         bitmapPaint.setAlpha(stickerView.getBitmapAlpha());
         SharedPreferences sharedPreferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Starts from the size saved by EraserSettingsDialog, defaulting to 50.
-        strokeWidth = sharedPreferences.getInt("size", 50);
+        strokeWidth = (float) sharedPreferences.getInt("size", 50);
         historyMax = context.getResources().getInteger(R.integer.eraser_sticker_history_max);
         resetErasePaint();
         resetBaseBitmap();
